@@ -1,0 +1,75 @@
+package de.quanolin.android.picturecalendar.callbacks;
+
+import android.net.Uri;
+
+import de.quanolin.android.picturecalendar.fragments.MonthConfigureFragment;
+import de.quanolin.android.picturecalendar.fragments.MonthPaletteFragment;
+import de.quanolin.android.picturecalendar.fragments.ParallaxCalendarLibraryFragment;
+
+import java.io.File;
+
+public class Callbacks {
+  //interfaces
+  public interface ListCallbacks {
+    void onListCleared();
+    void onItemSelected(ParallaxCalendarLibraryFragment fragment);
+    void onFileSelected(com.google.a.b.a.a.a_2 fileItem);
+    void onListLoaded();
+  }
+
+  public interface FragmentReadyListener {
+    void onFragmentReady(MonthPaletteFragment fragment);
+  }
+
+  public interface SelectionCallbacks {
+    void onSelectionCleared();
+    void onFragmentSelected(MonthConfigureFragment fragment);
+    void onAccountSelected(String accountName);
+    void onSignInChanged(boolean signedIn);
+  }
+
+  public interface UploadCallbacks {
+    void onFragmentReady(com.google.a.b.a.a.a_2 driveFile);
+    void onUploadProgress(long progress, long max);
+    void onUploadFileSelected(File localAttachment);
+
+    void onUploadCancelled();
+  }
+
+  public interface DialogCallbacks {
+    /**
+     * This call back will deliver the items to the caller.
+     */
+    void onDialogResult(String what, String whatString, int units);
+
+    /**
+     * This call back to indicate the dialog has been dismissed.
+     */
+    void onDialogDismissed(int units);
+
+    void onPositiveClick();
+
+    void onNegativeClick();
+  }
+
+  public interface DownloadCallbacks {
+    void onFileSaved(File file);
+    void onUriChanged(Uri attachmentUri);
+    void onBytesTransferred(long mAttachmentSize, long cachedSize);
+    void onDownloadAborted();
+  }
+
+  public interface AttachmentDownloadCallbacks {
+    void onDownloadStarted(Uri attachmentUri);
+    void onDownloadProgress(int progress, int max);
+    void onDownloadFinished(File file);
+    void onDownloadCancelled();
+  }
+
+  public interface DriveSyncCallbacks {
+    void onSyncRequested(String[] accountTypes, String[] accountNames, boolean expedited, int version, int retries);
+    void onFileReceived(File file);
+    void onSyncProgressChanged(int progress);
+    void onSyncComplete();
+  }
+}

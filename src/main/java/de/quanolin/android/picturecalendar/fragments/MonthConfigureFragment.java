@@ -1,0 +1,237 @@
+package de.quanolin.android.picturecalendar.fragments;
+
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.widget.GridLayout;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+
+import de.quanolin.android.picturecalendar.R;
+import de.quanolin.android.picturecalendar.settings.Thumbnail;
+
+import java.lang.ref.WeakReference;
+
+public final class MonthConfigureFragment extends SelectMonthFragment implements HasViews, OnViewChangedListener {
+	private View contentView;
+	private final OnViewChangedNotifier onViewChangedNotifier = new OnViewChangedNotifier();
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier);
+		init(savedInstanceState);
+		super.onCreate(savedInstanceState);
+		OnViewChangedNotifier.replaceNotifier(previousNotifier);
+	}
+
+	@Override
+	public View findViewById(int id) {
+		return contentView == null ? null : contentView.findViewById(id);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		contentView = super.onCreateView(inflater, container, savedInstanceState);
+		return contentView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		contentView = null;
+		lytMonths = null;
+		svConfigure = null;
+		ivDropShadowTop = null;
+		ivDropShadowBottom = null;
+	}
+
+	private void init(Bundle savedInstanceState) {
+		OnViewChangedNotifier.registerOnViewChangedListener(this);
+		injectFragmentArguments();
+		layoutInflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
+		restoreSavedInstanceState(savedInstanceState);
+		setHasOptionsMenu(true);
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		onViewChangedNotifier.notifyViewChanged(this);
+	}
+
+	public static Builder builder() {
+		return new Builder();
+	}
+
+	@Override
+	public void onViewChanged(HasViews hasViews) {
+		lytMonths = (GridLayout) hasViews.findViewById(R.id.lyt_months);
+		svConfigure = (ScrollView) hasViews.findViewById(R.id.sv_configure);
+		ivDropShadowTop = (ImageView) hasViews.findViewById(R.id.ivDropShadowTop);
+		ivDropShadowBottom = (ImageView) hasViews.findViewById(R.id.ivDropShadowBottom);
+	}
+
+	private void injectFragmentArguments() {
+		Bundle arguments = getArguments();
+		if (arguments != null && arguments.containsKey("mAdFree")) {
+			mAdFree = arguments.getBoolean("mAdFree");
+		}
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.select_month, menu);
+		super.onCreateOptionsMenu(menu, inflater);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean handled;
+		if (item.getItemId() == R.id.action_new) {
+			onNewClicked();
+			handled = true;
+		} else {
+			handled = super.onOptionsItemSelected(item);
+		}
+		return handled;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("mOkEnabled", mOkEnabled);
+		outState.putInt("mCurrentMonth", mCurrentMonth);
+		outState.putParcelable("mCurrentThumbnail", mCurrentThumbnail);
+	}
+
+	private void restoreSavedInstanceState(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			mOkEnabled = savedInstanceState.getBoolean("mOkEnabled");
+			mCurrentMonth = savedInstanceState.getInt("mCurrentMonth");
+			mCurrentThumbnail = (Thumbnail) savedInstanceState.getParcelable("mCurrentThumbnail");
+		}
+	}
+
+	@Override
+	protected void onGridPopulated(final WeakReference<View> rootViewReference, final Bundle savedInstanceState) {
+		UiThreadExecutor.runTask("", new Runnable() {
+			@Override
+			public void run() {
+				MonthConfigureFragment.super.onGridPopulated(rootViewReference, savedInstanceState);
+			}
+		}, 0L);
+	}
+
+	@Override
+	protected void onImageSaved(final boolean rotationChanged) {
+		UiThreadExecutor.runTask("", new Runnable() {
+			@Override
+			public void run() {
+				MonthConfigureFragment.super.onImageSaved(rotationChanged);
+			}
+		}, 0L);
+	}
+
+	@Override
+	protected void onPictureLoaded(final Bitmap highResCalendarPicture, final String filePath, final WeakReference<View> rootViewReference) {
+		UiThreadExecutor.runTask("", new Runnable() {
+			@Override
+			public void run() {
+				MonthConfigureFragment.super.onPictureLoaded(highResCalendarPicture, filePath, rootViewReference);
+			}
+		}, 0L);
+	}
+
+	@Override
+	protected void showSnackbar(final String message, final int duration) {
+		UiThreadExecutor.runTask("", new Runnable() {
+			@Override
+			public void run() {
+				MonthConfigureFragment.super.showSnackbar(message, duration);
+			}
+		}, 0L);
+	}
+
+	@Override
+	protected void populateGrid(final WeakReference<View> rootViewReference, final Bundle savedInstanceState) {
+		BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+			@Override
+			public void execute() {
+				try {
+					MonthConfigureFragment.super.populateGrid(rootViewReference, savedInstanceState);
+				} catch (Throwable e) {
+					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+				}
+			}
+		});
+	}
+
+	@Override
+	protected void loadData() {
+		BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+			@Override
+			public void execute() {
+				try {
+					MonthConfigureFragment.super.loadData();
+				} catch (Throwable e) {
+					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+				}
+			}
+		});
+	}
+
+	@Override
+	protected void loadPicture(final Uri pictureUri, final WeakReference<View> rootViewReference) {
+		BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+			@Override
+			public void execute() {
+				try {
+					MonthConfigureFragment.super.loadPicture(pictureUri, rootViewReference);
+				} catch (Throwable e) {
+					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+				}
+			}
+		});
+	}
+
+	@Override
+	protected void saveData() {
+		BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+			@Override
+			public void execute() {
+				try {
+					MonthConfigureFragment.super.saveData();
+				} catch (Throwable e) {
+					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+				}
+			}
+		});
+	}
+
+	public static class Builder extends FragmentBuilder<Builder, SelectMonthFragment> {
+		@Override
+		public SelectMonthFragment build() {
+			MonthConfigureFragment fragment = new MonthConfigureFragment();
+			fragment.setArguments(args);
+			return fragment;
+		}
+
+		public Builder adFree(boolean adFree) {
+			args.putBoolean("mAdFree", adFree);
+			return this;
+		}
+	}
+}

@@ -1,0 +1,127 @@
+package de.quanolin.android.picturecalendar.util.local;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Arrays;
+
+public class DriveHelper {
+
+    /**
+     * Create a new Folder with the given name and the given parent
+     * @param service the Drive API instance
+     * @param name the name of the folder to be created
+     * @param type the type of the folder to be created
+     * @param parentId the id of the parent (existing) folder, or NULL when folder should be created on top level
+     * @return the created folder file, or null on error
+     */
+    public static com.google.a.b.a.a.a_2 createFolder(com.google.a.b.a.a_2 service, String name, String type,
+            String parentId) {
+        com.google.a.b.a.a.a_2 file = new com.google.a.b.a.a.a_2();
+        file.d(name);
+        file.a(type);
+        file.c("application/vnd.google-apps.folder");
+        if ((parentId != null) && (parentId.length() > 0)) {
+            file.a(Arrays.asList(new com.google.a.b.a.a.c()
+                                         .a(parentId)));
+        }
+        try {
+            file = service.j().a(file).g();
+            return file;
+        } catch (IOException e) {
+            System.out.println("An error occured: " + e);
+            return null;
+        }
+    }
+
+    /**
+     * Read Content of a given file.
+     *
+     * @param file
+     * the path of the file to read
+     * @return the file content as String, or null
+     */
+    public static String readFileAsString(Context context, String file) {
+
+        String returnString;
+        FileInputStream fIn = null;
+        InputStreamReader isr = null;
+        char[] inputBuffer;
+
+        try {
+            fIn = new FileInputStream(file);
+            isr = new InputStreamReader(fIn);
+            inputBuffer = new char[2048];
+            int charRead;
+            StringBuilder inBuffer = new StringBuilder();
+
+            while (((charRead = isr.read(inputBuffer)) != -1)) {
+                inBuffer.append(inputBuffer, 0, charRead);
+            }
+            returnString = inBuffer.toString();
+            fIn.close();
+
+        } catch (Exception e) {
+            Log.e("DriveUtils",
+                         "Exception on reading file with name " + file + ", error: " + e.getMessage());
+            return null;
+        }
+        return returnString;
+    }
+
+    /**
+     * Insert a new Permission for the specified email and role.
+     *
+     * @param service        Drive Service object for drive API access
+     * @param fileId         ID of file to insert permission for
+     * @param emailAddress   User's email address
+     * @param role           Role for the new permission. Valid values are (reader, writer, owner).
+     * @param permissionType Type for new permission.
+     *                       Valid values are (user, group, domain, anyone).
+     * @param value          text passed to the insert request; null is sent as an empty string
+     * @param withLink       Whether the link is required for this permission.
+     * @return The inserted permission, or null on failure.
+     */
+    public static com.google.a.b.a.a.d insertPermission(com.google.a.b.a.a_2 service,
+                                                String fileId,
+                                                String emailAddress,
+                                                String role,
+                                                String permissionType,
+                                                String value,
+                                                boolean withLink) {
+        if((emailAddress == null) || (emailAddress.length() == 0)) {
+            return null;
+        }
+
+        com.google.a.b.a.a.d newPermission = new com.google.a.b.a.a.d();
+        newPermission.c(emailAddress);
+        newPermission.b(role);
+        newPermission.a(permissionType);
+        newPermission.a(Boolean.valueOf(withLink));
+        String msgSent = value == null ? "" : value;
+        try {
+            return service
+                    .k()
+                    .a(fileId, newPermission)
+                    .a(msgSent)
+                    .g();
+        } catch (IOException e) {
+            Log.e("DriveUtils", "Error inserting Permission for email " + emailAddress + ": " + e.getMessage());
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Retrieve the ID of a file, falling back to the alternative ID when the first one is null.
+     *
+     * @param file the file of which the fileId should be extracted.
+     * @return the fileId or null when neither is set
+     */
+    public static String getFileId(com.google.a.b.a.a.a_2 file) {
+        return file.h() != null ? file.h() : file.n();
+    }
+}
