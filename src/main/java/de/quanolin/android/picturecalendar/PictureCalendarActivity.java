@@ -26,7 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
-import android.support.v13.app.ActivityCompat;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -147,7 +147,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	boolean							restoredFromState, progressCancelable;
 	public boolean					signedIn;
 	protected String				accountName;
-	private com.b.a_2 imageLoader;
+	private com.androidquery.AQuery imageLoader;
 	MonthConfigureFragment		editFragment;
 	ParallaxCalendarLibraryFragment	libraryFragment;
 	private String					driveResourceId, purchasePayload, filePath, driveFolderId;
@@ -156,7 +156,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	private int						widgetType = 1, widgetId, rateCount;
 	private Uri						fileUri, webUri, providerUri;
 	private boolean					isEmulator;
-	private com.google.a.a.b.a.a.b.a.a_2	driveCredential;
+	private com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential	driveCredential;
 	int								progressValue = 0;
 	boolean							connectedToGoogle = false, calendarReadPermission = false;
 	boolean							adFree = false, hdExportOwned = false;
@@ -305,17 +305,17 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	{
 		super.onCreate(savedInstanceState);
 		restoredFromState = (savedInstanceState != null);
-		imageLoader = new com.b.a_2(this).e();
+		imageLoader = new com.androidquery.AQuery(this).hardwareAccelerated11();
 		FontLoader.overrideFont(this, "SANS_SERIF", "fonts/RobotoL-Regular.ttf");
 		FontLoader.overrideFont(this, "MONOSPACE", "fonts/RobotoL-Italic.ttf");
 		primaryStyleId = PictureCalDateUtils.getStyleAttributeResourceId(this, R.attr.colorPrimary);
 		primaryDarkStyleId = PictureCalDateUtils.getStyleAttributeResourceId(this, R.attr.colorPrimaryDark);
 		accentStyleId = PictureCalDateUtils.getStyleAttributeResourceId(this, R.attr.colorAccent);
-		com.g.a.a_2 tintManager = new com.g.a.a_2(this);
-		tintManager.a(true);
-		tintManager.a(getResources().getColor(primaryDarkStyleId));
-		tintManager.b(true);
-		tintManager.b((getResources().getColor(android.R.color.black)));
+		com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+		tintManager.setStatusBarTintEnabled(true);
+		tintManager.setStatusBarTintColor(getResources().getColor(primaryDarkStyleId));
+		tintManager.setNavigationBarTintEnabled(true);
+		tintManager.setNavigationBarTintColor((getResources().getColor(android.R.color.black)));
 		configActivityRef = new WeakReference<AppWidgetConfigure_>((AppWidgetConfigure_) this);
 		fragmentManager = getSupportFragmentManager();
 		handler = new Handler();
@@ -333,7 +333,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		else
 		{
 			isEmulator = false;
-			new com.b.c.a_2(this).a(0).a();
+			new com.androidquery.service.MarketService(this).level(0).checkVersion();
 		}
 		final Intent intent = getIntent();
 		final SharedPreferences prefs = getSharedPreferences("PictureCalenderWidgetPrefs", Context.MODE_PRIVATE);
@@ -819,7 +819,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	@Override
 	public void onLowMemory()
 	{
-		com.b.b.d.g();
+		com.androidquery.callback.BitmapAjaxCallback.clearCache();
 	}
 
 	public int getWidgetId()
@@ -1350,13 +1350,13 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	{
 		// We've resolved any connection errors.
 		accountName = Plus.AccountApi.getAccountName(connectionFragment.getGoogleApiClient());
-		driveCredential = com.google.a.a.b.a.a.b.a.a_2.a(this, Arrays
+		driveCredential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(this, Arrays
 						.asList(new String[] { "https://www.googleapis.com/auth/drive",
 								"https://www.googleapis.com/auth/drive.metadata.readonly",
 								"https://www.googleapis.com/auth/drive.install" }));
-		driveCredential.a(accountName);
+		driveCredential.setSelectedAccountName(accountName);
 		connectionFragment.setCredential(driveCredential);
-		connectionFragment.setDriveFile(new com.google.a.b.a.a_2.a_3(com.google.a.a.a.a.a.a_2.a(), new com.google.a.a.d.a.a_2(), driveCredential).i(getString(R.string.drive_app_name)).a());
+		connectionFragment.setDriveFile(new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), driveCredential).setApplicationName(getString(R.string.drive_app_name)).build());
 		findDriveFolder(connectionFragment.getDriveFile(), "PictureCalendar");
 	}
 
@@ -1446,7 +1446,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		driveResourceId = null;
 		try
 		{
-			com.google.a.b.a.a.a_2 driveFile = getConnectionFragment().getDriveFile().j().a(fileId).g();
+			com.google.api.services.drive.model.File driveFile = getConnectionFragment().getDriveFile().files().get(fileId).execute();
 			importInProgress = false;
 			this.onFileSelected(driveFile);
 		}
@@ -1488,7 +1488,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 			if (data != null && data.getExtras() != null)
 			{
 				accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-				if (accountName != null) driveCredential.a(accountName);
+				if (accountName != null) driveCredential.setSelectedAccountName(accountName);
 				if (connectionFragment != null && connectionFragment.getProgressDialog() != null && !stateSaved)
 					connectionFragment.getProgressDialog().dismiss();
 			}
@@ -1506,7 +1506,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		else
 		{
 			Log.i("AppWidgetConfigure", "Issue request for Authorization ");
-			if (driveCredential != null) startActivityForResult(driveCredential.a(), 7000);
+			if (driveCredential != null) startActivityForResult(driveCredential.newChooseAccountIntent(), 7000);
 		}
 	}
 
@@ -1524,39 +1524,39 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	/* Google Drive Methods */
-	void findDriveFolder(final com.google.a.b.a.a_2 drive, final String folderTitle)
+	void findDriveFolder(final com.google.api.services.drive.Drive drive, final String folderTitle)
 	{
 		int numberRetries = 0;
 		boolean folderFound = false;
-		com.google.a.b.a.a_2.b.c query = null;
+		com.google.api.services.drive.Drive.Files.List query = null;
 		while (!folderFound && numberRetries < 5)
 		{
 			numberRetries++;
 			try
 			{
-				query = drive.j().a();
-				query.a("title='PictureCalendar' and trashed=false and mimeType='application/vnd.google-apps.folder'");
-				com.google.a.b.a.a.b fileList = query.g();
-				for (final com.google.a.b.a.a.a_2 driveFile : fileList.a())
-					if (driveFile.n().equals("PictureCalendar"))
+				query = drive.files().list();
+				query.setQ("title='PictureCalendar' and trashed=false and mimeType='application/vnd.google-apps.folder'");
+				com.google.api.services.drive.model.FileList fileList = query.execute();
+				for (final com.google.api.services.drive.model.File driveFile : fileList.getItems())
+					if (driveFile.getTitle().equals("PictureCalendar"))
 					{
 						folderFound = true;
-						driveFolderId = driveFile.c();
+						driveFolderId = driveFile.getId();
 					}
 				// create folder if it was not found
 				if (!folderFound)
 				{
-					com.google.a.b.a.a.a_2 folder = DriveHelper.createFolder(connectionFragment.getDriveFile(), "PictureCalendar", "Contains Picture Calendars", null);
+					com.google.api.services.drive.model.File folder = DriveHelper.createFolder(connectionFragment.getDriveFile(), "PictureCalendar", "Contains Picture Calendars", null);
 					if (folder != null)
 					{
-						driveFolderId = folder.c();
+						driveFolderId = folder.getId();
 						folderFound = true;
 					}
 				}
 			}
-			catch (final com.google.a.a.b.b.b gioe)
+			catch (final com.google.api.client.googleapis.json.GoogleJsonResponseException gioe)
 			{
-				if (gioe.a().a() == 500)
+				if (gioe.getDetails().getCode() == 500)
 				{
 					// Probably a server error, try again soon.
 					final int waitTime = (int) (Math.pow(2, numberRetries) * 1000);
@@ -1571,12 +1571,12 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 						ie.printStackTrace();
 					}
 				}
-				else Log.w("AppWidgetConfigure", "Auth: Drive: JsonResponse error: " + gioe.a().b());
+				else Log.w("AppWidgetConfigure", "Auth: Drive: JsonResponse error: " + gioe.getDetails().getMessage());
 			}
-			catch (final com.google.a.a.b.a.a.b.a.d recoverableException)
+			catch (final com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException recoverableException)
 			{
-				if (query != null) query.b(null);
-				this.startActivityForResult(recoverableException.d(), 7001);
+				if (query != null) query.setPageToken(null);
+				this.startActivityForResult(recoverableException.getIntent(), 7001);
 				numberRetries = 5;
 			}
 			catch (final IOException ioe)
@@ -1743,7 +1743,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void showDownloadDialog(final com.google.a.b.a.a.a_2 driveFile)
+	public void showDownloadDialog(final com.google.api.services.drive.model.File driveFile)
 	{
 		final String fileName = (driveFile != null) ? (DriveHelper.getFileId(driveFile)) : ("...");
 		dialogTitle = getString(R.string.msgDownloadCalendarTitle);
@@ -1800,7 +1800,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onFileSelected(final com.google.a.b.a.a.a_2 driveFile)
+	public void onFileSelected(final com.google.api.services.drive.model.File driveFile)
 	{
 		importInProgress = true;
 		File cacheDir = getExternalCacheDir();
@@ -2275,29 +2275,29 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		{
 			getSupportActionBar().setTitle(title);
 		}
-		com.c.a.a.c_2.a(com.c.a.a.b_2.FadeIn).a(250L).a(new com.f.a.a_2.a_3()
+		com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeIn).duration(250L).withListener(new com.nineoldandroids.animation.Animator.AnimatorListener()
 		{
 			@Override
-			public void a(final com.f.a.a_2 animation)
+			public void onAnimationStart(final com.nineoldandroids.animation.Animator animation)
 			{
 				progressBar.setVisibility(View.VISIBLE);
 			}
 
 			@Override
-			public void b(final com.f.a.a_2 animation)
+			public void onAnimationEnd(final com.nineoldandroids.animation.Animator animation)
 			{
 			}
 
 			@Override
-			public void c(final com.f.a.a_2 animation)
+			public void onAnimationCancel(final com.nineoldandroids.animation.Animator animation)
 			{
 			}
 
 			@Override
-			public void d(final com.f.a.a_2 animation)
+			public void onAnimationRepeat(final com.nineoldandroids.animation.Animator animation)
 			{
 			}
-		}).a(progressBar);
+		}).playOn(progressBar);
 	}
 
 	@Override
@@ -2350,32 +2350,32 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 				final TextView coachView = (TextView) view.getRootView().findViewById(R.id.tvInvisible);
 				final TypedValue outValue = new TypedValue();
 				// fade out coach marks
-				if (coachView != null) com.c.a.a.c_2.a(com.c.a.a.b_2.FadeOut).a(
-						getResources().getInteger(R.integer.ripple_duration)).a(new com.f.a.a_2.a_3()
+				if (coachView != null) com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.FadeOut).duration(
+						getResources().getInteger(R.integer.ripple_duration)).withListener(new com.nineoldandroids.animation.Animator.AnimatorListener()
 				{
 					@Override
-					public void a(final com.f.a.a_2 animation)
+					public void onAnimationStart(final com.nineoldandroids.animation.Animator animation)
 					{
 					}
 
 					@Override
-					public void b(final com.f.a.a_2 animation)
-					{
-						if (!stateSaved && coachDialog != null) coachDialog.dismiss();
-					}
-
-					@Override
-					public void c(final com.f.a.a_2 animation)
+					public void onAnimationEnd(final com.nineoldandroids.animation.Animator animation)
 					{
 						if (!stateSaved && coachDialog != null) coachDialog.dismiss();
 					}
 
 					@Override
-					public void d(final com.f.a.a_2 animation)
+					public void onAnimationCancel(final com.nineoldandroids.animation.Animator animation)
+					{
+						if (!stateSaved && coachDialog != null) coachDialog.dismiss();
+					}
+
+					@Override
+					public void onAnimationRepeat(final com.nineoldandroids.animation.Animator animation)
 					{
 					}
 				})
-						.a(coachView);
+						.playOn(coachView);
 			}
 		});
 		((TextView) coachDialog.findViewById(R.id.tvHintPickPicture)).setText(getString(R.string.coachHintPicPicture) + "\n" + getString(R.string.coachHintPicSwap));
@@ -2390,7 +2390,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 			}
 		});
 		final ImageView ivCoachDownload1 = ((ImageView) coachDialog.findViewById(R.id.ivCoachCalendarDownload1));
-		((com.b.a_2) imageLoader.a(ivCoachDownload1).b("http://calendars.example/picturecalendar/calendar1.jpg")).c(R.anim.fade_in);
+		((com.androidquery.AQuery) imageLoader.id(ivCoachDownload1).image("http://calendars.example/picturecalendar/calendar1.jpg")).animate(R.anim.fade_in);
 		ivCoachDownload1.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -2403,7 +2403,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 			}
 		});
 		final ImageView ivCoachDownload2 = ((ImageView) coachDialog.findViewById(R.id.ivCoachCalendarDownload2));
-		((com.b.a_2) imageLoader.a(ivCoachDownload2).b("http://calendars.example/picturecalendar/calendar2.jpg")).c(R.anim.fade_in);
+		((com.androidquery.AQuery) imageLoader.id(ivCoachDownload2).image("http://calendars.example/picturecalendar/calendar2.jpg")).animate(R.anim.fade_in);
 		ivCoachDownload2.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

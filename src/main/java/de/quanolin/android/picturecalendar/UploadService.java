@@ -11,11 +11,11 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.a.a.b.a.a.b.a.d;
-import com.google.a.a.b.c.b;
-import com.google.a.a.c.f;
-import com.google.a.a.f.e;
-import com.google.a.b.a.a.c;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.googleapis.media.MediaHttpUploader;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.util.Base64;
+import com.google.api.services.drive.model.ParentReference;
 
 import de.quanolin.android.picturecalendarlib.util.PictureUtils;
 
@@ -26,8 +26,8 @@ import java.util.List;
 
 public class UploadService extends IntentService {
 
-	private com.google.a.a.b.a.a.b.a.a_2 credential;
-	private com.google.a.b.a.a_2 driveService;
+	private com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential;
+	private com.google.api.services.drive.Drive driveService;
 	private boolean busy = false;
 	int notificationId = 0;
     NotificationManager notificationManager;
@@ -48,16 +48,16 @@ public class UploadService extends IntentService {
 				busy = true;
 
 				String accountName = intent.getStringExtra("EXTRA_ACCOUNTNAME");
-				this.credential = com.google.a.a.b.a.a.b.a.a_2.a(UploadService.this, Arrays.asList("https://www.googleapis.com/auth/drive"));
-				this.credential.a(accountName);
+				this.credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(UploadService.this, Arrays.asList("https://www.googleapis.com/auth/drive"));
+				this.credential.setSelectedAccountName(accountName);
 				
-				this.driveService = new com.google.a.b.a.a_2.a_3(com.google.a.a.a.a.a.a_2.a(), new com.google.a.a.d.a.a_2(), this.credential).i(this.getString(R.string.drive_app_name)).a();
+				this.driveService = new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), this.credential).setApplicationName(this.getString(R.string.drive_app_name)).build();
 				
 				String localFilePath = intent.getStringExtra("EXTRA_FILENAME");
 				String collectionNotebookID = intent.getStringExtra("EXTRA_PARENTID");
 				String thumbnailPath = intent.getStringExtra("EXTRA_THUMBNAILPATH");
 				if(collectionNotebookID != null){
-					this.uploadFile(localFilePath, thumbnailPath, "application/piccal", Arrays.asList(new c().a(collectionNotebookID)), accountName);
+					this.uploadFile(localFilePath, thumbnailPath, "application/piccal", Arrays.asList(new ParentReference().setId(collectionNotebookID)), accountName);
 				} else {
 					this.uploadFile(localFilePath, thumbnailPath, "application/piccal", null, accountName);
 				}
@@ -67,51 +67,51 @@ public class UploadService extends IntentService {
 		}
 	}
 	
-	void uploadFile(String filePath, String thumbnailPath, String fileType, List<c> collectionNotebookIDs, String accountName){
+	void uploadFile(String filePath, String thumbnailPath, String fileType, List<ParentReference> collectionNotebookIDs, String accountName){
 		try {
 			File fileContent = new File(filePath);
-			f mediaContent = new f(fileType, fileContent);
+			FileContent mediaContent = new FileContent(fileType, fileContent);
 			String fileName = Uri.fromFile(fileContent).getLastPathSegment();
 			
-			com.google.a.b.a.a.a_2 body = new com.google.a.b.a.a.a_2();
-			body.d(fileContent.getName());
-			body.c(fileType);
+			com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
+			body.setTitle(fileContent.getName());
+			body.setMimeType(fileType);
 			if (collectionNotebookIDs != null) {
-				body.a(collectionNotebookIDs);
+				body.setParents(collectionNotebookIDs);
 			}
 			if(thumbnailPath != null){
-				com.google.a.b.a.a.a_2.d thumbnail = new com.google.a.b.a.a.a_2.d();
+				com.google.api.services.drive.model.File.Thumbnail thumbnail = new com.google.api.services.drive.model.File.Thumbnail();
 				
 				Bitmap originalImg = PictureUtils.decodeSampledBitmapFromFile(thumbnailPath, 1024, 1024, 1.0f);
 				if(originalImg != null) {
 					byte[] thumbnailBytes = PictureUtils.convertBitmapToByteArray(this.getApplicationContext(), originalImg);
 					if(thumbnailBytes != null){
-						thumbnail.a(new String(e.a(thumbnailBytes)));
-						thumbnail.b("image/png");
-						body.a(thumbnail);
+						thumbnail.setImage(new String(Base64.encodeBase64(thumbnailBytes)));
+						thumbnail.setMimeType("image/png");
+						body.setThumbnail(thumbnail);
 					}
 				}
 			}
 			
-			body.b("https://lh5.googleusercontent.com/qflv8YJbw5-IU3E6hT2mIoyYZZhz_UlAfCeA8GosOYk=s115-p-no");
+			body.setIconLink("https://lh5.googleusercontent.com/qflv8YJbw5-IU3E6hT2mIoyYZZhz_UlAfCeA8GosOYk=s115-p-no");
 			
-			com.google.a.b.a.a_2.b.b_2 ins = this.driveService.j().a(body, mediaContent);
-			b mediaUploader = ins.b();
-			mediaUploader.a(false);
-			mediaUploader.a(524288); // 512k chunk
+			com.google.api.services.drive.Drive.Files.Insert ins = this.driveService.files().insert(body, mediaContent);
+			MediaHttpUploader mediaUploader = ins.getMediaHttpUploader();
+			mediaUploader.setDirectUploadEnabled(false);
+			mediaUploader.setChunkSize(524288); // 512k chunk
 			
 			
-			mediaUploader.a(new UploadProgressListener(fileName, body, accountName));
+			mediaUploader.setProgressListener(new UploadProgressListener(fileName, body, accountName));
 			
 			// Execute the actual upload
-			com.google.a.b.a.a.a_2 uploadedFile = ins.g();
+			com.google.api.services.drive.model.File uploadedFile = ins.execute();
 
 			if(uploadedFile != null) {
 				Intent shareIntent = new Intent("de.quanolin.android.picturecalendar.INTENT_ACTION_SHARE_FROM_DRIVE");
 				shareIntent.setComponent(new ComponentName("de.quanolin.android.picturecalendar", ShareFromDriveActivity_.class.getName()));
-				shareIntent.putExtra("EXTRA_DRIVE_FILE_ID", uploadedFile.c());
-				shareIntent.putExtra("EXTRA_THUMBNAIL_URL", uploadedFile.m());
-				shareIntent.putExtra("EXTRA_DOWNLOAD_URL", uploadedFile.a());
+				shareIntent.putExtra("EXTRA_DRIVE_FILE_ID", uploadedFile.getId());
+				shareIntent.putExtra("EXTRA_THUMBNAIL_URL", uploadedFile.getThumbnailLink());
+				shareIntent.putExtra("EXTRA_DOWNLOAD_URL", uploadedFile.getDownloadUrl());
 				shareIntent.putExtra("EXTRA_ACCOUNT_NAME", accountName);
 				PendingIntent contentIntent = PendingIntent.getActivity(UploadService.this.getApplicationContext(), 0, shareIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
@@ -138,7 +138,7 @@ public class UploadService extends IntentService {
 			if(thumbnailPath != null) {
 				(new File(thumbnailPath)).delete();
 			}
-		} catch (d e) {
+		} catch (UserRecoverableAuthIOException e) {
 			Log.e("UploadService", "Error accessing Drive: "+e.getMessage());
 
 		} catch (IOException ioE){
@@ -157,11 +157,11 @@ public class UploadService extends IntentService {
 		notificationManager.notify(id, notificationBuilder.build());
 	}
 
-	class UploadProgressListener implements com.google.a.a.b.c.c {
-		private com.google.a.b.a.a.a_2 file;
+	class UploadProgressListener implements com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener {
+		private com.google.api.services.drive.model.File file;
 		private String accountName;
 
-		public UploadProgressListener(String fileName, com.google.a.b.a.a.a_2 file, String accountName){
+		public UploadProgressListener(String fileName, com.google.api.services.drive.model.File file, String accountName){
 			Intent contentIntentIntent = new Intent(getApplicationContext(), AppWidgetConfigure_.class);
 			this.file = file;
 			this.accountName = accountName;
@@ -184,15 +184,15 @@ public class UploadService extends IntentService {
 			UploadService.this.notificationManager.notify(UploadService.this.notificationId, UploadService.this.notificationBuilder.build());
 		}
 		@Override
-		public void a(b uploader) throws IOException {
-			Log.d("Dolphin got percent", String.valueOf(uploader.c()));
-			switch (uploader.b()) {
+		public void progressChanged(MediaHttpUploader uploader) throws IOException {
+			Log.d("Dolphin got percent", String.valueOf(uploader.getProgress()));
+			switch (uploader.getUploadState()) {
 			case INITIATION_STARTED:
 				UploadService.this.notificationManager.notify(UploadService.this.notificationId, UploadService.this.notificationBuilder.build());
 				break;
 			case MEDIA_IN_PROGRESS:
 				if(UploadService.this.notificationId > 0) {
-					notificationBuilder.setProgress(100, (int)(uploader.c()*100d), false);
+					notificationBuilder.setProgress(100, (int)(uploader.getProgress()*100d), false);
 					UploadService.this.notificationManager.notify(UploadService.this.notificationId, UploadService.this.notificationBuilder.build());
 				}
 				break;

@@ -28,7 +28,7 @@ import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.support.v4.app.NotificationCompat;
-import android.support.v7.graphics.Palette;
+import androidx.palette.graphics.Palette;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;

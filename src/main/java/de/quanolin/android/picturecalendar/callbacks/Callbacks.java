@@ -13,7 +13,7 @@ public class Callbacks {
   public interface ListCallbacks {
     void onListCleared();
     void onItemSelected(ParallaxCalendarLibraryFragment fragment);
-    void onFileSelected(com.google.a.b.a.a.a_2 fileItem);
+    void onFileSelected(com.google.api.services.drive.model.File fileItem);
     void onListLoaded();
   }
 
@@ -29,7 +29,7 @@ public class Callbacks {
   }
 
   public interface UploadCallbacks {
-    void onFragmentReady(com.google.a.b.a.a.a_2 driveFile);
+    void onFragmentReady(com.google.api.services.drive.model.File driveFile);
     void onUploadProgress(long progress, long max);
     void onUploadFileSelected(File localAttachment);
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 import android.util.Log;
 
-import com.google.a.a.b.a.a.b.a.d;
-import com.google.a.a.c.r;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.HttpRequestInitializer;
 
 import de.quanolin.android.picturecalendar.R;
 import de.quanolin.android.picturecalendar.settings.FileItem;
@@ -20,12 +20,12 @@ import java.util.List;
  */
 public class DriveFileLoader extends AsyncTaskLoader {
   private static final String TAG = "DriveLoader";
-  com.google.a.b.a.a_2 driveService;
+  com.google.api.services.drive.Drive driveService;
   String folderId = "root";
 
-  List<com.google.a.b.a.a.a_2> files = null;
+  List<com.google.api.services.drive.model.File> files = null;
 
-  private r credential;
+  private HttpRequestInitializer credential;
 
   private String appName;
 
@@ -44,7 +44,7 @@ public class DriveFileLoader extends AsyncTaskLoader {
    * @param credential is the credential to be used for authenrications
    * @param folderId is the id of the folder to list, "root" is used if it is empty.
    */
-  public DriveFileLoader(Context context, r credential, String folderId) {
+  public DriveFileLoader(Context context, HttpRequestInitializer credential, String folderId) {
     super(context);
     this.credential = credential;
     this.appName = context.getString(R.string.drive_app_name);
@@ -53,16 +53,16 @@ public class DriveFileLoader extends AsyncTaskLoader {
     }
   }
 
-  public List<com.google.a.b.a.a.a_2> loadFiles() {
-    List<com.google.a.b.a.a.a_2> items = new ArrayList<>();
+  public List<com.google.api.services.drive.model.File> loadFiles() {
+    List<com.google.api.services.drive.model.File> items = new ArrayList<>();
 
     if (credential != null) {
       // set up the Drive service
-      driveService = new com.google.a.b.a.a_2.a_3(com.google.a.a.a.a.a.a_2.a(), new com.google.a.a.d.a.a_2(), credential).i(appName).a();
-      com.google.a.b.a.a_2.b.c request = null;
+      driveService = new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), credential).setApplicationName(appName).build();
+      com.google.api.services.drive.Drive.Files.List request = null;
       try {
-        request = driveService.j().a();
-        request.a("(('" + folderId + "' in parents or sharedWithMe) and (title contains '.piccal' or mimeType='application/piccal' or mimeType = 'application/vnd.google-apps.folder') and trashed=false)");
+        request = driveService.files().list();
+        request.setQ("(('" + folderId + "' in parents or sharedWithMe) and (title contains '.piccal' or mimeType='application/piccal' or mimeType = 'application/vnd.google-apps.folder') and trashed=false)");
       } catch (IOException e) {
         if (e.getMessage() != null) {
           Log.e(TAG, e.getMessage());
@@ -73,15 +73,15 @@ public class DriveFileLoader extends AsyncTaskLoader {
       do {
         try {
           // first get the current folder and mark it as "..". This is required for navigating 'up'.
-          com.google.a.b.a.a.a_2 currentFolder = driveService.j().a(folderId).g();
-          currentFolder.a("..", "..");
+          com.google.api.services.drive.model.File currentFolder = driveService.files().get(folderId).execute();
+          currentFolder.set("..", "..");
           items = new ArrayList<>();
           items.add(currentFolder);
-          com.google.a.b.a.a.b fileList = request.g();
+          com.google.api.services.drive.model.FileList fileList = request.execute();
           ArrayList<FileItem> sorted = new ArrayList<>();
           // need to filter folders and configuration files for our app!
-          for (com.google.a.b.a.a.a_2 file : fileList.a()) {
-            if (file.g().equalsIgnoreCase("application/vnd.google-apps.folder") || file.b() != null) {
+          for (com.google.api.services.drive.model.File file : fileList.getItems()) {
+            if (file.getMimeType().equalsIgnoreCase("application/vnd.google-apps.folder") || file.getFileSize() != null) {
               sorted.add(new FileItem(file));
             }
           }
@@ -90,25 +90,25 @@ public class DriveFileLoader extends AsyncTaskLoader {
           for (FileItem item : sorted) {
             items.add(item.getFile());
           }
-          request.b(fileList.b());
-        } catch (d e) {
+          request.setPageToken(fileList.getNextPageToken());
+        } catch (UserRecoverableAuthIOException e) {
           Log.e(TAG, "UserRecoverableAuthIOException! Should not happen at this stage. " + e.getMessage());
-          request.b(null);
+          request.setPageToken(null);
           return null;
         } catch (IOException e) {
           if (e.getMessage() != null) {
             Log.e(TAG, e.getMessage());
           }
-          request.b(null);
+          request.setPageToken(null);
           return null;
         } catch (IllegalArgumentException e) {
           if (e.getMessage() != null) {
             Log.e(TAG, e.getMessage());
           }
-          request.b(null);
+          request.setPageToken(null);
           return null;
         }
-      } while (request.j() != null && request.j().length() > 0);
+      } while (request.getPageToken() != null && request.getPageToken().length() > 0);
     }
     return items;
   }

@@ -8,14 +8,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import a.a.a.a.b;
-import a.a.a.b.a_2;
-import a.a.a.b.c;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import java.io.File;
 
-public final class AttachmentDownloadArgsFragment extends AttachmentDownloadFragment implements a_2 {
-  private final c viewNotifier = new c();
+public final class AttachmentDownloadArgsFragment extends AttachmentDownloadFragment implements HasViews {
+  private final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
   private View contentView;
 
   public static Builder newBuilder() {
@@ -24,10 +24,10 @@ public final class AttachmentDownloadArgsFragment extends AttachmentDownloadFrag
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    c previousNotifier = c.a(viewNotifier);
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewNotifier);
     initialize(savedInstanceState);
     super.onCreate(savedInstanceState);
-    c.a(previousNotifier);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
   }
 
   @Override
@@ -55,7 +55,7 @@ public final class AttachmentDownloadArgsFragment extends AttachmentDownloadFrag
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    viewNotifier.a(this);
+    viewNotifier.notifyViewChanged(this);
   }
 
   private void readArguments() {
@@ -76,22 +76,22 @@ public final class AttachmentDownloadArgsFragment extends AttachmentDownloadFrag
   /**
    * This is a fragment builder for the AttachmentDownloadFragment
    */
-  public static class Builder extends b<Builder, AttachmentDownloadFragment> {
+  public static class Builder extends FragmentBuilder<Builder, AttachmentDownloadFragment> {
 
     @Override
-    public AttachmentDownloadFragment a() {
+    public AttachmentDownloadFragment build() {
       AttachmentDownloadFragment fragment = new AttachmentDownloadArgsFragment();
-      fragment.setArguments(a);
+      fragment.setArguments(args);
       return fragment;
     }
 
     public Builder setCacheDir(File cacheDir) {
-      a.putSerializable("cacheDir", cacheDir);
+      args.putSerializable("cacheDir", cacheDir);
       return this;
     }
 
     public Builder setAttachmentUri(Uri attachmentUri) {
-      a.putParcelable("mAttachmentUri", attachmentUri);
+      args.putParcelable("mAttachmentUri", attachmentUri);
       return this;
     }
   }

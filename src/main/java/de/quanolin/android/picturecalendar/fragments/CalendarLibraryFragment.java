@@ -26,8 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.c.a.a.b_2;
-import com.c.a.a.c_2;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.plus.Plus;
 import com.google.android.gms.plus.PlusOneButton;
@@ -48,7 +48,7 @@ import net.londatiga.android.ActionItem;
 import net.londatiga.android.QuickAction;
 
 public class CalendarLibraryFragment extends Fragment implements
-        LoaderManager.LoaderCallbacks<List<com.google.a.b.a.a.a_2>> {
+        LoaderManager.LoaderCallbacks<List<com.google.api.services.drive.model.File>> {
 
     SignInButton signInButton;
 
@@ -84,7 +84,7 @@ public class CalendarLibraryFragment extends Fragment implements
 
     private QuickAction actionMenu;
 
-    private com.google.a.b.a.a.a_2 selectedFile;
+    private com.google.api.services.drive.model.File selectedFile;
 
     // Flag to determine whether scroll and parallax
     // effects are active.
@@ -159,27 +159,27 @@ public class CalendarLibraryFragment extends Fragment implements
     }
 
     void showProgressOverlay(View item) {
-        c_2.a(b_2.FadeIn).a(250L)
-                .a(new com.f.a.a_2.a_3() {
+        YoYo.with(Techniques.FadeIn).duration(250L)
+                .withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                     @Override
-                    public void d(com.f.a.a_2 arg0) {
+                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator arg0) {
                     }
 
                     @Override
-                    public void c(com.f.a.a_2 animation) {
+                    public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
                     }
 
                     @Override
-                    public void b(com.f.a.a_2 animation) {
+                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
                     }
 
                     @Override
-                    public void a(com.f.a.a_2 animation) {
+                    public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
                         progressOverlay.setVisibility(View.VISIBLE);
                         signInButton.setVisibility(View.GONE);
                         signInMessage.setVisibility(View.GONE);
                     }
-                }).a(progressOverlay);
+                }).playOn(progressOverlay);
         driveErrorImage.setVisibility(View.GONE);
         loading = true;
         callbacks.onSignInRequested();
@@ -279,25 +279,25 @@ public class CalendarLibraryFragment extends Fragment implements
     }
 
     private void restartLoader(int id, Bundle args) {
-        c_2.a(b_2.FadeIn).a(250L)
-                .a(new com.f.a.a_2.a_3() {
+        YoYo.with(Techniques.FadeIn).duration(250L)
+                .withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                     @Override
-                    public void d(com.f.a.a_2 arg0) {
+                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator arg0) {
                     }
 
                     @Override
-                    public void c(com.f.a.a_2 animation) {
+                    public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
                     }
 
                     @Override
-                    public void b(com.f.a.a_2 animation) {
+                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
                     }
 
                     @Override
-                    public void a(com.f.a.a_2 animation) {
+                    public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
                         progressOverlay.setVisibility(View.VISIBLE);
                     }
-                }).a(progressOverlay);
+                }).playOn(progressOverlay);
         driveErrorImage.setVisibility(View.GONE);
 
         loading = true;
@@ -306,7 +306,7 @@ public class CalendarLibraryFragment extends Fragment implements
     }
 
     @Override
-    public Loader<List<com.google.a.b.a.a.a_2>> onCreateLoader(int id,
+    public Loader<List<com.google.api.services.drive.model.File>> onCreateLoader(int id,
                                                                Bundle args) {
         try {
             String parentDir = "root";
@@ -325,33 +325,33 @@ public class CalendarLibraryFragment extends Fragment implements
     }
 
     @Override
-    public void onLoadFinished(Loader<List<com.google.a.b.a.a.a_2>> loader,
-                               List<com.google.a.b.a.a.a_2> files) {
+    public void onLoadFinished(Loader<List<com.google.api.services.drive.model.File>> loader,
+                               List<com.google.api.services.drive.model.File> files) {
         displayFiles(loader, files);
     }
 
-    public void displayFiles(Loader<List<com.google.a.b.a.a.a_2>> loader,
-                             final List<com.google.a.b.a.a.a_2> files) {
-        c_2.a(b_2.FadeOut).b(100L).a(500L)
-                .a(new com.f.a.a_2.a_3() {
+    public void displayFiles(Loader<List<com.google.api.services.drive.model.File>> loader,
+                             final List<com.google.api.services.drive.model.File> files) {
+        YoYo.with(Techniques.FadeOut).delay(100L).duration(500L)
+                .withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                     @Override
-                    public void d(com.f.a.a_2 arg0) {
+                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator arg0) {
                     }
 
                     @Override
-                    public void c(com.f.a.a_2 animation) {
+                    public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
 
                         progressOverlay.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void b(com.f.a.a_2 animation) {
+                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 
                         progressOverlay.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void a(com.f.a.a_2 animation) {
+                    public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
 
                         if (listAdapter != null) {
                             listAdapter.replaceItems(files);
@@ -363,7 +363,7 @@ public class CalendarLibraryFragment extends Fragment implements
                                     "mDriveListAdapter null, no data can be shown.");
                         }
                     }
-                }).a(progressOverlay);
+                }).playOn(progressOverlay);
 
         if (files == null && !isDetached()) {
             if (calendarActivity != null) {
@@ -371,40 +371,40 @@ public class CalendarLibraryFragment extends Fragment implements
                         .getString(R.string.errorReadingFilesFromDrive), 1);
             }
             remoteCalendarsList.setVisibility(View.GONE);
-            c_2.a(b_2.FadeIn)
-                    .a(250L)
-                    .a(driveErrorImage);
+            YoYo.with(Techniques.FadeIn)
+                    .duration(250L)
+                    .playOn(driveErrorImage);
         } else if (files != null && !files.isEmpty()) {
             driveErrorImage.setVisibility(View.GONE);
             if (remoteCalendarsList.getVisibility() == View.GONE) {
-                c_2.a(b_2.FadeIn)
-                        .a(500L)
-                        .a(new com.f.a.a_2.a_3() {
+                YoYo.with(Techniques.FadeIn)
+                        .duration(500L)
+                        .withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                             @Override
-                            public void d(com.f.a.a_2 arg0) {
+                            public void onAnimationRepeat(com.nineoldandroids.animation.Animator arg0) {
                             }
 
                             @Override
-                            public void c(com.f.a.a_2 animation) {
+                            public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
                             }
 
                             @Override
-                            public void b(com.f.a.a_2 animation) {
+                            public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
                             }
 
                             @Override
-                            public void a(com.f.a.a_2 animation) {
+                            public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
                                 remoteCalendarsList
                                         .setVisibility(View.VISIBLE);
                             }
-                        }).a(remoteCalendarsList);
+                        }).playOn(remoteCalendarsList);
             }
         }
         loading = false;
     }
 
     @Override
-    public void onLoaderReset(Loader<List<com.google.a.b.a.a.a_2>> loader) {
+    public void onLoaderReset(Loader<List<com.google.api.services.drive.model.File>> loader) {
         if (listAdapter != null) {
             listAdapter.replaceItems(null);
         }
@@ -414,7 +414,7 @@ public class CalendarLibraryFragment extends Fragment implements
         actionMenu = new QuickAction(getActivity().getApplicationContext(),
                 0, true);
 
-        selectedFile = (com.google.a.b.a.a.a_2) view
+        selectedFile = (com.google.api.services.drive.model.File) view
                 .getTag(R.integer.tag_key_file);
         ActionItem actionImport = new ActionItem(
                 1,
@@ -488,9 +488,9 @@ public class CalendarLibraryFragment extends Fragment implements
     private void shareSelectedFile() {
         Intent intent = new Intent(calendarActivity, ShareFromDriveActivity_.class);
         intent.setAction("example.appmaker.android.picturecalendar.INTENT_ACTION_SHARE_FROM_DRIVE");
-        intent.putExtra("EXTRA_DRIVE_FILE_ID", selectedFile.c());
-        intent.putExtra("EXTRA_THUMBNAIL_URL", selectedFile.m());
-        intent.putExtra("EXTRA_DOWNLOAD_URL", selectedFile.a());
+        intent.putExtra("EXTRA_DRIVE_FILE_ID", selectedFile.getId());
+        intent.putExtra("EXTRA_THUMBNAIL_URL", selectedFile.getThumbnailLink());
+        intent.putExtra("EXTRA_DOWNLOAD_URL", selectedFile.getDownloadUrl());
         intent.putExtra("EXTRA_ACCOUNT_NAME", calendarActivity.getAccountName());
         startActivityForResult(intent, 11500);
     }
@@ -544,7 +544,7 @@ public class CalendarLibraryFragment extends Fragment implements
     }
 
     public class CalendarListAdapter extends
-            ArrayAdapter<com.google.a.b.a.a.a_2> {
+            ArrayAdapter<com.google.api.services.drive.model.File> {
 
         private final LayoutInflater inflater;
 
@@ -554,10 +554,10 @@ public class CalendarLibraryFragment extends Fragment implements
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
-        public void replaceItems(List<com.google.a.b.a.a.a_2> entries) {
+        public void replaceItems(List<com.google.api.services.drive.model.File> entries) {
             clear();
             if (entries != null) {
-                for (com.google.a.b.a.a.a_2 entry : entries) {
+                for (com.google.api.services.drive.model.File entry : entries) {
                     add(entry);
                 }
             }
@@ -567,9 +567,9 @@ public class CalendarLibraryFragment extends Fragment implements
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             int type = 0;
-            com.google.a.b.a.a.a_2 item = getItem(position);
-            List<com.google.a.b.a.a.c> parents = item.k();
-            if (item.g().equals("application/vnd.google-apps.folder")) {
+            com.google.api.services.drive.model.File item = getItem(position);
+            List<com.google.api.services.drive.model.ParentReference> parents = item.getParents();
+            if (item.getMimeType().equals("application/vnd.google-apps.folder")) {
                 // folder layout
                 if (!item.containsKey("..")) {
                     // regular folder layout
@@ -582,8 +582,8 @@ public class CalendarLibraryFragment extends Fragment implements
                     type = 3;
                 }
             } else {
-                if (item.l()
-                        && !item.j()
+                if (item.getShared()
+                        && !item.getOwnerNames()
                         .contains(
                                 Plus.AccountApi
                                         .getAccountName(calendarActivity
@@ -638,9 +638,9 @@ public class CalendarLibraryFragment extends Fragment implements
                     .findViewById(R.id.ivItemImage);
             convertView.setTag(holder);
             String itemTitle;
-            itemTitle = item.n();
+            itemTitle = item.getTitle();
             holder.titleView.setText(itemTitle);
-            convertView.setTag(R.integer.tag_key_id, item.c());
+            convertView.setTag(R.integer.tag_key_id, item.getId());
             switch (type) {
                 case 0:
                     // regular folder
@@ -652,9 +652,9 @@ public class CalendarLibraryFragment extends Fragment implements
                 case 1:
                     // shared file
                     Float itemSize = Float.valueOf(0.0f);
-                    if (item.b() != null) {
+                    if (item.getFileSize() != null) {
                         itemSize = Float.valueOf(
-                                item.b().longValue()
+                                item.getFileSize().longValue()
                                         / 1024.0f);
                     }
                     String fileSizeUnit = " kB";
@@ -675,15 +675,15 @@ public class CalendarLibraryFragment extends Fragment implements
                     convertView
                             .setTag(R.integer.tag_key_type, "FOLDER");
                     convertView.setTag(R.integer.tag_key_id,
-                            parents.get(0).a());
-                    parentFolderId = parents.get(0).a();
+                            parents.get(0).getId());
+                    parentFolderId = parents.get(0).getId();
                     break;
                 case 3:
                     // Root
                     convertView
                             .setTag(R.integer.tag_key_type, "..");
                     convertView.setTag(R.integer.tag_key_id,
-                            item.c());
+                            item.getId());
                     parentFolderId = "root";
                     break;
                 default:

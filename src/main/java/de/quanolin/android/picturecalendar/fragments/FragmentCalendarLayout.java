@@ -27,6 +27,6 @@ public class FragmentCalendarLayout extends Fragment {
   }
 
   public static void setCornerRadii(RoundedImageView view, float topLeft, float topRight, float bottomRight, float bottomLeft) {
-    view.a(topLeft, topRight, bottomRight, bottomLeft);
+    view.setCornerRadius(topLeft, topRight, bottomRight, bottomLeft);
   }
 }

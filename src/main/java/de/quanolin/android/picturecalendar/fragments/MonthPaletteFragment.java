@@ -5,12 +5,12 @@ import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.graphics.Palette;
+import androidx.palette.graphics.Palette;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.a.a.c.r;
+import com.google.api.client.http.HttpRequestInitializer;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 
@@ -31,12 +31,12 @@ public class MonthPaletteFragment extends Fragment implements Palette.PaletteAsy
    */
   public static final String TAG = MonthPaletteFragment.class.getSimpleName();
   private FileInfo fileInfo;
-  private r credential;
+  private HttpRequestInitializer credential;
   private boolean loaded = false;
 
   private String accountName;
   private Callbacks.FragmentReadyListener listener;
-  private com.google.a.b.a.a_2 driveFile;
+  private com.google.api.services.drive.Drive driveFile;
   private WidgetState widgetState = null;
   private PictureCalendarActivity activity;
   private Bitmap[] bitmaps = new Bitmap[12];
@@ -60,11 +60,11 @@ public class MonthPaletteFragment extends Fragment implements Palette.PaletteAsy
     this.activity = (PictureCalendarActivity) activity;
   }
 
-  public com.google.a.b.a.a_2 getDriveFile() {
+  public com.google.api.services.drive.Drive getDriveFile() {
     return driveFile;
   }
 
-  public void setDriveFile(com.google.a.b.a.a_2 driveFile) {
+  public void setDriveFile(com.google.api.services.drive.Drive driveFile) {
     this.driveFile = driveFile;
   }
 
@@ -243,11 +243,11 @@ public class MonthPaletteFragment extends Fragment implements Palette.PaletteAsy
     this.fileInfo = fileInfo;
   }
 
-  public r getCredential() {
+  public HttpRequestInitializer getCredential() {
     return credential;
   }
 
-  public void setCredential(r credential) {
+  public void setCredential(HttpRequestInitializer credential) {
     this.credential = credential;
   }
 

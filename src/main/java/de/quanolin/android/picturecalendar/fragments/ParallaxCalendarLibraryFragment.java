@@ -38,8 +38,8 @@ public final class ParallaxCalendarLibraryFragment extends
 
     @Override
     public void onLoadFinished(
-            Loader<List<com.google.a.b.a.a.a_2>> loader,
-            List<com.google.a.b.a.a.a_2> files) {
+            Loader<List<com.google.api.services.drive.model.File>> loader,
+            List<com.google.api.services.drive.model.File> files) {
         displayFiles(loader, files);
     }
 
@@ -187,8 +187,8 @@ public final class ParallaxCalendarLibraryFragment extends
 
     @Override
     public void displayFiles(
-            final Loader<List<com.google.a.b.a.a.a_2>> loader,
-            final List<com.google.a.b.a.a.a_2> files) {
+            final Loader<List<com.google.api.services.drive.model.File>> loader,
+            final List<com.google.api.services.drive.model.File> files) {
         UiThreadExecutor.runTask("",
                 new Runnable() {
                     @Override

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 
 import java.io.File;
 
-public final class PictureDownloadFragment extends ProgressFragment implements a.a.a.b.a_2 {
-    private final a.a.a.b.c injector = new a.a.a.b.c();
+public final class PictureDownloadFragment extends ProgressFragment implements org.androidannotations.api.view.HasViews {
+    private final org.androidannotations.api.view.OnViewChangedNotifier injector = new org.androidannotations.api.view.OnViewChangedNotifier();
 
 
     public PictureDownloadFragment() {
@@ -18,10 +18,10 @@ public final class PictureDownloadFragment extends ProgressFragment implements a
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        a.a.a.b.c previous = a.a.a.b.c.a(injector);
+        org.androidannotations.api.view.OnViewChangedNotifier previous = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(injector);
         initialize(savedInstanceState);
         super.onCreate(savedInstanceState);
-        a.a.a.b.c.a(previous);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     @Override
@@ -51,7 +51,7 @@ public final class PictureDownloadFragment extends ProgressFragment implements a
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.injector.a(this);
+        this.injector.notifyViewChanged(this);
     }
 
     public static PictureDownloadFragment.Builder newBuilder() {
@@ -75,23 +75,23 @@ public final class PictureDownloadFragment extends ProgressFragment implements a
         }
     }
 
-    public static class Builder extends a.a.a.a.b<PictureDownloadFragment.Builder, ProgressFragment> {
+    public static class Builder extends org.androidannotations.api.builder.FragmentBuilder<PictureDownloadFragment.Builder, ProgressFragment> {
         public Builder() {
         }
 
-        public ProgressFragment a() {
+        public ProgressFragment build() {
             PictureDownloadFragment localPictureDownloadFragment = new PictureDownloadFragment();
-            localPictureDownloadFragment.setArguments(this.a);
+            localPictureDownloadFragment.setArguments(this.args);
             return localPictureDownloadFragment;
         }
 
         public PictureDownloadFragment.Builder setCacheDir(File paramFile) {
-            this.a.putSerializable("cacheDir", paramFile);
+            this.args.putSerializable("cacheDir", paramFile);
             return this;
         }
 
         public PictureDownloadFragment.Builder setDownloadUri(Uri paramUri) {
-            this.a.putParcelable("mDownloadUri", paramUri);
+            this.args.putParcelable("mDownloadUri", paramUri);
             return this;
         }
     }

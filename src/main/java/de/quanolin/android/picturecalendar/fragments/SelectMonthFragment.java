@@ -19,11 +19,11 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
 import android.support.transition.Transition;
-import android.support.transition.ab;
+import android.support.transition.TransitionManager;
 import android.support.v4.app.Fragment;
-import android.support.v7.graphics.Palette;
+import androidx.palette.graphics.Palette;
 import android.support.v7.widget.CardView;
-import android.support.v7.widget.GridLayout;
+import android.widget.GridLayout;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -43,8 +43,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.c.a.a.b_2;
-import com.c.a.a.c_2;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.r0adkll.postoffice.PostOffice;
 import com.r0adkll.postoffice.model.Design;
@@ -82,7 +82,7 @@ import net.londatiga.android.QuickAction;
 public class SelectMonthFragment extends Fragment
 {
     private AppWidgetConfigure_ configureActivity;
-    protected com.b.a_2 imageLoader;
+    protected com.androidquery.AQuery imageLoader;
 
     GridLayout grid;
     ScrollView scrollView;
@@ -93,7 +93,7 @@ public class SelectMonthFragment extends Fragment
     boolean saveMenuVisible; // save menu item visible
     boolean editingEnabled;
     LayoutInflater inflater;
-    public android.support.transition.m scrollTransition, reorderTransition;
+    public android.support.transition.Scene scrollTransition, reorderTransition;
 
     private int maxImageDimension;
     private PicCalContentProvider contentProvider;
@@ -119,10 +119,10 @@ public class SelectMonthFragment extends Fragment
     /**
      * Image callback that colors the card of the selected month using the light muted palette color.
      */
-    com.b.b.d paletteCallback = new com.b.b.d()
+    com.androidquery.callback.BitmapAjaxCallback paletteCallback = new com.androidquery.callback.BitmapAjaxCallback()
     {
         @Override
-        public void a(final String url, final ImageView imageView, final Bitmap bitmap, final com.b.b.c status)
+        public void callback(final String url, final ImageView imageView, final Bitmap bitmap, final com.androidquery.callback.AjaxStatus status)
         {
             imageView.setImageBitmap(bitmap);
             final ViewGroup parent = (ViewGroup) imageView.getParent().getParent();
@@ -153,7 +153,7 @@ public class SelectMonthFragment extends Fragment
         this.callbacks = (Callbacks.SelectionCallbacks) activity;
         this.tracker = (TrackingListener) activity;
         this.configureActivity = (AppWidgetConfigure_) activity;
-        this.imageLoader = new com.b.a_2(activity).e();
+        this.imageLoader = new com.androidquery.AQuery(activity).hardwareAccelerated11();
     }
 
     @Override
@@ -254,7 +254,7 @@ public class SelectMonthFragment extends Fragment
         // re-add all the Cards
         for (int i = 0; i <= 11; i++)
         {
-            final CardView card = (CardView) imageLoader.a(null, R.layout.picture_with_caption, null);
+            final CardView card = (CardView) imageLoader.inflate(null, R.layout.picture_with_caption, null);
             final TextView text = (TextView)card.findViewById(R.id.tvCaption);
             text.setText(PictureCalDateUtils.getMonthName(i, mLocale));
 
@@ -410,7 +410,7 @@ public class SelectMonthFragment extends Fragment
                         }
                         else
                         {
-                            ((com.b.a_2) imageLoader.a(imageView)).a(location, true, true, pictureCalendar.getImageSize(), R.drawable.missing_picture, new ImageLoadCallback());
+                            ((com.androidquery.AQuery) imageLoader.id(imageView)).image(location, true, true, pictureCalendar.getImageSize(), R.drawable.missing_picture, new ImageLoadCallback());
                         }
                     }
                 }
@@ -497,7 +497,7 @@ public class SelectMonthFragment extends Fragment
     {
         boolean success = true;
 
-        File f = imageLoader.c(location);
+        File f = imageLoader.getCachedFile(location);
 
         // If nothing was loaded from cache, fallback to the file path (could be local)
         if (f == null)
@@ -507,11 +507,11 @@ public class SelectMonthFragment extends Fragment
 
         if (f.exists())
         {
-            ((com.b.a_2) imageLoader.a(imageButton)).a(f, true, pictureCalendar.getImageSize(), new ImageLoadCallback());
+            ((com.androidquery.AQuery) imageLoader.id(imageButton)).image(f, true, pictureCalendar.getImageSize(), new ImageLoadCallback());
         }
         else
         {
-            ((com.b.a_2) (imageLoader.a(imageButton).c())).a(configureActivity.getResources().getDrawable(R.drawable.missing_picture));
+            ((com.androidquery.AQuery) (imageLoader.id(imageButton).visible())).image(configureActivity.getResources().getDrawable(R.drawable.missing_picture));
             success = false;
             busy = false;
             setEditingEnabled(true);
@@ -528,7 +528,7 @@ public class SelectMonthFragment extends Fragment
         @Override
         public void onClick(final View v)
         {
-            c_2.a(b_2.Pulse).a(200L).a(v);
+            YoYo.with(Techniques.Pulse).duration(200L).playOn(v);
             if (editingEnabled)
             {
                 // user wants edit picture
@@ -607,7 +607,7 @@ public class SelectMonthFragment extends Fragment
         @Override
         public boolean onDrag(final View v, final DragEvent event)
         {
-            Transition transition = new android.support.transition.c();
+            Transition transition = new android.support.transition.ChangeBounds();
             transition.setDuration(ANIMATION_DURATION);
             transition.setInterpolator(new AnticipateOvershootInterpolator());
             Rect bounds = new Rect();
@@ -669,8 +669,8 @@ public class SelectMonthFragment extends Fragment
                             grid.addView(targetCard, currentPos);
                         }
 
-                        reorderTransition = new android.support.transition.m(scrollView, grid);
-                        ab.a(reorderTransition, transition);
+                        reorderTransition = new android.support.transition.Scene(scrollView, grid);
+                        TransitionManager.go(reorderTransition, transition);
                         setupCard(targetCard, currentPos);
                         setupCard(draggedCard, newPos);
 
@@ -828,9 +828,9 @@ public class SelectMonthFragment extends Fragment
                         try
                         {
                             final String filePath = imageUri.toString();
-                            if (com.ipaulpro.afilechooser.a.a_2.a(filePath))
+                            if (com.ipaulpro.afilechooser.utils.FileUtils.isLocal(filePath))
                             {
-                                final String canonicalPath = com.ipaulpro.afilechooser.a.a_2.a(configureActivity, imageUri);
+                                final String canonicalPath = com.ipaulpro.afilechooser.utils.FileUtils.getPath(configureActivity, imageUri);
                                 if (canonicalPath != null)
                                 {
                                     final String chosenDir = canonicalPath.substring(0, canonicalPath.lastIndexOf("/"));
@@ -931,7 +931,7 @@ public class SelectMonthFragment extends Fragment
         // apply rotation to Bitmap and display
         final Bitmap bitmap = PictureUtils.decodeSampledBitmapFromFile(pictureCalendar.getPath(), pictureCalendar.getImageSize(), pictureCalendar.getImageSize() * 2, density);
         rotatedBitmap = PictureUtils.rotate(bitmap, angle);
-        ((com.b.a_2) imageLoader.a("img0_" + selectedMonth).c(R.anim.fade_in)).a(rotatedBitmap);
+        ((com.androidquery.AQuery) imageLoader.id("img0_" + selectedMonth).animate(R.anim.fade_in)).image(rotatedBitmap);
     }
 
     /**
@@ -940,7 +940,7 @@ public class SelectMonthFragment extends Fragment
     private void sharePicture()
     {
         tracker.sendEvent("CurrentCalendar", "ActionSharePic", "User starts sharing Picture");
-        final File file = imageLoader.a(configureActivity.getCalendarData().getWidgetState().getMainPicturesPaths()[selectedMonth], "shareFromPictureCalendar.png");
+        final File file = imageLoader.makeSharedFile(configureActivity.getCalendarData().getWidgetState().getMainPicturesPaths()[selectedMonth], "shareFromPictureCalendar.png");
         if (file != null)
         {
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1108,7 +1108,7 @@ public class SelectMonthFragment extends Fragment
         tracker.sendEvent("CurrentCalendar", "ActionPositive", "2. User continues to chose Folder");
 
         final String startPath = null;
-        final Intent choiceUCanHizFolder = Intent.createChooser(com.ipaulpro.afilechooser.a.a_2.b(startPath), configureActivity.getString(R.string.action_getFromGallery));
+        final Intent choiceUCanHizFolder = Intent.createChooser(com.ipaulpro.afilechooser.utils.FileUtils.createGetContentIntent(startPath), configureActivity.getString(R.string.action_getFromGallery));
         try
         {
             startActivityForResult(choiceUCanHizFolder, 5);
@@ -1125,7 +1125,7 @@ public class SelectMonthFragment extends Fragment
 
         tracker.sendEvent("CurrentCalendar", "PickFromGallery", "1. User picks Image from Gallery");
 
-        final Intent choiceUCanHazPic = Intent.createChooser(com.ipaulpro.afilechooser.a.a_2.b("image/*"), configureActivity.getString(R.string.action_getFromGallery));
+        final Intent choiceUCanHazPic = Intent.createChooser(com.ipaulpro.afilechooser.utils.FileUtils.createGetContentIntent("image/*"), configureActivity.getString(R.string.action_getFromGallery));
 
         callbacks.onSignInChanged(false);
 
@@ -1277,7 +1277,7 @@ public class SelectMonthFragment extends Fragment
         {
             if (configureActivity != null)
             {
-                final String uriString = com.ipaulpro.afilechooser.a.a_2.a(configureActivity, data);
+                final String uriString = com.ipaulpro.afilechooser.utils.FileUtils.getPath(configureActivity, data);
                 if (uriString != null)
                 {
                     if (!uriString.startsWith("http"))
@@ -1286,7 +1286,7 @@ public class SelectMonthFragment extends Fragment
 
                         if (loadedInsecureBitmap != null)
                         {
-                            final String filePath = com.ipaulpro.afilechooser.a.a_2.a(configureActivity, data);
+                            final String filePath = com.ipaulpro.afilechooser.utils.FileUtils.getPath(configureActivity, data);
                             pictureCalendar.setPath(filePath);
                         }
                         else
@@ -1389,10 +1389,10 @@ public class SelectMonthFragment extends Fragment
             }
 
             // hide progress bar
-            final com.b.a_2 pbLoadSrc = (com.b.a_2) imageLoader.a("pb_" + selectedMonth);
-            pbLoadSrc.b();
+            final com.androidquery.AQuery pbLoadSrc = (com.androidquery.AQuery) imageLoader.id("pb_" + selectedMonth);
+            pbLoadSrc.gone();
 
-            ((com.b.a_2) imageLoader.a("img0_" + selectedMonth)).c();
+            ((com.androidquery.AQuery) imageLoader.id("img0_" + selectedMonth)).visible();
             busy = false;
             setEditingEnabled(true);
 
@@ -1599,7 +1599,7 @@ public class SelectMonthFragment extends Fragment
             for (int i = 0; i <= 11; i++)
             {
                 String edTag = "ed_" + i;
-                configureActivity.getCalendarData().getWidgetState().getMainPictureCaptions()[i] = ((com.b.a_2) imageLoader.a(edTag)).d().toString();
+                configureActivity.getCalendarData().getWidgetState().getMainPictureCaptions()[i] = ((com.androidquery.AQuery) imageLoader.id(edTag)).getText().toString();
             }
         }
         catch (final NullPointerException e)
@@ -1622,7 +1622,7 @@ public class SelectMonthFragment extends Fragment
         {
             for (int i = 0; i <= 11; i++)
             {
-                ((com.b.a_2) imageLoader.a("ed_" + i)).a(enable && !busy);
+                ((com.androidquery.AQuery) imageLoader.id("ed_" + i)).enabled(enable && !busy);
             }
         }
 
@@ -1699,11 +1699,11 @@ public class SelectMonthFragment extends Fragment
     /**
      * Callback that shows a loaded month picture and colors its card using the picture's palette.
      */
-    public class ImageLoadCallback extends com.b.b.d
+    public class ImageLoadCallback extends com.androidquery.callback.BitmapAjaxCallback
     {
 
         @Override
-        public void a(final String imageUri, final ImageView imageView, final Bitmap loadedImage, final com.b.b.c loadInfo)
+        public void callback(final String imageUri, final ImageView imageView, final Bitmap loadedImage, final com.androidquery.callback.AjaxStatus loadInfo)
         {
             final int position = Integer.parseInt((String) imageView.getTag().toString().split("_")[1]);
             imageView.setImageBitmap(loadedImage);
@@ -1751,8 +1751,8 @@ public class SelectMonthFragment extends Fragment
         @Override
         public boolean onLongClick(View v) {
             ScrollView scrollView = (ScrollView) v.getRootView().findViewById(R.id.sv_configure);
-            scrollTransition = new android.support.transition.m(scrollView);
-            scrollTransition.a();
+            scrollTransition = new android.support.transition.Scene(scrollView);
+            scrollTransition.enter();
             ClipData data = ClipData.newPlainText("", "");
 
             final int position = Integer.parseInt((String) v.getTag().toString().split("_")[1]);

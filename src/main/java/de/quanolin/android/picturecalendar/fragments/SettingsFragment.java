@@ -103,7 +103,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
             preference.setSummary(listPref.getText());
         } else if (preference instanceof SliderPreference) {
             SliderPreference sliderPref = (SliderPreference) preference;
-            sliderPref.a(sharedPreferences.getFloat(key, 1.0f));
+            sliderPref.setValue(sharedPreferences.getFloat(key, 1.0f));
         } else if (preference instanceof AmbilWarnaPreference) {
             AmbilWarnaPreference pref = (AmbilWarnaPreference) preference;
             pref.forceSetValue(sharedPreferences.getInt(key, 0));

@@ -1,7 +1,7 @@
 package de.quanolin.android.picturecalendarlib.entity;
 
 import android.graphics.Bitmap;
-import android.support.v7.graphics.Palette;
+import androidx.palette.graphics.Palette;
 
 /**
  * Stores for a single widget what state it has. The configuration of that widget is not stored here.

@@ -11,7 +11,7 @@ public class AppExceptionParser implements ExceptionParser {
     public String getDescription(String threadName, Throwable throwable) {
         StringBuilder sb = new StringBuilder();
         sb.append("Thread: ").append(threadName).append(", Exception: ")
-                  .append(a.b.a.a.a.a_2.a(throwable));
+                  .append(org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(throwable));
         return sb.toString();
     }
 }

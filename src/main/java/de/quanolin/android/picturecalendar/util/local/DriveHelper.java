@@ -18,18 +18,18 @@ public class DriveHelper {
      * @param parentId the id of the parent (existing) folder, or NULL when folder should be created on top level
      * @return the created folder file, or null on error
      */
-    public static com.google.a.b.a.a.a_2 createFolder(com.google.a.b.a.a_2 service, String name, String type,
+    public static com.google.api.services.drive.model.File createFolder(com.google.api.services.drive.Drive service, String name, String type,
             String parentId) {
-        com.google.a.b.a.a.a_2 file = new com.google.a.b.a.a.a_2();
-        file.d(name);
-        file.a(type);
-        file.c("application/vnd.google-apps.folder");
+        com.google.api.services.drive.model.File file = new com.google.api.services.drive.model.File();
+        file.setTitle(name);
+        file.setDescription(type);
+        file.setMimeType("application/vnd.google-apps.folder");
         if ((parentId != null) && (parentId.length() > 0)) {
-            file.a(Arrays.asList(new com.google.a.b.a.a.c()
-                                         .a(parentId)));
+            file.setParents(Arrays.asList(new com.google.api.services.drive.model.ParentReference()
+                                         .setId(parentId)));
         }
         try {
-            file = service.j().a(file).g();
+            file = service.files().insert(file).execute();
             return file;
         } catch (IOException e) {
             System.out.println("An error occured: " + e);
@@ -85,7 +85,7 @@ public class DriveHelper {
      * @param withLink       Whether the link is required for this permission.
      * @return The inserted permission, or null on failure.
      */
-    public static com.google.a.b.a.a.d insertPermission(com.google.a.b.a.a_2 service,
+    public static com.google.api.services.drive.model.Permission insertPermission(com.google.api.services.drive.Drive service,
                                                 String fileId,
                                                 String emailAddress,
                                                 String role,
@@ -96,18 +96,18 @@ public class DriveHelper {
             return null;
         }
 
-        com.google.a.b.a.a.d newPermission = new com.google.a.b.a.a.d();
-        newPermission.c(emailAddress);
-        newPermission.b(role);
-        newPermission.a(permissionType);
-        newPermission.a(Boolean.valueOf(withLink));
+        com.google.api.services.drive.model.Permission newPermission = new com.google.api.services.drive.model.Permission();
+        newPermission.setValue(emailAddress);
+        newPermission.setType(role);
+        newPermission.setRole(permissionType);
+        newPermission.setWithLink(Boolean.valueOf(withLink));
         String msgSent = value == null ? "" : value;
         try {
             return service
-                    .k()
-                    .a(fileId, newPermission)
-                    .a(msgSent)
-                    .g();
+                    .permissions()
+                    .insert(fileId, newPermission)
+                    .setEmailMessage(msgSent)
+                    .execute();
         } catch (IOException e) {
             Log.e("DriveUtils", "Error inserting Permission for email " + emailAddress + ": " + e.getMessage());
             e.printStackTrace();
@@ -121,7 +121,7 @@ public class DriveHelper {
      * @param file the file of which the fileId should be extracted.
      * @return the fileId or null when neither is set
      */
-    public static String getFileId(com.google.a.b.a.a.a_2 file) {
-        return file.h() != null ? file.h() : file.n();
+    public static String getFileId(com.google.api.services.drive.model.File file) {
+        return file.getOriginalFilename() != null ? file.getOriginalFilename() : file.getTitle();
     }
 }

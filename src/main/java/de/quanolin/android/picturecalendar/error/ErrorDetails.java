@@ -1,0 +1,31 @@
+package de.quanolin.android.picturecalendar.error;
+
+/**
+ * The result of an operation: a result code (0 is success) and its message.
+ */
+public class ErrorDetails {
+	int code;
+	String message;
+
+	public ErrorDetails(int code, String message) {
+		this.code = code;
+		this.message = message;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public boolean isSuccess() {
+		return code == 0;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString() {
+		return "ErrorDetails: " + code + " " + message;
+	}
+}
