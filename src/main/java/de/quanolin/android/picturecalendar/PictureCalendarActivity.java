@@ -350,7 +350,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		// first app start
 		if (!subsequentStart)
 		{
-			onFragmentSelected();
+			onSelectionCleared();
 		}
 		handleIntent(intent, false);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -926,7 +926,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 							stopTasks();
 							try
 							{
-								editFragment.saveConfig(true);
+								editFragment.notifyCallbacks(true);
 							}
 							catch (final NullPointerException npe)
 							{
@@ -1174,7 +1174,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		if (compressFragment == null || !compressFragment.isRunning())
 		{
 			compressFragment = (ExportFragment) ExportFragment.newBuilder().setWidgetState(connectionFragment.getWidgetState()).setCacheDir(cacheDir.getAbsolutePath())
-					.setPictureMode(mode).setOutputDirPath(outputName).setJpegQuality(quality).setMaxPictureSize(numPictures).build();
+					.setCalPackageAction(mode).setZipName(outputName).setJpegQuality(quality).setMaxSizeInPx(numPictures).build();
 			try
 			{
 				fragmentManager.beginTransaction().add(compressFragment, ExportFragment.TAG).commit();
@@ -1323,7 +1323,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	{
 		sendScreen(null);
 		AnalyticsUtils.sendEvent(tracker, "Save", "1.Action", "1. User saves calendar");
-		if (editFragment != null && editFragment.isAdded()) editFragment.saveConfig(true);
+		if (editFragment != null && editFragment.isAdded()) editFragment.notifyCallbacks(true);
 		else onSignInChanged(true);
 	}
 
@@ -1743,7 +1743,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void showDownloadDialog(final com.google.api.services.drive.model.File driveFile)
+	public void onFragmentReady(final com.google.api.services.drive.model.File driveFile)
 	{
 		final String fileName = (driveFile != null) ? (DriveHelper.getFileId(driveFile)) : ("...");
 		dialogTitle = getString(R.string.msgDownloadCalendarTitle);
@@ -1870,7 +1870,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		providerUri = null;
 		File cacheDir = getExternalCacheDir();
 		if (cacheDir == null) cacheDir = getCacheDir();
-		importProviderFragment = (AttachmentDownloadArgsFragment) AttachmentDownloadArgsFragment.newBuilder().setCacheDir(cacheDir).setUri(contentUri).build();
+		importProviderFragment = (AttachmentDownloadArgsFragment) AttachmentDownloadArgsFragment.newBuilder().setCacheDir(cacheDir).setAttachmentUri(contentUri).build();
 		try
 		{
 			configActivityRef.get().getSupportFragmentManager().beginTransaction().add(importProviderFragment, AttachmentDownloadArgsFragment.TAG).commit();
@@ -1923,7 +1923,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		if (archiveFile != null)
 		{
 			showSnackbar(getString(R.string.msgCalendarPackageDownloadFinished), Snackbar.LENGTH_LONG);
-			extractFragment = (ArchiveImportFragment) ArchiveImportFragment.newBuilder().setDeleteArchive(importInProgress).build();
+			extractFragment = (ArchiveImportFragment) ArchiveImportFragment.builder().deleteArchiveFile(importInProgress).build();
 			extractFragment.setArchiveFile(archiveFile);
 			try
 			{
@@ -2121,7 +2121,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		webUri = null;
 		File cacheDir = getExternalCacheDir();
 		if (cacheDir == null) cacheDir = getCacheDir();
-		importWebFragment = (WebImportFragment) WebImportFragment.newBuilder().setCacheDir(cacheDir).setUri(uri).build();
+		importWebFragment = (WebImportFragment) WebImportFragment.newBuilder().setCacheDir(cacheDir).setDownloadUri(uri).build();
 		try
 		{
 			configActivityRef.get().getSupportFragmentManager().beginTransaction().add(importWebFragment, WebImportFragment.TAG).commit();
@@ -2335,7 +2335,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onFragmentSelected()
+	public void onSelectionCleared()
 	{
 		final Dialog coachDialog = new Dialog(this);
 		coachDialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background_floating_material_light)));
@@ -2385,7 +2385,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 			@Override
 			public void onClick(final View view)
 			{
-				if (editFragment != null) editFragment.selectSampleImage("img0_0");
+				if (editFragment != null) editFragment.scrollToTag("img0_0");
 				if (!stateSaved) coachDialog.dismiss();
 			}
 		});
@@ -2486,7 +2486,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 					libraryFragment = (ParallaxCalendarLibraryFragment) ParallaxCalendarLibraryFragment.newBuilder().build();
 					return libraryFragment;
 				case 1:
-					editFragment = (MonthConfigureFragment) MonthConfigureFragment.newBuilder().setAdFree(adFree).build();
+					editFragment = (MonthConfigureFragment) MonthConfigureFragment.builder().adFree(adFree).build();
 					return editFragment;
 				case 2:
 					settingsFragment = calendarReadPermission ? SettingsPreferenceFragment.newInstance(R.xml.settings)
@@ -2515,10 +2515,10 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 			switch (activeTab)
 			{
 				case 0:
-					if (libraryFragment != null) libraryFragment.deactivate();
+					if (libraryFragment != null) libraryFragment.removeScrollListener();
 					break;
 				case 1:
-					if (editFragment != null) editFragment.deactivate();
+					if (editFragment != null) editFragment.removeScrollListener();
 					break;
 				case 2:
 					break;
@@ -2527,10 +2527,10 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 			switch (activeTab)
 			{
 				case 0:
-					if (libraryFragment != null) libraryFragment.activate();
+					if (libraryFragment != null) libraryFragment.addScrollListener();
 					break;
 				case 1:
-					if (editFragment != null) editFragment.activate();
+					if (editFragment != null) editFragment.addScrollListener();
 					break;
 				case 2:
 					break;

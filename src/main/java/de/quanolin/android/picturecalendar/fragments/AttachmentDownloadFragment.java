@@ -126,7 +126,7 @@ public class AttachmentDownloadFragment extends Fragment implements PictureCalen
     }
   }
 
-  public boolean isDownloading() {
+  public boolean isRunning() {
     return downloading;
   }
 

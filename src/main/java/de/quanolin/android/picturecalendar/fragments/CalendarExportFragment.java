@@ -31,6 +31,7 @@ public class CalendarExportFragment extends Fragment implements PictureCalendarA
 
     /** The logTag for logging */
     public static final String logTag = CalendarExportFragment.class.getSimpleName();
+    public static final String TAG = logTag;
 
     Activity activity;
 

@@ -182,7 +182,7 @@ public class CalendarLibraryFragment extends Fragment implements
                 }).playOn(progressOverlay);
         driveErrorImage.setVisibility(View.GONE);
         loading = true;
-        callbacks.onSignInRequested();
+        callbacks.onListLoaded();
 
     }
 

@@ -16,7 +16,7 @@ import com.google.android.gms.auth.UserRecoverableAuthException;
 
 import de.quanolin.android.picturecalendar.PictureCalendarActivity;
 import de.quanolin.android.picturecalendar.R;
-import de.quanolin.android.picturecalendar.callbacks.UploadCallbacks;
+import de.quanolin.android.picturecalendar.callbacks.Callbacks.UploadCallbacks;
 import de.quanolin.android.picturecalendar.util.local.DriveHelper;
 
 import java.io.File;
@@ -79,7 +79,7 @@ public class DriveDownloadFragment extends Fragment implements PictureCalendarAc
 		}
 	}
 	
-	public boolean isDownloading()
+	public boolean isRunning()
 	{
 		return downloading;
 	}

@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 
 import de.quanolin.android.picturecalendar.PictureCalendarActivity;
 import de.quanolin.android.picturecalendar.R;
-import de.quanolin.android.picturecalendar.callbacks.DriveSyncCallbacks;
+import de.quanolin.android.picturecalendar.callbacks.Callbacks.DriveSyncCallbacks;
 import de.quanolin.android.picturecalendar.util.local.DriveHelper;
 import de.quanolin.android.picturecalendarlib.util.ZipDecompress;
 
@@ -250,7 +250,7 @@ public class ExtractCalendarFragment extends Fragment implements PictureCalendar
             }
         }
         if (host != null) {
-            host.getConnectionFragment().confirmQuit().setMainPictureCaptions(result.captions);
+            host.getConnectionFragment().getWidgetState().setMainPictureCaptions(result.captions);
         }
 
         //delete source captions config after we are finished

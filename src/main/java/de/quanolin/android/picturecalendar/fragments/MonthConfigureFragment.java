@@ -52,24 +52,24 @@ public final class MonthConfigureFragment extends SelectMonthFragment implements
 	public void onDestroyView() {
 		super.onDestroyView();
 		contentView = null;
-		lytMonths = null;
-		svConfigure = null;
-		ivDropShadowTop = null;
-		ivDropShadowBottom = null;
+		grid = null;
+		scrollView = null;
+		shadowTopImage = null;
+		shadowBottomImage = null;
 	}
 
 	private void init(Bundle savedInstanceState) {
 		OnViewChangedNotifier.registerOnViewChangedListener(this);
 		injectFragmentArguments();
-		layoutInflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
+		inflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
 		restoreSavedInstanceState(savedInstanceState);
 		setHasOptionsMenu(true);
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
 		onViewChangedNotifier.notifyViewChanged(this);
+		super.onViewCreated(view, savedInstanceState);
 	}
 
 	public static Builder builder() {
@@ -78,16 +78,16 @@ public final class MonthConfigureFragment extends SelectMonthFragment implements
 
 	@Override
 	public void onViewChanged(HasViews hasViews) {
-		lytMonths = (GridLayout) hasViews.findViewById(R.id.lyt_months);
-		svConfigure = (ScrollView) hasViews.findViewById(R.id.sv_configure);
-		ivDropShadowTop = (ImageView) hasViews.findViewById(R.id.ivDropShadowTop);
-		ivDropShadowBottom = (ImageView) hasViews.findViewById(R.id.ivDropShadowBottom);
+		grid = (GridLayout) hasViews.findViewById(R.id.lyt_months);
+		scrollView = (ScrollView) hasViews.findViewById(R.id.sv_configure);
+		shadowTopImage = (ImageView) hasViews.findViewById(R.id.ivDropShadowTop);
+		shadowBottomImage = (ImageView) hasViews.findViewById(R.id.ivDropShadowBottom);
 	}
 
 	private void injectFragmentArguments() {
 		Bundle arguments = getArguments();
 		if (arguments != null && arguments.containsKey("mAdFree")) {
-			mAdFree = arguments.getBoolean("mAdFree");
+			unusedFlag = arguments.getBoolean("mAdFree");
 		}
 	}
 
@@ -101,7 +101,7 @@ public final class MonthConfigureFragment extends SelectMonthFragment implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled;
 		if (item.getItemId() == R.id.action_new) {
-			onNewClicked();
+			showResetDialog();
 			handled = true;
 		} else {
 			handled = super.onOptionsItemSelected(item);
@@ -112,27 +112,17 @@ public final class MonthConfigureFragment extends SelectMonthFragment implements
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putBoolean("mOkEnabled", mOkEnabled);
-		outState.putInt("mCurrentMonth", mCurrentMonth);
-		outState.putParcelable("mCurrentThumbnail", mCurrentThumbnail);
+		outState.putBoolean("mOkEnabled", saveMenuVisible);
+		outState.putInt("mCurrentMonth", selectedMonth);
+		outState.putParcelable("mCurrentThumbnail", pictureCalendar);
 	}
 
 	private void restoreSavedInstanceState(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
-			mOkEnabled = savedInstanceState.getBoolean("mOkEnabled");
-			mCurrentMonth = savedInstanceState.getInt("mCurrentMonth");
-			mCurrentThumbnail = (Thumbnail) savedInstanceState.getParcelable("mCurrentThumbnail");
+			saveMenuVisible = savedInstanceState.getBoolean("mOkEnabled");
+			selectedMonth = savedInstanceState.getInt("mCurrentMonth");
+			pictureCalendar = (Thumbnail) savedInstanceState.getParcelable("mCurrentThumbnail");
 		}
-	}
-
-	@Override
-	protected void onGridPopulated(final WeakReference<View> rootViewReference, final Bundle savedInstanceState) {
-		UiThreadExecutor.runTask("", new Runnable() {
-			@Override
-			public void run() {
-				MonthConfigureFragment.super.onGridPopulated(rootViewReference, savedInstanceState);
-			}
-		}, 0L);
 	}
 
 	@Override
@@ -166,54 +156,12 @@ public final class MonthConfigureFragment extends SelectMonthFragment implements
 	}
 
 	@Override
-	protected void populateGrid(final WeakReference<View> rootViewReference, final Bundle savedInstanceState) {
-		BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
-			@Override
-			public void execute() {
-				try {
-					MonthConfigureFragment.super.populateGrid(rootViewReference, savedInstanceState);
-				} catch (Throwable e) {
-					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
-				}
-			}
-		});
-	}
-
-	@Override
-	protected void loadData() {
-		BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
-			@Override
-			public void execute() {
-				try {
-					MonthConfigureFragment.super.loadData();
-				} catch (Throwable e) {
-					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
-				}
-			}
-		});
-	}
-
-	@Override
 	protected void loadPicture(final Uri pictureUri, final WeakReference<View> rootViewReference) {
 		BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 			@Override
 			public void execute() {
 				try {
 					MonthConfigureFragment.super.loadPicture(pictureUri, rootViewReference);
-				} catch (Throwable e) {
-					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
-				}
-			}
-		});
-	}
-
-	@Override
-	protected void saveData() {
-		BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
-			@Override
-			public void execute() {
-				try {
-					MonthConfigureFragment.super.saveData();
 				} catch (Throwable e) {
 					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 				}

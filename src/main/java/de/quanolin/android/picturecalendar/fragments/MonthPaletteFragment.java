@@ -18,7 +18,7 @@ import de.quanolin.android.picturecalendar.PictureCalendarActivity;
 import de.quanolin.android.picturecalendar.R;
 import de.quanolin.android.picturecalendar.callbacks.Callbacks;
 import de.quanolin.android.picturecalendarlib.WidgetState;
-import de.quanolin.android.picturecalendar.data.model.FileInfo;
+import de.quanolin.android.picturecalendar.billing.util.BillingHelper;
 
 import java.util.Calendar;
 
@@ -30,9 +30,10 @@ public class MonthPaletteFragment extends Fragment implements Palette.PaletteAsy
    * String used for logging
    */
   public static final String TAG = MonthPaletteFragment.class.getSimpleName();
-  private FileInfo fileInfo;
+  private BillingHelper fileInfo;
   private HttpRequestInitializer credential;
   private boolean loaded = false;
+  private boolean folderUsed = false;
 
   private String accountName;
   private Callbacks.FragmentReadyListener listener;
@@ -235,11 +236,11 @@ public class MonthPaletteFragment extends Fragment implements Palette.PaletteAsy
     this.widgetState = widgetState;
   }
 
-  public FileInfo getFileInfo() {
+  public BillingHelper getFileInfo() {
     return fileInfo;
   }
 
-  public void setFileInfo(FileInfo fileInfo) {
+  public void setFileInfo(BillingHelper fileInfo) {
     this.fileInfo = fileInfo;
   }
 
@@ -249,6 +250,14 @@ public class MonthPaletteFragment extends Fragment implements Palette.PaletteAsy
 
   public void setCredential(HttpRequestInitializer credential) {
     this.credential = credential;
+  }
+
+  public boolean isFolderUsed() {
+    return folderUsed;
+  }
+
+  public void setFolderUsed(boolean folderUsed) {
+    this.folderUsed = folderUsed;
   }
 
   public boolean isLoaded() {

@@ -126,7 +126,7 @@ public class ProgressFragment extends Fragment implements PictureCalendarActivit
         }
     }
 
-    public boolean isDownloading() {
+    public boolean isRunning() {
         return downloading;
     }
 

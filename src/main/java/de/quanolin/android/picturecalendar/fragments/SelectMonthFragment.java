@@ -104,7 +104,7 @@ public class SelectMonthFragment extends Fragment
     private float density;
     private int screenWidth, screenHeight;
     private boolean landscape;
-    private Thumbnail pictureCalendar;
+    Thumbnail pictureCalendar;
     private CardView dragTarget;
     private TrackingListener tracker;
     private View rootView;
@@ -126,7 +126,7 @@ public class SelectMonthFragment extends Fragment
         {
             imageView.setImageBitmap(bitmap);
             final ViewGroup parent = (ViewGroup) imageView.getParent().getParent();
-            configureActivity.getCalendarData().setMonthBitmap(selectedMonth, bitmap, new Palette.PaletteAsyncListener()
+            configureActivity.getConnectionFragment().setMonthBitmap(selectedMonth, bitmap, new Palette.PaletteAsyncListener()
             {
                 @Override
                 public void onGenerated(final Palette palette)
@@ -168,7 +168,7 @@ public class SelectMonthFragment extends Fragment
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        callbacks.onFragmentSelected((SelectMonthFragment_) this);
+        callbacks.onFragmentSelected((MonthConfigureFragment) this);
     }
 
     @Override
@@ -189,10 +189,10 @@ public class SelectMonthFragment extends Fragment
 
     protected void initCalendar(final WeakReference<View> viewRef, final Bundle savedInstanceState)
     {
-        if (configureActivity.getCalendarData().getWidgetState() == null || configureActivity.getCalendarData().getWidgetState().getIdWidget() == 0)
+        if (configureActivity.getConnectionFragment().getWidgetState() == null || configureActivity.getConnectionFragment().getWidgetState().getIdWidget() == 0)
         {
-            configureActivity.getCalendarData().setWidgetState(contentProvider.loadConfig(configureActivity.getContentResolver(), configureActivity.getWidgetId()));
-            configureActivity.getCalendarData().getWidgetState().setIdWidget(1);
+            configureActivity.getConnectionFragment().setWidgetState(contentProvider.loadConfig(configureActivity.getContentResolver(), configureActivity.getWidgetType()));
+            configureActivity.getConnectionFragment().getWidgetState().setIdWidget(1);
         }
         populateGrid(viewRef, savedInstanceState);
     }
@@ -249,7 +249,7 @@ public class SelectMonthFragment extends Fragment
         grid.removeAllViews();
         grid.setColumnCount(cols);
         grid.setRowCount(items);
-        configureActivity.getCalendarData().setFolderUsed(false);
+        configureActivity.getConnectionFragment().setFolderUsed(false);
 
         // re-add all the Cards
         for (int i = 0; i <= 11; i++)
@@ -260,7 +260,7 @@ public class SelectMonthFragment extends Fragment
 
             final EditText edtext = (EditText) card.findViewById(R.id.edCaption);
             edtext.setEnabled(false);
-            final String caption = configureActivity.getCalendarData().getWidgetState().getMainPictureCaptions()[i];
+            final String caption = configureActivity.getConnectionFragment().getWidgetState().getMainPictureCaptions()[i];
             if (caption != null && caption.length() > 0)
             {
                 edtext.setText(caption);
@@ -297,7 +297,7 @@ public class SelectMonthFragment extends Fragment
         topShadowHeight = configureActivity.getResources().getDimensionPixelSize(R.dimen.dropshadow_top_height) * 5;
         bottomShadowHeight = configureActivity.getResources().getDimensionPixelSize(R.dimen.dropshadow_bottom_height) * 5;
 
-        if (configureActivity.getNavigationPosition() == 1)
+        if (configureActivity.getActiveTab() == 1)
         {
             addScrollListener();
         }
@@ -351,11 +351,11 @@ public class SelectMonthFragment extends Fragment
                 final EditText captionView = (EditText) view.getRootView().findViewWithTag(edTag);
                 if (restorecaption && captionView != null)
                 {
-                    captionView.setText(configureActivity.getCalendarData().getWidgetState().getMainPictureCaptions()[month]);
+                    captionView.setText(configureActivity.getConnectionFragment().getWidgetState().getMainPictureCaptions()[month]);
                 }
 
                 pictureCalendar.setFlipping(false);
-                final String location = configureActivity.getCalendarData().getWidgetState().getMainPicturesPaths()[month];
+                final String location = configureActivity.getConnectionFragment().getWidgetState().getMainPicturesPaths()[month];
 
                 final RoundedImageView imageView = (RoundedImageView)inflater.inflate(R.layout.main_picture, null);
                 // if available, load
@@ -383,15 +383,15 @@ public class SelectMonthFragment extends Fragment
                                     pictureCalendar.getImageSize(), pictureCalendar.getImageSize()));
 
                             // set null path
-                            configureActivity.getCalendarData().getWidgetState().getMainPicturesPaths()[month] = null;
+                            configureActivity.getConnectionFragment().getWidgetState().getMainPicturesPaths()[month] = null;
                             showSnackbar(configureActivity.getString(R.string.errorLoadingPicture), Snackbar.LENGTH_LONG);
 
                         }
-                        configureActivity.getCalendarData().setMonthBitmap(month, null, null);
+                        configureActivity.getConnectionFragment().setMonthBitmap(month, null, null);
                         // start cycling through the folder pictures
                         imgFlipper.startFlipping();
                         pictureCalendar.setFlipping(true);
-                        configureActivity.getCalendarData().setFolderUsed(true);
+                        configureActivity.getConnectionFragment().setFolderUsed(true);
 
                     }
                     else
@@ -399,7 +399,7 @@ public class SelectMonthFragment extends Fragment
                         // load single Picture
                         imgFlipper.stopFlipping();
 
-                        final Bitmap bitmap = configureActivity.getCalendarData().getMonthBitmap(month);
+                        final Bitmap bitmap = configureActivity.getConnectionFragment().getBitmap(month);
                         if(allowFromCache && bitmap != null && ! bitmap.isRecycled())
                         {
                             addPictureView(imageView, month, 0, imgFlipper, null, bitmap);
@@ -417,7 +417,7 @@ public class SelectMonthFragment extends Fragment
                 else
                 {
                     // use defaults since entry is empty
-                    configureActivity.getCalendarData().setMonthBitmap(month, null, null);
+                    configureActivity.getConnectionFragment().setMonthBitmap(month, null, null);
                     imgFlipper.stopFlipping();
                     addPictureView(imageView, month, 0, imgFlipper, null, null);
                 }
@@ -463,10 +463,10 @@ public class SelectMonthFragment extends Fragment
                 imgView.setImageBitmap(bitmap);
                 if(parent != null)
                 {
-                    if(configureActivity != null && configureActivity.getCalendarData() != null && configureActivity.getCalendarData().getMonthPalette(month) != null)
+                    if(configureActivity != null && configureActivity.getConnectionFragment() != null && configureActivity.getConnectionFragment().getPalette(month) != null)
                     {
                         parent.setBackgroundColor(
-                                configureActivity.getCalendarData().getMonthPalette(month).getVibrantColor(
+                                configureActivity.getConnectionFragment().getPalette(month).getVibrantColor(
                                         PictureCalDateUtils.getStyleColorValue(configureActivity, R.attr.colorPrimary)));
                     }
                 }
@@ -542,10 +542,10 @@ public class SelectMonthFragment extends Fragment
                 }
 
                 // no picture path provided by the activity
-                if (configureActivity.getPendingPicturePath() == null)
+                if (configureActivity.getFilePath() == null)
                 {
                     // take over file path
-                    pictureCalendar.setPath(configureActivity.getCalendarData().getWidgetState().getMainPicturesPaths()[selectedMonth]);
+                    pictureCalendar.setPath(configureActivity.getConnectionFragment().getWidgetState().getMainPicturesPaths()[selectedMonth]);
                     showActionPopup(v);
                 }
                 else
@@ -553,15 +553,15 @@ public class SelectMonthFragment extends Fragment
                     // show selected picture
 
                     // store path provided
-                    pictureCalendar.setPath(configureActivity.getPendingPicturePath());
-                    configureActivity.getCalendarData().getWidgetState().getMainPicturesPaths()[selectedMonth] = configureActivity.getPendingPicturePath();
-                    configureActivity.getCalendarData().getWidgetState().getMainPictureCaptions()[selectedMonth] = "";
+                    pictureCalendar.setPath(configureActivity.getFilePath());
+                    configureActivity.getConnectionFragment().getWidgetState().getMainPicturesPaths()[selectedMonth] = configureActivity.getFilePath();
+                    configureActivity.getConnectionFragment().getWidgetState().getMainPictureCaptions()[selectedMonth] = "";
 
                     // delete cached Bitmap
-                    configureActivity.getCalendarData().setMonthBitmap(selectedMonth, null, null);
+                    configureActivity.getConnectionFragment().setMonthBitmap(selectedMonth, null, null);
                     loadMonthPicture(selectedMonth, v.getRootView(), true, true, false, true);
 
-                    callbacks.setPendingPicturePath(null);
+                    callbacks.onAccountSelected(null);
                 }
             }
         }
@@ -675,18 +675,18 @@ public class SelectMonthFragment extends Fragment
                         setupCard(draggedCard, newPos);
 
                         // swap caption
-                        final String capTmp = configureActivity.getCalendarData().getWidgetState().getMainPictureCaptions()[currentPos];
-                        configureActivity.getCalendarData().getWidgetState().getMainPictureCaptions()[currentPos] = configureActivity.getCalendarData().getWidgetState().getMainPictureCaptions()[newPos];
-                        configureActivity.getCalendarData().getWidgetState().getMainPictureCaptions()[newPos] = capTmp;
+                        final String capTmp = configureActivity.getConnectionFragment().getWidgetState().getMainPictureCaptions()[currentPos];
+                        configureActivity.getConnectionFragment().getWidgetState().getMainPictureCaptions()[currentPos] = configureActivity.getConnectionFragment().getWidgetState().getMainPictureCaptions()[newPos];
+                        configureActivity.getConnectionFragment().getWidgetState().getMainPictureCaptions()[newPos] = capTmp;
 
                         // swap path variable
-                        final String pathTmp = configureActivity.getCalendarData().getWidgetState().getMainPicturesPaths()[currentPos];
-                        configureActivity.getCalendarData().getWidgetState().getMainPicturesPaths()[currentPos] = configureActivity.getCalendarData().getWidgetState().getMainPicturesPaths()[newPos];
-                        configureActivity.getCalendarData().getWidgetState().getMainPicturesPaths()[newPos] = pathTmp;
+                        final String pathTmp = configureActivity.getConnectionFragment().getWidgetState().getMainPicturesPaths()[currentPos];
+                        configureActivity.getConnectionFragment().getWidgetState().getMainPicturesPaths()[currentPos] = configureActivity.getConnectionFragment().getWidgetState().getMainPicturesPaths()[newPos];
+                        configureActivity.getConnectionFragment().getWidgetState().getMainPicturesPaths()[newPos] = pathTmp;
 
                         // clear cached Bitmaps
-                        configureActivity.getCalendarData().setMonthBitmap(currentPos, null, null);
-                        configureActivity.getCalendarData().setMonthBitmap(newPos, null, null);
+                        configureActivity.getConnectionFragment().setMonthBitmap(currentPos, null, null);
+                        configureActivity.getConnectionFragment().setMonthBitmap(newPos, null, null);
                     }
                     else
                     {
@@ -724,17 +724,17 @@ public class SelectMonthFragment extends Fragment
         super.onPrepareOptionsMenu(menu);
         boolean foundfolder = false;
 
-        configureActivity.getCalendarData().setFolderUsed(foundfolder);
-        if (configureActivity.getCalendarData().getWidgetState() != null)
+        configureActivity.getConnectionFragment().setFolderUsed(foundfolder);
+        if (configureActivity.getConnectionFragment().getWidgetState() != null)
         {
             // check if a folder is used - to hide the Upload menu entry
             for(int i = 0; i <= 11; i++)
             {
-                final String path = configureActivity.getCalendarData().getWidgetState().getMainPicturesPaths()[i];
+                final String path = configureActivity.getConnectionFragment().getWidgetState().getMainPicturesPaths()[i];
                 if(path != null && path.startsWith("folder_"))
                 {
                     foundfolder = true;
-                    configureActivity.getCalendarData().setFolderUsed(foundfolder);
+                    configureActivity.getConnectionFragment().setFolderUsed(foundfolder);
                     break;
                 }
             }
@@ -742,9 +742,9 @@ public class SelectMonthFragment extends Fragment
 
         if (menu.findItem(R.id.action_share) != null)
         {
-            menu.findItem(R.id.action_share).setVisible(!configureActivity.getCalendarData().isFolderUsed());
+            menu.findItem(R.id.action_share).setVisible(!configureActivity.getConnectionFragment().isFolderUsed());
         }
-        menu.findItem(R.id.action_upload).setVisible(!configureActivity.getCalendarData().isFolderUsed());
+        menu.findItem(R.id.action_upload).setVisible(!configureActivity.getConnectionFragment().isFolderUsed());
         menu.findItem(R.id.action_save).setVisible(saveMenuVisible);
     }
 
@@ -760,7 +760,7 @@ public class SelectMonthFragment extends Fragment
         super.onActivityResult(requestCode, resultCode, data);
 
         // pass on to IABUtil first
-        if (configureActivity != null && configureActivity.getCalendarData().getIabHelper() == null || configureActivity.getCalendarData() != null && !configureActivity.getCalendarData().getIabHelper().handleActivityResult(requestCode, resultCode, data))
+        if (configureActivity != null && configureActivity.getConnectionFragment().getFileInfo() == null || configureActivity.getConnectionFragment() != null && !configureActivity.getConnectionFragment().getFileInfo().handleActivityResult(requestCode, resultCode, data))
         {
             // not handled by the IAB helper - process result ourselves
 
@@ -771,11 +771,11 @@ public class SelectMonthFragment extends Fragment
                     busy = false;
                     setEditingEnabled(true);
                     scanMediaFile();
-                    configureActivity.getCalendarData().getWidgetState().getMainPicturesPaths()[selectedMonth] = pictureCalendar.getPath();
+                    configureActivity.getConnectionFragment().getWidgetState().getMainPicturesPaths()[selectedMonth] = pictureCalendar.getPath();
                     // reset caption
-                    configureActivity.getCalendarData().getWidgetState().getMainPictureCaptions()[selectedMonth] = "";
+                    configureActivity.getConnectionFragment().getWidgetState().getMainPictureCaptions()[selectedMonth] = "";
                     // delete cached Bitmap
-                    configureActivity.getCalendarData().setMonthBitmap(selectedMonth, null, null);
+                    configureActivity.getConnectionFragment().setMonthBitmap(selectedMonth, null, null);
                     pictureCalendar.setRotation(0);
                     loadMonthPicture(selectedMonth, this.getView(), false, true, false, false);
                 }
@@ -838,13 +838,13 @@ public class SelectMonthFragment extends Fragment
                                     Log.i("FragmentSelectMonth", "chosenDir uri = " + dirUri);
                                     // we mark it as folder and enter it in widgetState.
                                     pictureCalendar.setPath("folder_" + chosenDir);
-                                    configureActivity.getCalendarData().getWidgetState().getMainPicturesPaths()[selectedMonth] = pictureCalendar.getPath();
+                                    configureActivity.getConnectionFragment().getWidgetState().getMainPicturesPaths()[selectedMonth] = pictureCalendar.getPath();
                                     loadMonthPicture(selectedMonth, this.getView(), false, true, false, false);
                                 }
                                 else
                                 {
                                     pictureCalendar.setPath((String) null);
-                                    configureActivity.getCalendarData().getWidgetState().getMainPicturesPaths()[selectedMonth] = pictureCalendar.getPath();
+                                    configureActivity.getConnectionFragment().getWidgetState().getMainPicturesPaths()[selectedMonth] = pictureCalendar.getPath();
                                     showSnackbar(configureActivity.getString(R.string.errorLoadingPicture), Snackbar.LENGTH_LONG);
                                 }
                             }
@@ -940,7 +940,7 @@ public class SelectMonthFragment extends Fragment
     private void sharePicture()
     {
         tracker.sendEvent("CurrentCalendar", "ActionSharePic", "User starts sharing Picture");
-        final File file = imageLoader.makeSharedFile(configureActivity.getCalendarData().getWidgetState().getMainPicturesPaths()[selectedMonth], "shareFromPictureCalendar.png");
+        final File file = imageLoader.makeSharedFile(configureActivity.getConnectionFragment().getWidgetState().getMainPicturesPaths()[selectedMonth], "shareFromPictureCalendar.png");
         if (file != null)
         {
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -995,7 +995,7 @@ public class SelectMonthFragment extends Fragment
             actionPopup.addActionItem(folderAction);
         }
 
-        final String pictureLocation = configureActivity.getCalendarData().getWidgetState().getMainPicturesPaths()[selectedMonth];
+        final String pictureLocation = configureActivity.getConnectionFragment().getWidgetState().getMainPicturesPaths()[selectedMonth];
         if (pictureLocation != null && pictureLocation.length() > 0)
         {
             // Picture exists - add rotation actions
@@ -1237,12 +1237,12 @@ public class SelectMonthFragment extends Fragment
     protected void onImageSaved(boolean success)
     {
         // set pictureCalendar path in MainPicturesPaths
-        configureActivity.getCalendarData().getWidgetState().getMainPicturesPaths()[selectedMonth] = pictureCalendar.getPath();
+        configureActivity.getConnectionFragment().getWidgetState().getMainPicturesPaths()[selectedMonth] = pictureCalendar.getPath();
         if (this.getView() != null)
         {
             loadMonthPicture(selectedMonth, this.getView().getRootView(), false, false, false, false);
         }
-        configureActivity.hideProgress();
+        configureActivity.resetTitle();
         if (!success)
         {
             Log.e("FragmentSelectMonth", "Error writing compressed image file!");
@@ -1359,17 +1359,17 @@ public class SelectMonthFragment extends Fragment
 
     protected void onPictureLoaded(final Bitmap loadedInsecureBitmap, final String errorMessage, final WeakReference<View> viewRef)
     {
-        configureActivity.hideProgress();
+        configureActivity.resetTitle();
         if (errorMessage == null && viewRef != null)
         {
             rotatedBitmap = loadedInsecureBitmap;
 
             // ! clear caption variable
             pictureCalendar.setCaption("");
-            configureActivity.getCalendarData().getWidgetState().getMainPicturesPaths()[selectedMonth] = pictureCalendar.getPath();
+            configureActivity.getConnectionFragment().getWidgetState().getMainPicturesPaths()[selectedMonth] = pictureCalendar.getPath();
 
             // delete cached Bitmap
-            configureActivity.getCalendarData().setMonthBitmap(selectedMonth, null, null);
+            configureActivity.getConnectionFragment().setMonthBitmap(selectedMonth, null, null);
 
             if (callbacks != null)
             {
@@ -1544,9 +1544,9 @@ public class SelectMonthFragment extends Fragment
                         tracker.sendEvent("CurrentCalendar", "ActionPositive", "User resets Calendar");
 
                         // clear all picture paths
-                        configureActivity.getCalendarData().getWidgetState().setMainPicturesPaths(new String[12]);
+                        configureActivity.getConnectionFragment().getWidgetState().setMainPicturesPaths(new String[12]);
                         // reset captions
-                        configureActivity.getCalendarData().getWidgetState().setMainPictureCaptions(new String[12]);
+                        configureActivity.getConnectionFragment().getWidgetState().setMainPictureCaptions(new String[12]);
                         notifyCallbacks(false);
                         refreshCards();
                         callbacks.onSelectionCleared();
@@ -1589,17 +1589,17 @@ public class SelectMonthFragment extends Fragment
     private void saveCaptions()
     {
         // save captions in widgetstate
-        if (configureActivity.getCalendarData().getWidgetState() == null)
+        if (configureActivity.getConnectionFragment().getWidgetState() == null)
         {
             // reset widgetstate if needed
-            configureActivity.getCalendarData().setWidgetState(new WidgetState());
+            configureActivity.getConnectionFragment().setWidgetState(new WidgetState());
         }
         try
         {
             for (int i = 0; i <= 11; i++)
             {
                 String edTag = "ed_" + i;
-                configureActivity.getCalendarData().getWidgetState().getMainPictureCaptions()[i] = ((com.androidquery.AQuery) imageLoader.id(edTag)).getText().toString();
+                configureActivity.getConnectionFragment().getWidgetState().getMainPictureCaptions()[i] = ((com.androidquery.AQuery) imageLoader.id(edTag)).getText().toString();
             }
         }
         catch (final NullPointerException e)
@@ -1629,6 +1629,14 @@ public class SelectMonthFragment extends Fragment
     }
 
     /**
+     * Refreshes what depends on the Google sign-in: the menu entries.
+     */
+    public void refreshSignInState(final boolean signedIn)
+    {
+        configureActivity.invalidateOptionsMenu();
+    }
+
+    /**
      * Returns whether a picture operation is in progress.
      */
     public boolean isBusy()
@@ -1648,7 +1656,7 @@ public class SelectMonthFragment extends Fragment
         }
         else
         {
-            configureActivity.getCalendarData().clearMonthBitmaps();
+            configureActivity.getConnectionFragment().resetBitmaps();
             for (int i = 0; i <= 11; i++)
             {
                 // reload pictures after total configuration change
@@ -1728,7 +1736,7 @@ public class SelectMonthFragment extends Fragment
                 }
 
                 // create Palette
-                configureActivity.getCalendarData().setMonthBitmap(position, loadedImage, new Palette.PaletteAsyncListener() {
+                configureActivity.getConnectionFragment().setMonthBitmap(position, loadedImage, new Palette.PaletteAsyncListener() {
                     @Override
                     public void onGenerated(final Palette palette) {
                         // Use generated instance
@@ -1739,7 +1747,7 @@ public class SelectMonthFragment extends Fragment
             }
             else
             {
-                configureActivity.getCalendarData().setMonthBitmap(position, null, null);
+                configureActivity.getConnectionFragment().setMonthBitmap(position, null, null);
             }
             setEditingEnabled(!busy);
         }

@@ -98,8 +98,8 @@ public class DriveHelper {
 
         com.google.api.services.drive.model.Permission newPermission = new com.google.api.services.drive.model.Permission();
         newPermission.setValue(emailAddress);
-        newPermission.setType(role);
-        newPermission.setRole(permissionType);
+        newPermission.setRole(role);
+        newPermission.setType(permissionType);
         newPermission.setWithLink(Boolean.valueOf(withLink));
         String msgSent = value == null ? "" : value;
         try {

@@ -44,4 +44,10 @@ public class ListViewUtils {
 		
 	}
 
+	// fits the list's height to its new items and shows the first one
+	public static void scrollListToTop(Context context, ListView lvw) {
+		setListViewHeight(context, lvw);
+		lvw.setSelection(0);
+	}
+
 }

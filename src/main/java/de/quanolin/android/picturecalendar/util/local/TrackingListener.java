@@ -5,7 +5,7 @@ package de.quanolin.android.picturecalendar.util.local;
  */
 public interface TrackingListener {
 
-    void sendException(Exception e, boolean fatal);
+    void reportException(Exception e, boolean fatal);
 
     void sendEvent(String category, String action, String label);
 

@@ -27,11 +27,11 @@ import org.json.JSONException;
 
 import yuku.ambilwarna.widget.AmbilWarnaPreference;
 
-public class SettingsFragment extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsPreferenceFragment extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private PictureCalendarActivity hostActivity;
 
-    public SettingsFragment() {
+    public SettingsPreferenceFragment() {
 
     }
 
@@ -41,8 +41,8 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
         hostActivity = (PictureCalendarActivity) activity;
     }
 
-    public static SettingsFragment newInstance(int prefRes) {
-        SettingsFragment localSettingsFragment = new SettingsFragment();
+    public static SettingsPreferenceFragment newInstance(int prefRes) {
+        SettingsPreferenceFragment localSettingsFragment = new SettingsPreferenceFragment();
         Bundle localBundle = new Bundle();
         localBundle.putInt("xml", prefRes);
         localSettingsFragment.setArguments(localBundle);

@@ -9,11 +9,11 @@ import android.view.ViewGroup;
 
 import java.io.File;
 
-public final class PictureDownloadFragment extends ProgressFragment implements org.androidannotations.api.view.HasViews {
+public final class WebImportFragment extends ProgressFragment implements org.androidannotations.api.view.HasViews {
     private final org.androidannotations.api.view.OnViewChangedNotifier injector = new org.androidannotations.api.view.OnViewChangedNotifier();
 
 
-    public PictureDownloadFragment() {
+    public WebImportFragment() {
     }
 
     @Override
@@ -54,8 +54,8 @@ public final class PictureDownloadFragment extends ProgressFragment implements o
         this.injector.notifyViewChanged(this);
     }
 
-    public static PictureDownloadFragment.Builder newBuilder() {
-        return new PictureDownloadFragment.Builder();
+    public static WebImportFragment.Builder newBuilder() {
+        return new WebImportFragment.Builder();
     }
 
     private void readArguments() {
@@ -75,22 +75,22 @@ public final class PictureDownloadFragment extends ProgressFragment implements o
         }
     }
 
-    public static class Builder extends org.androidannotations.api.builder.FragmentBuilder<PictureDownloadFragment.Builder, ProgressFragment> {
+    public static class Builder extends org.androidannotations.api.builder.FragmentBuilder<WebImportFragment.Builder, ProgressFragment> {
         public Builder() {
         }
 
         public ProgressFragment build() {
-            PictureDownloadFragment localPictureDownloadFragment = new PictureDownloadFragment();
-            localPictureDownloadFragment.setArguments(this.args);
-            return localPictureDownloadFragment;
+            WebImportFragment localWebImportFragment = new WebImportFragment();
+            localWebImportFragment.setArguments(this.args);
+            return localWebImportFragment;
         }
 
-        public PictureDownloadFragment.Builder setCacheDir(File paramFile) {
+        public WebImportFragment.Builder setCacheDir(File paramFile) {
             this.args.putSerializable("cacheDir", paramFile);
             return this;
         }
 
-        public PictureDownloadFragment.Builder setDownloadUri(Uri paramUri) {
+        public WebImportFragment.Builder setDownloadUri(Uri paramUri) {
             this.args.putParcelable("mDownloadUri", paramUri);
             return this;
         }

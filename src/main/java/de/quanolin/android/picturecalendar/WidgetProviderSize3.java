@@ -1,0 +1,7 @@
+package de.quanolin.android.picturecalendar;
+
+/**
+ * The widget in its size 3.
+ */
+public class WidgetProviderSize3 extends WidgetProvider {
+}
