@@ -1,0 +1,27 @@
+// Stand-in for Google Play services analytics (the Play services app is absent here): keeps the app's opt-out; its trackers send nothing.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+	private static GoogleAnalytics instance;
+	private boolean appOptOut;
+
+	public static synchronized GoogleAnalytics getInstance(Context context) {
+		if (instance == null) instance = new GoogleAnalytics();
+		return instance;
+	}
+
+	/** @param configResId the tracker's configuration (an xml resource), not read here */
+	public Tracker newTracker(int configResId) {
+		return new Tracker();
+	}
+
+	public void setAppOptOut(boolean optOut) {
+		appOptOut = optOut;
+	}
+
+	public boolean getAppOptOut() {
+		return appOptOut;
+	}
+}

@@ -1,0 +1,16 @@
+// Stand-in for Google Play services analytics (the Play services app is absent here): a tracker that sends nothing.
+package com.google.android.gms.analytics;
+
+import java.util.Map;
+
+public class Tracker {
+
+	Tracker() {
+	}
+
+	public void setScreenName(String screenName) {
+	}
+
+	public void send(Map<String, String> hit) {
+	}
+}
