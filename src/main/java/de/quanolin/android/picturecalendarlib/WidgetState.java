@@ -1,4 +1,4 @@
-package de.quanolin.android.picturecalendar;
+package de.quanolin.android.picturecalendarlib;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -17,11 +17,11 @@ public class WidgetState implements Parcelable {
   private String[] mainPictureCaptions = new String[] {
 	      "", "", "", "", "", "", "", "", "", "", "", "" };
 
-  public final String[] getMainPicturePaths() {
+  public final String[] getMainPicturesPaths() {
 	return mainPicturePaths;
   }
 
-  public final void setMainPicturePaths(String[] mainPicturePaths) {
+  public final void setMainPicturesPaths(String[] mainPicturePaths) {
 	if (mainPicturePaths == null || mainPicturePaths.length != 12)
 	  throw new IllegalArgumentException("mainPicturePaths NULL or not of length 12!");
 
@@ -60,6 +60,16 @@ public class WidgetState implements Parcelable {
 	return mainPictureCaptions;
   }
 
+  private int idWidget = 0;
+
+  public final int getIdWidget() {
+	return idWidget;
+  }
+
+  public final void setIdWidget(int idWidget) {
+	this.idWidget = idWidget;
+  }
+
   private int pageIndex = 0;
 
   private int layoutIndex = 0;
@@ -88,6 +98,7 @@ public class WidgetState implements Parcelable {
 	mainPictureCaptions = source.createStringArray();
 	thumbnailPaths = source.createStringArray();
 	thumbnailCaptions = source.createStringArray();
+	idWidget = source.readInt();
   }
 
   public static final Parcelable.Creator<WidgetState> CREATOR = new WidgetStateCreator();
@@ -109,9 +120,10 @@ public class WidgetState implements Parcelable {
 	dest.writeStringArray(mainPictureCaptions);
 	dest.writeStringArray(thumbnailPaths);
 	dest.writeStringArray(thumbnailCaptions);
+	dest.writeInt(idWidget);
   }
 
-  public final JSONObject captionsToJson() throws UnsupportedEncodingException {
+  public final JSONObject getJSONCaptions() throws UnsupportedEncodingException {
     JSONObject json = new JSONObject();
     
     try {

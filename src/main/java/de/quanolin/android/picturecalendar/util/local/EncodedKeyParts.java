@@ -1,8 +1,8 @@
 package de.quanolin.android.picturecalendar.util.local;
 
-public final class StringParts {
+public final class EncodedKeyParts {
 
-	public static final String[] parts =
+	public static final String[] keyParts =
 			{ "UEsDBBQAAgAIAMF0dT9TtDvmMhA",
 			  "MIIBIjAN",
 			  "W/sPGNv4Lwdb6NxG",

@@ -1,0 +1,26 @@
+package de.quanolin.android.picturecalendar.util.local;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.Log;
+
+import java.lang.reflect.Field;
+
+public class FontLoader {
+
+	/**
+	 * Puts a font of the assets in place of one of Typeface's defaults, so that views asking for that default get it.
+	 * @param staticTypefaceFieldName the name of Typeface's static field, e.g. "SANS_SERIF"
+	 * @param fontAssetName the path of the font in the assets
+	 */
+	public static void overrideFont(Context context, String staticTypefaceFieldName, String fontAssetName) {
+		try {
+			final Typeface regular = Typeface.createFromAsset(context.getAssets(), fontAssetName);
+			final Field staticField = Typeface.class.getDeclaredField(staticTypefaceFieldName);
+			staticField.setAccessible(true);
+			staticField.set(null, regular);
+		} catch (Exception e) {
+			Log.e("FontLoader", "Font " + fontAssetName + " could not replace " + staticTypefaceFieldName + ": " + e.getMessage());
+		}
+	}
+}

@@ -1,0 +1,90 @@
+package de.quanolin.android.picturecalendarlib.entity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.CalendarContract;
+import android.util.SparseArray;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import de.quanolin.android.picturecalendarlib.util.PictureCalDateUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventAPI14Test {
+
+	static Uri queried;
+	static String[] queriedArgs;
+
+	/** The calendar's instances, as the calendar provider would hand them out. */
+	public static class InstancesProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			queried = uri;
+			queriedArgs = selectionArgs;
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] { 1L, at(3, 9), at(3, 10), null, "Dentist" });
+			cursor.addRow(new Object[] { 2L, at(3, 18), at(3, 19), null, "Cinema" });
+			cursor.addRow(new Object[] { 3L, at(20, 8), at(20, 9), "FREQ=WEEKLY", "Choir" });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	static long at(int day, int hour) {
+		return new GregorianCalendar(2024, Calendar.MARCH, day, hour, 0).getTimeInMillis();
+	}
+
+	@Test
+	public void theInstancesOfAMonthAreKeyedByTheirDayTheFirstOfADayKept() throws Exception {
+		Robolectric.setupContentProvider(InstancesProvider.class, CalendarContract.AUTHORITY);
+
+		// as the widget asks for March 2024 (months counted from 1)
+		SparseArray<EventInterface> events = PictureCalDateUtils.getEventsAPI14(RuntimeEnvironment.getApplication(),
+				new String[] { "4", "7" }, 2024, 3);
+
+		assertEquals(2, events.size());
+		assertEquals("Dentist", events.get(3).getTitle());
+		assertEquals("Choir", events.get(20).getTitle());
+		assertEquals("FREQ=WEEKLY", events.get(20).getrRule());
+		assertEquals(String.valueOf(at(1, 0)), queried.getPathSegments().get(2));
+		assertEquals(String.valueOf(at(31, 0) + 86399000L), queried.getPathSegments().get(3));
+		assertArrayEquals(new String[] { "4", "7" }, queriedArgs);
+	}
+}
