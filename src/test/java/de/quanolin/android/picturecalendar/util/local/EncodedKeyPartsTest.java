@@ -3,27 +3,27 @@ package de.quanolin.android.picturecalendar.util.local;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-import de.quanolin.android.picturecalendarlib.util.Constants;
+import de.quanolin.android.picturecalendar.AppWidgetConfigure_;
+import de.quanolin.android.picturecalendar.PictureCalendarActivity;
 
+@RunWith(RobolectricTestRunner.class)
 public class EncodedKeyPartsTest {
 
-	// PictureCalendarActivity.buildPublicKey does not compile yet: this is its loop
 	@Test
-	public void thePickedPartsSpellAnRsaPublicKey() throws Exception {
-		StringBuffer sb = new StringBuffer();
-		int keyIndex = 0;
-		for (int i = 0; i < Constants.someIndex.length; i++) {
-			keyIndex += Constants.someIndex[i];
-			sb.append(EncodedKeyParts.keyParts[keyIndex]);
-		}
-		String key = sb.toString();
+	public void theActivityAssemblesAnRsaPublicKeyFromTheParts() throws Exception {
+		Method buildPublicKey = PictureCalendarActivity.class.getDeclaredMethod("buildPublicKey");
+		buildPublicKey.setAccessible(true);
+		String key = (String) buildPublicKey.invoke(new AppWidgetConfigure_());
 
 		assertTrue(key.startsWith("MIIBIjAN"));
 		assertTrue(key.endsWith("IDAQAB"));
