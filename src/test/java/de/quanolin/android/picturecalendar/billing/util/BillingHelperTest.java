@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.android.vending.billing.StandInBillingService;
 
+import de.quanolin.android.picturecalendar.Start;
 import de.quanolin.android.picturecalendar.error.ErrorDetails;
 
 import java.security.KeyPair;
@@ -33,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingHelperTest {
-	private static final String BIND = "com.android.vending.billing.InAppBillingService.BIND";
-	private static final ComponentName STORE = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
 	private static final String PURCHASE = "{\"productId\":\"sku_ad_free\",\"purchaseState\":0,\"developerPayload\":\"payload\"}";
 
 	private Application app;
@@ -48,11 +44,7 @@ public class BillingHelperTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		store = new StandInBillingService(app);
-		// the host's part: the store's billing service resolves, and binding it hands over the stand-in
-		shadowOf(app.getPackageManager()).addServiceIfNotPresent(STORE);
-		shadowOf(app.getPackageManager()).addIntentFilterForService(STORE, new IntentFilter(BIND));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(BIND).setPackage("com.android.vending"), STORE, store);
+		store = Start.Host.setUp(null);
 		appKey = rsaKeyPair();
 		helper = new BillingHelper(app, Base64.getEncoder().encodeToString(appKey.getPublic().getEncoded()));
 	}
@@ -100,7 +92,7 @@ public class BillingHelperTest {
 
 	@Test
 	public void withoutTheStoreSetupFailsAndNoPurchaseStarts() throws Exception {
-		shadowOf(app.getPackageManager()).removeService(STORE);
+		shadowOf(app.getPackageManager()).removeService(Start.Host.STORE);
 		setUpHelper();
 		assertTrue(result.isFailure());
 		try {
