@@ -34,7 +34,7 @@ public class UpdateWidgetService extends UpdateWidgetServiceTemplate {
 				getActionIntent(context, "de.quanolin.android.picturecalendar.INTENT_ACTION_CURRENT_DATE", appWidgetId));
 		views.setOnClickPendingIntent(R.id.lyt_frameAndPic, getActionIntent(context, Constants.INTENT_ACTION_SHOW_OVERLAY, appWidgetId));
 		views.setOnClickPendingIntent(R.id.lyt_widgetOverlay, getActionIntent(context, Constants.INTENT_ACTION_HIDE_OVERLAY, appWidgetId));
-		Intent configIntent = new Intent(context, AppWidgetConfigure_.class);
+		Intent configIntent = new Intent().setClassName(context, "de.quanolin.android.picturecalendar.AppWidgetConfigure_");
 		configIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
 		configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		views.setOnClickPendingIntent(R.id.ivOverlaySettings,

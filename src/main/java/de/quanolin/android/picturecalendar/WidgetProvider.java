@@ -16,7 +16,8 @@ public class WidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if ("de.quanolin.android.picturecalendar.ACTION_RESTART_SERVICE".equals(intent.getAction())) {
-			context.startService(new Intent(context, UpdateWidgetService.class));
+			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+			onUpdate(context, appWidgetManager, UpdateWidgetService.getAppIdsOfSingleProvider(context, appWidgetManager, getClass()));
 		} else {
 			super.onReceive(context, intent);
 		}
