@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.quanolin.android.picturecalendar.R;
-import de.quanolin.android.picturecalendar.StyleAttrs;
 
 public class ImageListPreference extends ThemedListPreference {
     private int[] imageResIds = null;
@@ -18,7 +17,7 @@ public class ImageListPreference extends ThemedListPreference {
     public ImageListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.Styleables.ImageListPreference);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageListPreference);
         final int cnt = a.getIndexCount();
 
         int stringArrayId = a.getResourceId(cnt-1, -1);
