@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 
+import de.quanolin.android.picturecalendar.BR;
 import de.quanolin.android.picturecalendar.R;
 import de.quanolin.android.picturecalendar.controls.ImageListAdapter;
 import de.quanolin.android.picturecalendar.fragments.FragmentCalendarLayout;
@@ -133,6 +134,15 @@ public class CalendarLayoutAndDesignBinding
             if (mDirtyFlags != 0) {
                 return true;
             }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (variableId == BR.viewModel) {
+            setViewModel((DesignSettings) variable);
+            return true;
         }
         return false;
     }

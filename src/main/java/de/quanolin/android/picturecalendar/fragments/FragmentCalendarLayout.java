@@ -19,7 +19,7 @@ public class FragmentCalendarLayout extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.calendar_layout_and_design, container, false);
-    CalendarLayoutAndDesignBinding binding = CalendarLayoutAndDesignBinding.inflate(view);
+    CalendarLayoutAndDesignBinding binding = CalendarLayoutAndDesignBinding.bind(view);
     DesignSettings settings = new DesignSettings();
     settings.load(getActivity());
     binding.setViewModel(settings);
