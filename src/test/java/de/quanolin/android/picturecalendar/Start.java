@@ -108,11 +108,11 @@ public class Start {
 	}
 
 	/** The host's part: the device's Google account and the store's billing service (answering unpaid). */
-	static class Host {
+	public static class Host {
 		static final String BIND = "com.android.vending.billing.InAppBillingService.BIND";
 		static final ComponentName STORE = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
 
-		static StandInBillingService setUp(String accountName) {
+		public static StandInBillingService setUp(String accountName) {
 			Application app = RuntimeEnvironment.getApplication();
 			if (accountName != null) {
 				shadowOf(AccountManager.get(app)).addAccount(new Account(accountName, "com.google"));

@@ -410,6 +410,7 @@ public class SelectMonthFragment extends Fragment
                         }
                         else
                         {
+                            addPictureView(imageView, month, 0, imgFlipper, null, null);
                             ((com.androidquery.AQuery) imageLoader.id(imageView)).image(location, true, true, pictureCalendar.getImageSize(), R.drawable.missing_picture, new ImageLoadCallback());
                         }
                     }
@@ -961,6 +962,7 @@ public class SelectMonthFragment extends Fragment
             final View v = this.getView().findViewWithTag(pictureTag);
             if (v != null)
             {
+                selectedMonth = Integer.parseInt((pictureTag.split("_"))[1]);
                 final ScrollView scrollView = (ScrollView) getView().findViewById(R.id.sv_configure);
                 scrollView.scrollTo(0, 0);
                 showActionPopup(v);
@@ -1188,6 +1190,10 @@ public class SelectMonthFragment extends Fragment
                     // store rotated bitmap into prepared temporaryBitmap
                     rotatedBitmap = rotateThisBitmap.copy(rotateThisBitmap.getConfig(), true);
                     upgraded = true;
+                }
+                else
+                {
+                    break;
                 }
             }
             catch (final OutOfMemoryError e)
@@ -1547,7 +1553,7 @@ public class SelectMonthFragment extends Fragment
                         configureActivity.getConnectionFragment().getWidgetState().setMainPicturesPaths(new String[12]);
                         // reset captions
                         configureActivity.getConnectionFragment().getWidgetState().setMainPictureCaptions(new String[12]);
-                        notifyCallbacks(false);
+                        callbacks.onSignInChanged(false);
                         refreshCards();
                         callbacks.onSelectionCleared();
                         if (dialog != null)
