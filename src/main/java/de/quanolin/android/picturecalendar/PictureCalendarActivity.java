@@ -1342,6 +1342,12 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 				connectionFragment.getGoogleApiClient().connect();
 			}
 		}
+		else
+		{
+			GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), this, 0).show();
+			onFolderResult(false);
+			return;
+		}
 		connectionFragment.setConnectionResult(result);
 	}
 
@@ -1356,7 +1362,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 								"https://www.googleapis.com/auth/drive.install" }));
 		driveCredential.setSelectedAccountName(accountName);
 		connectionFragment.setCredential(driveCredential);
-		connectionFragment.setDriveFile(new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), driveCredential).setApplicationName(getString(R.string.drive_app_name)).build());
+		connectionFragment.setDriveFile(new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), driveCredential).setApplicationName(getString(R.string.drive_app_name)).setRootUrl(DriveHelper.getRootUrl(this)).build());
 		findDriveFolder(connectionFragment.getDriveFile(), "PictureCalendar");
 	}
 

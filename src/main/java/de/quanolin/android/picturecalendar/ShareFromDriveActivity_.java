@@ -54,7 +54,7 @@ public class ShareFromDriveActivity_ extends AppCompatActivity {
 			credential.setSelectedAccountName(accountName);
 			com.google.api.services.drive.Drive driveService = new com.google.api.services.drive.Drive.Builder(
 					com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(),
-					credential).setApplicationName(getString(R.string.drive_app_name)).build();
+					credential).setApplicationName(getString(R.string.drive_app_name)).setRootUrl(DriveHelper.getRootUrl(ShareFromDriveActivity_.this)).build();
 			boolean shared = addresses.length > 0;
 			for (String address : addresses) {
 				shared &= DriveHelper.insertPermission(driveService, fileId, address, "reader", "user", message, false) != null;

@@ -17,6 +17,7 @@ import com.google.api.client.http.FileContent;
 import com.google.api.client.util.Base64;
 import com.google.api.services.drive.model.ParentReference;
 
+import de.quanolin.android.picturecalendar.util.local.DriveHelper;
 import de.quanolin.android.picturecalendarlib.util.PictureUtils;
 
 import java.io.File;
@@ -43,6 +44,7 @@ public class UploadService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if(!busy){
 			if(intent != null && intent.getAction() != null && intent.getAction().equals("INTENT_ACTION_UPLOAD_FILE")) {
 				busy = true;
@@ -51,7 +53,7 @@ public class UploadService extends IntentService {
 				this.credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(UploadService.this, Arrays.asList("https://www.googleapis.com/auth/drive"));
 				this.credential.setSelectedAccountName(accountName);
 				
-				this.driveService = new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), this.credential).setApplicationName(this.getString(R.string.drive_app_name)).build();
+				this.driveService = new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), this.credential).setApplicationName(this.getString(R.string.drive_app_name)).setRootUrl(DriveHelper.getRootUrl(this)).build();
 				
 				String localFilePath = intent.getStringExtra("EXTRA_FILENAME");
 				String collectionNotebookID = intent.getStringExtra("EXTRA_PARENTID");

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -17,6 +18,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
+
+import drivestub.DriveServer;
+
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class Start {
 
 	@Test
-	public void start() {
+	public void start() throws IOException {
 		Host.setUp(System.getProperty("account", "calendar.user@example.com"));
+		Host.startDrive();
 		AppWidgetConfigure_ activity = Robolectric.buildActivity(AppWidgetConfigure_.class, intentFromCommandLine()).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println(describe(activity));
@@ -107,7 +113,7 @@ public class Start {
 		return texts.toString();
 	}
 
-	/** The host's part: the device's Google account and the store's billing service (answering unpaid). */
+	/** The host's part: the device's Google account, the store's billing service (answering unpaid) and Google Drive. */
 	public static class Host {
 		static final String BIND = "com.android.vending.billing.InAppBillingService.BIND";
 		public static final ComponentName STORE = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
@@ -122,6 +128,14 @@ public class Start {
 			shadowOf(app.getPackageManager()).addIntentFilterForService(STORE, new IntentFilter(BIND));
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(BIND).setPackage("com.android.vending"), STORE, store);
 			return store;
+		}
+
+		/** Starts the Drive replacement on this machine and points the program at it. */
+		public static DriveServer startDrive() throws IOException {
+			DriveServer drive = DriveServer.start();
+			RuntimeEnvironment.getApplication().getSharedPreferences("PictureCalenderWidgetPrefs", Context.MODE_PRIVATE).edit()
+					.putString("PREFS_DRIVE_ROOT_URL", drive.getRootUrl()).commit();
+			return drive;
 		}
 	}
 }

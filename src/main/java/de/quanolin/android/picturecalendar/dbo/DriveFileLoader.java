@@ -9,6 +9,7 @@ import com.google.api.client.http.HttpRequestInitializer;
 
 import de.quanolin.android.picturecalendar.R;
 import de.quanolin.android.picturecalendar.settings.FileItem;
+import de.quanolin.android.picturecalendar.util.local.DriveHelper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class DriveFileLoader extends AsyncTaskLoader {
 
     if (credential != null) {
       // set up the Drive service
-      driveService = new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), credential).setApplicationName(appName).build();
+      driveService = new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), credential).setApplicationName(appName).setRootUrl(DriveHelper.getRootUrl(getContext())).build();
       com.google.api.services.drive.Drive.Files.List request = null;
       try {
         request = driveService.files().list();

@@ -11,6 +11,14 @@ import java.util.Arrays;
 public class DriveHelper {
 
     /**
+     * The root URL the Drive client talks to: the setting PREFS_DRIVE_ROOT_URL, by default Google's.
+     */
+    public static String getRootUrl(Context context) {
+        return context.getSharedPreferences("PictureCalenderWidgetPrefs", Context.MODE_PRIVATE)
+                .getString("PREFS_DRIVE_ROOT_URL", com.google.api.services.drive.Drive.DEFAULT_ROOT_URL);
+    }
+
+    /**
      * Create a new Folder with the given name and the given parent
      * @param service the Drive API instance
      * @param name the name of the folder to be created
