@@ -122,6 +122,19 @@ public class PictureCalendarActivityDriveTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(0, titles(list).size());
 		assertEquals(View.VISIBLE, library.findViewById(R.id.signInButton).getVisibility());
+
+		// signed in again, revoking the access disconnects and empties the list too
+		library.findViewById(R.id.signInButton).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return titles(list).size() == 2;
+			}
+		});
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_revoke_access));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(activity.getConnectionFragment().getGoogleApiClient().isConnected());
+		assertEquals(0, titles(list).size());
 	}
 
 	@Test

@@ -56,10 +56,9 @@ public class GoogleApiClient {
 		return account != null;
 	}
 
-	/** Clears the account and connects again. */
+	/** Clears the account; the client connects again when the user signs in again. */
 	public PendingResult<Status> clearDefaultAccountAndReconnect() {
 		disconnect();
-		connect();
 		return new PendingResult<Status>() {
 			@Override
 			public void setResultCallback(ResultCallback<? super Status> callback) {
