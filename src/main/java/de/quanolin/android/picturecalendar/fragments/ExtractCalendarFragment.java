@@ -202,7 +202,7 @@ public class ExtractCalendarFragment extends Fragment implements PictureCalendar
                     prefs.putInt("prefsBackgroundColor", settingsJson.optInt("prefsBackgroundColor", activity.getResources().getColor(android.R.color.black)));
                 if (settingsJson.has("prefsBackgroundTransparency"))
                     prefs.putFloat("prefsBackgroundTransparency", Float.parseFloat(settingsJson.getString("prefsBackgroundTransparency")));
-                if (settingsJson.has("prefCalendarPictureDesign"))
+                if (settingsJson.optString("prefCalendarPictureDesign").length() > 0)
                     prefs.putString("prefCalendarPictureDesign", settingsJson.getString("prefCalendarPictureDesign"));
 
                 if (!eventColor)
@@ -237,7 +237,7 @@ public class ExtractCalendarFragment extends Fragment implements PictureCalendar
                 JSONObject captionsJson = new JSONObject(captions);
 
                 for (int i = 1; i <= 12; i++) {
-                    String caption = URLDecoder.decode(captionsJson.getString(KEY_CAPTION + i), "UTF-8");
+                    String caption = URLDecoder.decode(captionsJson.optString(KEY_CAPTION + i), "UTF-8");
 
                     result.captions[i - 1] = caption;
                     if (caption != null)
