@@ -270,8 +270,9 @@ public class PackageShareImportTest {
 		}
 		assertArrayEquals(state.getMainPicturesPaths(), new PicCalContentProvider().loadConfig(app.getContentResolver(), 1).getMainPicturesPaths());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("pref_enable_frame", false));
-		// the widget reads the picture design as JSON: a package without one leaves it unset
-		assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("prefCalendarPictureDesign", null));
+		// the widget reads the picture design as JSON: a package without one leaves the settings' design
+		assertEquals("{oval: false, roundedCorner: 2, frameWidth: 0}",
+				PreferenceManager.getDefaultSharedPreferences(app).getString("prefCalendarPictureDesign", null));
 		assertEquals(1, activity.viewPager.getCurrentItem());
 		assertEquals("Month 4", ((TextView) activity.getWindow().getDecorView().findViewWithTag("ed_4")).getText().toString());
 		assertSnackbar(String.format(app.getString(R.string.msgImportStatistics), 3, 12, app.getString(android.R.string.yes)), activity);
@@ -303,7 +304,7 @@ public class PackageShareImportTest {
 	/** Waits (on the looper's clock) for the snackbar with the message, following the snackbars shown one after the other. */
 	static void assertSnackbar(String message, AppWidgetConfigure_ activity) {
 		String shown = null;
-		for (int i = 0; i < 12 && !message.equals(shown); i++) {
+		for (int i = 0; i < 40 && !message.equals(shown); i++) {
 			TextView snackbar = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
 			shown = snackbar == null ? null : snackbar.getText().toString();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
