@@ -120,6 +120,7 @@ public class Start {
 
 		public static StandInBillingService setUp(String accountName) {
 			Application app = RuntimeEnvironment.getApplication();
+			forgetSnackbars();
 			if (accountName != null) {
 				shadowOf(AccountManager.get(app)).addAccount(new Account(accountName, "com.google"));
 			}
@@ -128,6 +129,17 @@ public class Start {
 			shadowOf(app.getPackageManager()).addIntentFilterForService(STORE, new IntentFilter(BIND));
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(BIND).setPackage("com.android.vending"), STORE, store);
 			return store;
+		}
+
+		/** A fresh device: the support library queues snackbars process-wide, so one left by an earlier run would hold back the next. */
+		static void forgetSnackbars() {
+			try {
+				java.lang.reflect.Field manager = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
+				manager.setAccessible(true);
+				manager.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 
 		/** Starts the Drive replacement on this machine and points the program at it. */

@@ -13,11 +13,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -71,6 +68,7 @@ import de.quanolin.android.picturecalendar.Start;
 import de.quanolin.android.picturecalendar.UpdateWidgetService;
 import de.quanolin.android.picturecalendar.dbo.PicCalContentProvider;
 import de.quanolin.android.picturecalendarlib.WidgetState;
+import de.quanolin.android.picturecalendar.HostProvider;
 
 /**
  * The Current calendar tab (MonthConfigureFragment) as a user works it: through AppWidgetConfigure_ started from
@@ -256,7 +254,7 @@ public class SelectMonthFragmentTest {
 	// --- the host and the user
 
 	/** The device's media store, as far as the camera intent asks it: the content address of a scanned file. */
-	public static class MediaScanner extends ContentProvider {
+	public static class MediaScanner extends HostProvider {
 		static String scanned;
 
 		@Override
@@ -265,36 +263,6 @@ public class SelectMonthFragmentTest {
 			Bundle out = new Bundle();
 			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
 			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
 		}
 	}
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -43,23 +42,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import de.quanolin.android.picturecalendar.AppWidgetConfigure_;
 import de.quanolin.android.picturecalendar.R;
+import de.quanolin.android.picturecalendar.HostProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 
 	/** A device calendar provider with two calendars, the second without a name. */
-	public static class Calendars extends ContentProvider {
-		@Override public boolean onCreate() { return true; }
+	public static class Calendars extends HostProvider {
 		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(projection);
 			cursor.addRow(new Object[] { 3L, "Family", "me@example.com", "com.google", 0 });
 			cursor.addRow(new Object[] { 7L, null, "work@example.com", "com.google", 0 });
 			return cursor;
 		}
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

@@ -3,8 +3,6 @@ package de.quanolin.android.picturecalendarlib.entity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -21,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import de.quanolin.android.picturecalendarlib.util.PictureCalDateUtils;
+import de.quanolin.android.picturecalendar.HostProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventAPI14Test {
@@ -29,12 +28,7 @@ public class EventAPI14Test {
 	static String[] queriedArgs;
 
 	/** The calendar's instances, as the calendar provider would hand them out. */
-	public static class InstancesProvider extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
+	public static class InstancesProvider extends HostProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 			queried = uri;
@@ -44,26 +38,6 @@ public class EventAPI14Test {
 			cursor.addRow(new Object[] { 2L, at(3, 18), at(3, 19), null, "Cinema" });
 			cursor.addRow(new Object[] { 3L, at(20, 8), at(20, 9), "FREQ=WEEKLY", "Choir" });
 			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
 		}
 	}
 
