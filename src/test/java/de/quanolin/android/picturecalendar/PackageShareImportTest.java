@@ -282,10 +282,14 @@ public class PackageShareImportTest {
 		return controller;
 	}
 
-	/** Runs the background work and the main looper until both are done. */
+	/**
+	 * Runs the background work and the main looper until both are done. Before each piece the snackbar shown
+	 * so far times out: the support library keeps a waiting snackbar only weakly, and may lose it to the GC.
+	 */
 	void drain() {
 		idle();
 		while (!tasks.isEmpty()) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 			tasks.poll().run();
 			idle();
 		}
