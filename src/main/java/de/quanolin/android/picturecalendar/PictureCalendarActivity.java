@@ -326,6 +326,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		setupAnalytics();
 		setupConnectionFragment();
 		contentProvider = new PicCalContentProvider();
+		calendarReadPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED;
 		if (Build.PRODUCT.matches(".*_?sdk_?.*"))
 		{
 			isEmulator = true;
@@ -407,6 +408,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 					calendarReadPermission = false;
 					PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.settings_no_calendar_read, false);
 				}
+				break;
 			}
 			case 1236:
 			{
@@ -415,6 +417,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 				{
 					finish();
 				}
+				else requestPermission(Manifest.permission.READ_CALENDAR, "", 1234);
 			default:
 			{
 			}

@@ -3,6 +3,7 @@ package de.quanolin.android.picturecalendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -104,6 +106,23 @@ public class AppWidgetConfigureTest {
 		click(rate, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("market://details?id=de.quanolin.android.picturecalendar", shadowOf(activity).getNextStartedActivity().getDataString());
 		assertEquals(1000, prefs.getInt("PREFS_RATE_COUNT", 0));
+	}
+
+	@Test
+	public void theStoragePermissionLeadsToTheCalendarPermissionAndItsSettings() {
+		prefs.edit().putBoolean("PREFS_SUBSEQUENT_START", true).apply();
+		AppWidgetConfigure_ activity = start(new Intent(Intent.ACTION_MAIN));
+		assertNull(activity.settingsFragment.findPreference("prefsCalendarIds"));
+
+		activity.onRequestPermissionsResult(1236, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		assertEquals(Manifest.permission.READ_CALENDAR, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		activity.onRequestPermissionsResult(1234, new String[] { Manifest.permission.READ_CALENDAR },
+				new int[] { PackageManager.PERMISSION_DENIED });
+		assertFalse(activity.isFinishing());
+
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR);
+		assertNotNull(start(new Intent(Intent.ACTION_MAIN)).settingsFragment.findPreference("prefsCalendarIds"));
 	}
 
 	@Test
