@@ -233,7 +233,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 				Log.e("AppWidgetConfigure", "Error purchasing: " + result);
 				if (connectionFragment != null && connectionFragment.getFileInfo() != null)
 					connectionFragment.getFileInfo().dismissPending();
-				showDialogAndRestart(R.string.errorPurchaseAdFreeFailed, R.string.titlePurchaseResult);
+				showDialogAndRestart(purchasePayload.startsWith("purchase_HD_") ? R.string.errorPurchaseHDExportFailed : R.string.errorPurchaseAdFreeFailed, R.string.titlePurchaseResult);
 			}
 		}
 	};

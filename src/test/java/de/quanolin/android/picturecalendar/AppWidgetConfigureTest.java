@@ -210,12 +210,10 @@ public class AppWidgetConfigureTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(activity.adFree);
 
-		AlertDialog adFreeResult = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(activity).clickMenuItem(R.id.menu_purchase_hdexport);
 		shadowOf(activity).callOnActivityResult(10002, store.buyResultCode(), store.buyResultData());
 		settle();
-		assertTrue(adFreeResult != ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals("Purchase", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals("The purchase of HD export did not complete.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(activity.hdExportOwned);
 	}
 }
