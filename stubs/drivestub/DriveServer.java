@@ -34,6 +34,8 @@ import java.util.zip.GZIPInputStream;
 
 public class DriveServer implements HttpHandler {
 	private static final String FOLDER = "application/vnd.google-apps.folder";
+	// My Drive's own id; "root" is only its alias, accepted wherever an id is asked for
+	private static final String ROOT_ID = "0A";
 	private static final JsonFactory JSON = new GsonFactory();
 	private static final Pattern TOKEN = Pattern.compile("\\s*(\\(|\\)|'(?:[^'\\\\]|\\\\.)*'|=|\\w+)");
 
@@ -47,7 +49,7 @@ public class DriveServer implements HttpHandler {
 	private DriveServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this);
-		files.put("root", new File().setId("root").setTitle("My Drive").setMimeType(FOLDER)
+		files.put(ROOT_ID, new File().setId(ROOT_ID).setTitle("My Drive").setMimeType(FOLDER)
 				.setParents(new ArrayList<ParentReference>()).setShared(false));
 	}
 
@@ -88,7 +90,8 @@ public class DriveServer implements HttpHandler {
 		String id = "0B" + (++lastId);
 		file.setId(id).setShared(false);
 		if (file.getParents() == null || file.getParents().isEmpty())
-			file.setParents(Arrays.asList(new ParentReference().setId("root")));
+			file.setParents(Arrays.asList(new ParentReference().setId(ROOT_ID)));
+		for (ParentReference parent : file.getParents()) parent.setId(idOf(parent.getId()));
 		if (content != null) {
 			file.setFileSize((long) content.length).setDownloadUrl(getRootUrl() + "download/" + id);
 			contents.put(id, content);
@@ -104,12 +107,12 @@ public class DriveServer implements HttpHandler {
 		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 		byte[] body = readBody(exchange);
 		String[] segments = path.substring(1).split("/");
-		File file = segments.length > 3 ? files.get(segments[3]) : null;
+		File file = segments.length > 3 ? files.get(idOf(segments[3])) : null;
 		if (path.equals("/drive/v2/files") && method.equals("GET")) {
 			List<File> items = new ArrayList<>();
 			synchronized (files) {
 				for (File item : files.values())
-					if (!item.getId().equals("root") && matches(item, query.get("q"))) items.add(item);
+					if (!item.getId().equals(ROOT_ID) && matches(item, query.get("q"))) items.add(item);
 			}
 			send(exchange, 200, new FileList().setItems(items));
 		} else if (path.equals("/drive/v2/files") && method.equals("POST")) {
@@ -144,6 +147,10 @@ public class DriveServer implements HttpHandler {
 			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
 			sendBytes(exchange, 404, ("{\"error\":{\"code\":404,\"message\":\"Not found: " + path + "\"}}").getBytes("UTF-8"));
 		}
+	}
+
+	private static String idOf(String id) {
+		return id.equals("root") ? ROOT_ID : id;
 	}
 
 	private static Map<String, String> parseQuery(String rawQuery) throws IOException {
@@ -229,7 +236,7 @@ public class DriveServer implements HttpHandler {
 			String value = tokens.get(next++);
 			if (operator.equals("in")) {
 				for (ParentReference parent : file.getParents())
-					if (parent.getId().equals(text(first))) return true;
+					if (parent.getId().equals(idOf(text(first)))) return true;
 				return false;
 			}
 			String field = first.equals("title") ? file.getTitle() : first.equals("mimeType") ? file.getMimeType() : "false";

@@ -2093,7 +2093,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, getWidgetId());
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { getWidgetId() });
 			setResult(RESULT_OK, intent);
-			if (prefs.contains("PREFS_WIDGET_ACTIVE"))
+			if (prefs.getBoolean("PREFS_WIDGET_ACTIVE", false))
 			{
 				showToast(getString(R.string.msgSavingConfigRestartingService), Toast.LENGTH_SHORT);
 				restartWidgets();

@@ -146,7 +146,7 @@ public class AppWidgetConfigureTest {
 
 	@Test
 	public void backAsksToQuitOrToSaveAndQuit() {
-		prefs.edit().putBoolean("PREFS_SUBSEQUENT_START", true).apply();
+		prefs.edit().putBoolean("PREFS_SUBSEQUENT_START", true).putBoolean("PREFS_WIDGET_ACTIVE", false).apply();
 		AppWidgetConfigure_ activity = start(new Intent(Intent.ACTION_MAIN));
 		activity.getConnectionFragment().getWidgetState().getMainPicturesPaths()[3] = "/pictures/april.jpg";
 

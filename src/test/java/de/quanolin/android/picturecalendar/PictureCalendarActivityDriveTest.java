@@ -109,7 +109,9 @@ public class PictureCalendarActivityDriveTest {
 			}
 		});
 
-		click(list, 0);
+		// back from a folder in My Drive lists My Drive again
+		activity.tabIndicator.setCurrentItem(0);
+		activity.onBackPressed();
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

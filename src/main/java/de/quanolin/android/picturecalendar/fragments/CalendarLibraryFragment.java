@@ -368,7 +368,7 @@ public class CalendarLibraryFragment extends Fragment implements
         if (files == null && !isDetached()) {
             if (calendarActivity != null) {
                 showMessage(calendarActivity
-                        .getString(R.string.errorReadingFilesFromDrive), 1);
+                        .getString(R.string.errorReadingFilesFromDrive), Snackbar.LENGTH_LONG);
             }
             remoteCalendarsList.setVisibility(View.GONE);
             YoYo.with(Techniques.FadeIn)
@@ -499,11 +499,11 @@ public class CalendarLibraryFragment extends Fragment implements
         switch (resultCode) {
             case Activity.RESULT_OK:
             case 2:
-                showMessage(getString(R.string.msgCalendarShared), 1);
+                showMessage(getString(R.string.msgCalendarShared), Snackbar.LENGTH_LONG);
                 break;
             case 1:
             case Activity.RESULT_CANCELED:
-                showMessage("Error sharing file!", 1);
+                showMessage("Error sharing file!", Snackbar.LENGTH_LONG);
                 break;
         }
 
