@@ -13,8 +13,6 @@ public class Libs {
 	public static final String BUNDLE_LICENSE = "ABOUT_LIBRARIES_LICENSE";
 	public static final String BUNDLE_TITLE = "ABOUT_LIBRARIES_TITLE";
 	public static final String BUNDLE_THEME = "ABOUT_LIBRARIES_THEME";
-	public static final String BUNDLE_ACCENT_COLOR = "ABOUT_LIBRARIES_ACCENT_COLOR";
-	public static final String BUNDLE_TRANSLUCENT_DECOR = "ABOUT_LIBRARIES_TRANSLUCENT_DECOR";
 
 	public static String[] toStringArray(Field[] fields) {
 		String[] names = new String[fields.length];

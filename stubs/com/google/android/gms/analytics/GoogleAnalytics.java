@@ -1,11 +1,10 @@
-// Stand-in for Google Play services analytics (the Play services app is absent here): keeps the app's opt-out; its trackers send nothing.
+// Stand-in for Google Play services analytics (the Play services app is absent here): its trackers send nothing, so the app's opt-out is not kept.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
 
 public class GoogleAnalytics {
 	private static GoogleAnalytics instance;
-	private boolean appOptOut;
 
 	public static synchronized GoogleAnalytics getInstance(Context context) {
 		if (instance == null) instance = new GoogleAnalytics();
@@ -18,10 +17,5 @@ public class GoogleAnalytics {
 	}
 
 	public void setAppOptOut(boolean optOut) {
-		appOptOut = optOut;
-	}
-
-	public boolean getAppOptOut() {
-		return appOptOut;
 	}
 }

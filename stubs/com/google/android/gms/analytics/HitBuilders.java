@@ -1,4 +1,5 @@
-// Stand-in for Google Play services analytics (the Play services app is absent here): builders of event and exception hits.
+// Stand-in for Google Play services analytics (the Play services app is absent here): builders of event and exception
+// hits; the tracker sends nothing, so the hits are empty.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -7,43 +8,34 @@ import java.util.Map;
 public class HitBuilders {
 
 	public static class EventBuilder {
-		private final Map<String, String> hit = new HashMap<>();
-
 		public EventBuilder setCategory(String category) {
-			hit.put("category", category);
 			return this;
 		}
 
 		public EventBuilder setAction(String action) {
-			hit.put("action", action);
 			return this;
 		}
 
 		public EventBuilder setLabel(String label) {
-			hit.put("label", label);
 			return this;
 		}
 
 		public Map<String, String> build() {
-			return hit;
+			return new HashMap<>();
 		}
 	}
 
 	public static class ExceptionBuilder {
-		private final Map<String, String> hit = new HashMap<>();
-
 		public ExceptionBuilder setDescription(String description) {
-			hit.put("description", description);
 			return this;
 		}
 
 		public ExceptionBuilder setFatal(boolean fatal) {
-			hit.put("fatal", String.valueOf(fatal));
 			return this;
 		}
 
 		public Map<String, String> build() {
-			return hit;
+			return new HashMap<>();
 		}
 	}
 }

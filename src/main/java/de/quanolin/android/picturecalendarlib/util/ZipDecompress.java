@@ -30,7 +30,6 @@ public class ZipDecompress {
 	private final String location;
 	private final String absoluteLocation;
 	private final ProgressCallbacks callbacks;
-	private volatile boolean cancelled = false;
 
 	/**
 	 * @param location the folder to unpack into
@@ -41,11 +40,6 @@ public class ZipDecompress {
 		this.location = location;
 		this.absoluteLocation = absoluteLocation;
 		this.callbacks = callbacks;
-	}
-
-	/** Stops the unpacking after the current entry. */
-	public void cancel() {
-		cancelled = true;
 	}
 
 	/**
@@ -60,7 +54,7 @@ public class ZipDecompress {
 			int total = zip.size();
 			int count = 0;
 			Enumeration<? extends ZipEntry> entries = zip.entries();
-			while (entries.hasMoreElements() && !cancelled) {
+			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File target = new File(location, entry.getName());
 				count++;

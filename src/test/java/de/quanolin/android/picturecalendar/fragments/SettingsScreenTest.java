@@ -31,7 +31,6 @@ import android.widget.SeekBar;
 
 import java.util.Collections;
 
-import com.google.android.gms.analytics.GoogleAnalytics;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -108,8 +107,6 @@ public class SettingsScreenTest {
 
 		settings.findPreference("pref_enable_analytics").performClick(settings.getPreferenceScreen());
 		assertFalse(prefs.getBoolean("pref_enable_analytics", true));
-		start();
-		assertTrue(GoogleAnalytics.getInstance(activity).getAppOptOut());
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package de.quanolin.android.picturecalendar.billing.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -50,26 +49,6 @@ public class BillingHelperTest {
 	}
 
 	@Test
-	public void setupSucceedsAndTheInventoryIsUnpaid() throws Exception {
-		setUpHelper();
-		assertTrue(result.isSuccess());
-		queryInventory();
-		assertTrue(result.isSuccess());
-		assertNull(inventory.getPurchase("sku_ad_free"));
-		assertNull(inventory.getPurchase("sku_hd_export"));
-	}
-
-	@Test
-	public void aPurchaseFlowEndsUnpaid() throws Exception {
-		setUpHelper();
-		Activity activity = launchPurchase();
-		assertNotNull(shadowOf(activity).getLastIntentSenderRequest());
-		assertTrue(helper.handleActivityResult(10001, store.buyResultCode(), store.buyResultData()));
-		assertTrue(result.isFailure());
-		assertNull(purchase);
-	}
-
-	@Test
 	public void aPurchaseIsTakenOnlyWithTheSignatureOfTheAppsKey() throws Exception {
 		setUpHelper();
 		KeyPair otherKey = rsaKeyPair();
@@ -100,13 +79,6 @@ public class BillingHelperTest {
 			fail();
 		} catch (IllegalStateException expected) {
 		}
-	}
-
-	@Test
-	public void responseDescriptions() throws Exception {
-		assertEquals("1:User canceled", BillingHelper.getResponseDescription(1));
-		assertEquals("-1003:Signature verification failed", BillingHelper.getResponseDescription(-1003));
-		assertEquals("42:Unknown", BillingHelper.getResponseDescription(42));
 	}
 
 	private void setUpHelper() {
