@@ -53,7 +53,6 @@ public class DriveServer implements HttpHandler {
 				.setParents(new ArrayList<ParentReference>()).setShared(false));
 	}
 
-	/** Starts a server with an empty Drive (but its root folder) on a free port of 127.0.0.1. */
 	public static DriveServer start() throws IOException {
 		DriveServer driveServer = new DriveServer();
 		driveServer.server.start();
@@ -64,7 +63,6 @@ public class DriveServer implements HttpHandler {
 		server.stop(0);
 	}
 
-	/** The root URL to give the Drive client (Drive.Builder.setRootUrl). */
 	public String getRootUrl() {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
@@ -76,12 +74,10 @@ public class DriveServer implements HttpHandler {
 		return insert(file, content).getId();
 	}
 
-	/** The file with this id, or null. */
 	public File getFile(String id) {
 		return files.get(id);
 	}
 
-	/** The content of the file with this id, or null. */
 	public byte[] getContent(String id) {
 		return contents.get(id);
 	}

@@ -7,7 +7,6 @@ import com.r0adkll.postoffice.model.Delivery;
 
 public class PostOffice {
 
-	/** Starts a dialog ("mail") for the given context. */
 	public static Delivery.Builder newMail(Context context) {
 		return new Delivery.Builder(context);
 	}

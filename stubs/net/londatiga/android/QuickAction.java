@@ -27,10 +27,7 @@ public class QuickAction {
 		void onDismiss();
 	}
 
-	/**
-	 * @param orientation HORIZONTAL (items in a row) or else vertical
-	 * @param sticky not used here: each item says whether it is sticky
-	 */
+	/** @param sticky not used here: each item says whether it is sticky */
 	public QuickAction(Context context, int orientation, boolean sticky) {
 		this.context = context;
 		track = new LinearLayout(context);
@@ -71,7 +68,6 @@ public class QuickAction {
 		dismissListener = listener;
 	}
 
-	/** Shows the popup below the anchor view. */
 	public void show(View anchor) {
 		window.showAsDropDown(anchor);
 	}

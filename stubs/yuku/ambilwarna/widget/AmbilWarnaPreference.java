@@ -30,7 +30,6 @@ public class AmbilWarnaPreference extends DialogPreference implements SeekBar.On
 		forceSetValue(restoreValue ? getPersistedInt(value) : (Integer) defaultValue);
 	}
 
-	/** Sets and stores the colour. */
 	public void forceSetValue(int value) {
 		this.value = value;
 		persistInt(value);

@@ -55,12 +55,10 @@ public class StandInBillingService extends IInAppBillingService.Stub {
 		return answer;
 	}
 
-	/** The result code of the buy screen: cancelled, unless a test answers a purchase. */
 	public int buyResultCode() {
 		return purchaseData == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK;
 	}
 
-	/** The result data of the buy screen: user cancelled (response 1), or the test's purchase and its signature. */
 	public Intent buyResultData() {
 		Intent data = new Intent().putExtra("RESPONSE_CODE", purchaseData == null ? 1 : 0);
 		if (purchaseData != null) data.putExtra("INAPP_PURCHASE_DATA", purchaseData).putExtra("INAPP_DATA_SIGNATURE", signature);

@@ -12,15 +12,10 @@ import android.provider.MediaStore;
 
 public class FileUtils {
 
-	/** Whether the url is not a web url. */
 	public static boolean isLocal(String url) {
 		return url != null && !url.startsWith("http://") && !url.startsWith("https://");
 	}
 
-	/**
-	 * The file path of a file URI, of a document of the external storage or the media store, or the data column of a
-	 * content URI; null if it has none.
-	 */
 	public static String getPath(Context context, Uri uri) {
 		if ("file".equalsIgnoreCase(uri.getScheme())) return uri.getPath();
 		if (!"content".equalsIgnoreCase(uri.getScheme())) return null;
@@ -48,7 +43,6 @@ public class FileUtils {
 		}
 	}
 
-	/** An intent to pick openable content of the mime type (any type if null). */
 	public static Intent createGetContentIntent(String mimeType) {
 		return new Intent(Intent.ACTION_GET_CONTENT).setType(mimeType == null ? "*/*" : mimeType).addCategory(Intent.CATEGORY_OPENABLE);
 	}

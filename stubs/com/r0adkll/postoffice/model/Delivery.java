@@ -83,7 +83,6 @@ public class Delivery {
 		return dialog;
 	}
 
-	/** Holds the dialog across the activity's fragment manager. */
 	public static class MailFragment extends DialogFragment {
 		Delivery delivery;
 
@@ -140,7 +139,6 @@ public class Delivery {
 			return this;
 		}
 
-		/** @param colorRes a colour resource for the text of the button (DialogInterface.BUTTON_*) */
 		public Builder setButtonTextColor(int which, int colorRes) {
 			delivery.buttonColors.put(which, colorRes);
 			return this;

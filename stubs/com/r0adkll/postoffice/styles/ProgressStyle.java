@@ -57,7 +57,6 @@ public class ProgressStyle implements Style {
 		showProgress();
 	}
 
-	/** Shows the progress; with close-on-finish the dialog closes when it reaches the maximum. */
 	public void setProgress(int progress) {
 		progressBar.setProgress(progress);
 		showProgress();

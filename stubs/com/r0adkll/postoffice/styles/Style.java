@@ -9,10 +9,8 @@ import com.r0adkll.postoffice.model.Design;
 
 public interface Style {
 
-	/** The view shown in the dialog below its message. */
 	View getContentView();
 
-	/** Called when the dialog is built, with its design and the theme's accent colour. */
 	void applyDesign(Design design, int color);
 
 	/** Called after a button's own listener. */

@@ -28,7 +28,6 @@ public class SliderPreference extends DialogPreference {
 		setValue(restoreValue ? getPersistedFloat(value) : (Float) defaultValue);
 	}
 
-	/** Sets and stores the value, kept within 0 and 1. */
 	public void setValue(float value) {
 		value = Math.max(0, Math.min(1, value));
 		if (value != this.value) {

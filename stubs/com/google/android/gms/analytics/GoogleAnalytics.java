@@ -11,7 +11,6 @@ public class GoogleAnalytics {
 		return instance;
 	}
 
-	/** @param configResId the tracker's configuration (an xml resource), not read here */
 	public Tracker newTracker(int configResId) {
 		return new Tracker();
 	}

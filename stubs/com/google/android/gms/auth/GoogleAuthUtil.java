@@ -12,7 +12,6 @@ import java.io.IOException;
 public class GoogleAuthUtil {
 	public static final String GOOGLE_ACCOUNT_TYPE = "com.google";
 
-	/** @throws GoogleAuthException if the device has no Google account of that name */
 	public static String getToken(Context context, String accountName, String scope) throws IOException, UserRecoverableAuthException, GoogleAuthException {
 		for (Account account : AccountManager.get(context).getAccountsByType(GOOGLE_ACCOUNT_TYPE))
 			if (account.name.equals(accountName)) return "token-" + accountName;

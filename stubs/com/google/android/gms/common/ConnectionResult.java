@@ -22,7 +22,6 @@ public class ConnectionResult {
 		return false;
 	}
 
-	/** There is no resolution to start. */
 	public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
 	}
 }

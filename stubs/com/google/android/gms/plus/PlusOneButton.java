@@ -11,7 +11,6 @@ public class PlusOneButton extends Button {
 		super(context, attrs);
 	}
 
-	/** A plain button: it +1s nothing. */
 	public void initialize(String url, int activityRequestCode) {
 	}
 }

@@ -15,10 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Shares a calendar on Google Drive, given by the intent's extras, with the e-mail addresses entered:
- * each gets a reader permission. Answers RESULT_OK when all were shared, 1 when one failed.
- */
 public class ShareFromDriveActivity_ extends AppCompatActivity {
 	ContactsCompletionView addressesView;
 	EditText messageView;

@@ -13,9 +13,6 @@ import de.quanolin.android.picturecalendarlib.UpdateWidgetServiceTemplate;
 import de.quanolin.android.picturecalendarlib.WidgetState;
 import de.quanolin.android.picturecalendarlib.util.Constants;
 
-/**
- * Draws the widgets of all sizes from the saved configuration and answers their overlay buttons.
- */
 public class UpdateWidgetService extends UpdateWidgetServiceTemplate {
 
 	static final Class<?>[] PROVIDERS = { WidgetProvider.class, WidgetProviderSize1.class, WidgetProviderSize2.class,

@@ -8,9 +8,6 @@ import android.os.Bundle;
 
 import de.quanolin.android.picturecalendarlib.util.Constants;
 
-/**
- * The widget: each update, resize and restart is drawn by UpdateWidgetService.
- */
 public class WidgetProvider extends AppWidgetProvider {
 
 	@Override

@@ -67,7 +67,6 @@ public class GoogleApiClient {
 		};
 	}
 
-	/** The name of the connected account, or null (for Plus.AccountApi). */
 	public String getAccountName() {
 		return account != null ? account.name : null;
 	}

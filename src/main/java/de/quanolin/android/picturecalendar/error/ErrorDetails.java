@@ -1,8 +1,5 @@
 package de.quanolin.android.picturecalendar.error;
 
-/**
- * The result of an operation: a result code (0 is success) and its message.
- */
 public class ErrorDetails {
 	int code;
 	String message;

@@ -9,10 +9,6 @@ import android.widget.ListView;
 
 import java.lang.reflect.Method;
 
-/**
- * A support Fragment that shows framework preferences, inflated from an XML resource, in the ListView
- * (@android:id/list) of its layout.
- */
 public class BasePreferenceFragment extends Fragment {
 
     private PreferenceManager preferenceManager;

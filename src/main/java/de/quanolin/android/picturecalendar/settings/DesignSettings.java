@@ -21,11 +21,6 @@ import de.quanolin.android.picturecalendar.R;
 import de.quanolin.android.picturecalendar.controls.ImageListAdapter;
 import de.quanolin.android.picturecalendarlib.entity.Typefaces;
 
-/**
- * The calendar's layout and design settings as the design screen (FragmentCalendarLayout) binds them:
- * the binding design, background, font and colours, and the picture's frame (oval, rounded corners and
- * their radius, frame width). They are the settings the widget reads from the default preferences.
- */
 public class DesignSettings {
 	private static final String TAG = "DesignSettings";
 	private static final String FRAME_DEFAULT = "{oval: false, roundedCorner: 2, frameWidth: 0}";
@@ -127,7 +122,6 @@ public class DesignSettings {
 		};
 	}
 
-	// the four corner switches share it: each one's tag names its corner
 	public CompoundButton.OnCheckedChangeListener createRoundedUnroundedSwitch() {
 		return new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -180,7 +174,6 @@ public class DesignSettings {
 		};
 	}
 
-	// tapping the preview shows or hides the options over it
 	public View.OnClickListener createOnClickOverlay() {
 		return new View.OnClickListener() {
 			@Override
@@ -190,7 +183,6 @@ public class DesignSettings {
 		};
 	}
 
-	// done: the settings are saved where the widget reads them
 	public View.OnClickListener createDoneListener() {
 		return new View.OnClickListener() {
 			@Override

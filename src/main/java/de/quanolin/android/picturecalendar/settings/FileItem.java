@@ -1,8 +1,5 @@
 package de.quanolin.android.picturecalendar.settings;
 
-/**
- * An entry of a Drive file list: folders come first, then all by title.
- */
 public class FileItem implements Comparable<FileItem> {
     private static final String FOLDER_MIME_TYPE = "application/vnd.google-apps.folder";
 

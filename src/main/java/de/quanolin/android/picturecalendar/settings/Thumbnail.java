@@ -3,9 +3,6 @@ package de.quanolin.android.picturecalendar.settings;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/**
- * The month picture being edited: its path, rotation and caption, and the size of its card.
- */
 public class Thumbnail implements Parcelable {
     private String path;
     private int rotation = 0;

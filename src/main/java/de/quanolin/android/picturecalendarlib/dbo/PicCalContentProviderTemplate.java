@@ -19,9 +19,7 @@ import de.quanolin.android.picturecalendarlib.dbo.PicCalendarTemplate.Months;
 import java.util.HashMap;
 
 /**
- * The months table of the database "Configuration": for each configuration, a row per month with its
- * picture and caption. Subclasses set the URI matcher (1 = months, 2 = months/#), the projection map and the
- * content URI.
+ * Subclasses set the URI matcher (1 = months, 2 = months/#), the projection map and the content URI.
  */
 public abstract class PicCalContentProviderTemplate extends ContentProvider {
 
@@ -158,9 +156,6 @@ public abstract class PicCalContentProviderTemplate extends ContentProvider {
 		}
 	}
 
-	/**
-	 * Stores the pictures and captions of the twelve months as configuration idConf, in place of what it held.
-	 */
 	public void saveConfig(ContentResolver contentResolver, int idConf, WidgetState widgetState) {
 		String[] idArgs = new String[] { Integer.toString(idConf) };
 		contentResolver.delete(contentUri, Months.COLUMN_ID_CONFIG + "=?", idArgs);
@@ -174,9 +169,6 @@ public abstract class PicCalContentProviderTemplate extends ContentProvider {
 		}
 	}
 
-	/**
-	 * @return the pictures and captions of configuration idConf; empty ones if it holds none
-	 */
 	public WidgetState loadConfig(ContentResolver contentResolver, int idConf) {
 		WidgetState widgetState = new WidgetState();
 		Cursor cursor = contentResolver.query(contentUri,

@@ -1,8 +1,5 @@
 package de.quanolin.android.picturecalendarlib.entity;
 
-/**
- * A calendar of the device, as the calendar provider lists it
- */
 public class CalendarInfo
 {
 

@@ -11,9 +11,6 @@ import android.util.SparseArray;
 
 import java.util.Calendar;
 
-/**
- * An instance of a (possibly recurring) event, read from the calendar provider's instances
- */
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class EventAPI14 extends Event
 {
@@ -26,10 +23,7 @@ public class EventAPI14 extends Event
         super(id, dtStart, dtEnd, rRule, title);
     }
 
-    /**
-     * The instances between begin and end that match the selection, keyed by their day of month;
-     * the first instance of a day is kept.
-     */
+    /** Keyed by their day of month; the first instance of a day is kept. */
     public static SparseArray<EventInterface> getEventsForQuery(String selection, String[] selectionArgs,
             String sortOrder, ContentResolver cr, long begin, long end)
     {

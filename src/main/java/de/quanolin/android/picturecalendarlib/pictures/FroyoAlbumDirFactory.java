@@ -6,9 +6,6 @@ import android.os.Environment;
 
 import java.io.File;
 
-/**
- * The album folder in the public pictures folder, from Android 2.2.
- */
 @TargetApi(Build.VERSION_CODES.FROYO)
 public final class FroyoAlbumDirFactory extends AlbumStorageDirFactory {
 

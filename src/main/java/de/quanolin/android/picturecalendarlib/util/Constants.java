@@ -1,11 +1,7 @@
 package de.quanolin.android.picturecalendarlib.util;
 
-/**
- * Constants shared by the widget and the app.
- */
 public final class Constants {
 
-	// the widget's own actions
 	public static final String INTENT_ACTION_RESIZE = "de.quanolin.android.picturecalendar.INTENT_ACTION_RESIZE";
 	public static final String INTENT_ACTION_PREVIOUS_MONTH = "de.quanolin.android.picturecalendar.INTENT_ACTION_PREVIOUS_MONTH";
 	public static final String INTENT_ACTION_NEXT_MONTH = "de.quanolin.android.picturecalendar.INTENT_ACTION_NEXT_MONTH";

@@ -7,9 +7,6 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.HashMap;
 
-/**
- * Lists the font files of the device.
- */
 public final class FontManager {
 
 	private static final String TAG = "FontManager";
@@ -19,9 +16,6 @@ public final class FontManager {
 	private FontManager() {
 	}
 
-	/**
-	 * @return the path of each font file of the device, with the font's full name as the font names it
-	 */
 	public static HashMap<String, String> enumerateFonts() {
 		HashMap<String, String> fonts = new HashMap<String, String>();
 		for (String dir : FONT_DIRS) {
@@ -43,9 +37,7 @@ public final class FontManager {
 		return fonts;
 	}
 
-	/**
-	 * @return the full name (name id 4) from the font's name table, or null
-	 */
+	/** @return the full name (name id 4) from the font's name table, or null */
 	private static String getFontName(File file) {
 		RandomAccessFile font = null;
 		try {

@@ -28,9 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 
-/**
- * Helpers for loading, scaling and drawing the pictures of the calendar.
- */
 public final class PictureUtils {
 
 	private static final String TAG = "PictureUtils";
@@ -38,9 +35,6 @@ public final class PictureUtils {
 	private PictureUtils() {
 	}
 
-	/**
-	 * @return the file path behind a file or media content uri, or null
-	 */
 	public static String getPath(Context context, Uri uri) {
 		if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
 			return uri.getPath();
@@ -56,11 +50,7 @@ public final class PictureUtils {
 		return path;
 	}
 
-	/**
-	 * Draws a text into a bitmap just large enough for it.
-	 * @param size the text size in sp
-	 * @param bold true for bold text (the day names)
-	 */
+	/** @param size the text size in sp */
 	public static Bitmap getFontBitmap(Context context, String text, int color, float size, boolean bold, Typeface typeface, boolean antialias) {
 		Paint paint = new Paint();
 		paint.setAntiAlias(antialias);
@@ -79,9 +69,6 @@ public final class PictureUtils {
 		return bitmap;
 	}
 
-	/**
-	 * Lays out a view within the given size and draws it into a bitmap.
-	 */
 	public static Bitmap getViewBitmap(View view, int width, int height) {
 		view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST),
 				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
@@ -100,10 +87,7 @@ public final class PictureUtils {
 		return BitmapFactory.decodeResource(res, resId, options);
 	}
 
-	/**
-	 * @param reqWidth the width wanted, in dp of the given density
-	 * @return the picture scaled down by a power of two to no less than the wanted size, or null
-	 */
+	/** @param reqWidth the width wanted, in dp of the given density */
 	public static Bitmap decodeSampledBitmapFromFile(String path, int reqWidth, int reqHeight, float density) {
 		if (path == null) {
 			return null;
@@ -116,9 +100,7 @@ public final class PictureUtils {
 		return BitmapFactory.decodeFile(path, options);
 	}
 
-	/**
-	 * @return the contact's photo scaled down to about the given size in dp, or null if it has none
-	 */
+	/** @param width the width wanted, in dp of the given density */
 	public static Bitmap loadContactPhoto(Context context, long contactId, int width, int height, float density) {
 		Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
 		InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), uri, true);
@@ -151,10 +133,6 @@ public final class PictureUtils {
 		}
 	}
 
-	/**
-	 * @param index the position of the picture in the folder, -1 for a random one
-	 * @return the path of a picture in the folder, or null if it has none
-	 */
 	public static String getImageFromFolder(Context context, String folder, int index) {
 		File[] images = listImages(folder);
 		if (images.length == 0) {
@@ -166,9 +144,6 @@ public final class PictureUtils {
 		return images[index % images.length].getAbsolutePath();
 	}
 
-	/**
-	 * @return the first pictures of the folder, at most count, scaled down to half the screen's width
-	 */
 	public static ArrayList<Bitmap> getImagesFromFolder(Context context, String folder, int count) {
 		ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
 		int size = context.getResources().getDisplayMetrics().widthPixels / 2;
@@ -184,10 +159,6 @@ public final class PictureUtils {
 		return bitmaps;
 	}
 
-	/**
-	 * Puts the pictures side by side, columns to a row, each cropped to a square tile.
-	 * @return the collage, or null if none of the pictures could be read
-	 */
 	public static Bitmap getCollage(Context context, String[] paths, int columns) {
 		final int tile = 256;
 		int rows = (paths.length + columns - 1) / columns;
@@ -212,9 +183,7 @@ public final class PictureUtils {
 		return drawn ? collage : null;
 	}
 
-	/**
-	 * @param angle clockwise, in degrees
-	 */
+	/** @param angle clockwise, in degrees */
 	public static Bitmap rotate(Bitmap bitmap, int angle) {
 		if (bitmap == null) {
 			return null;
@@ -224,10 +193,7 @@ public final class PictureUtils {
 		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 	}
 
-	/**
-	 * Loads the picture and turns it upright as its Exif orientation says.
-	 * @param maxSize the largest side wanted in pixels, -1 for the full size
-	 */
+	/** @param maxSize the largest side wanted in pixels, -1 for the full size */
 	public static Bitmap getCorrectlyOrientedImage(Context context, Uri uri, int maxSize) throws IOException {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		if (maxSize > 0) {
@@ -258,9 +224,6 @@ public final class PictureUtils {
 		}
 	}
 
-	/**
-	 * @return the bitmap as PNG
-	 */
 	public static byte[] convertBitmapToByteArray(Context context, Bitmap bitmap) {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);

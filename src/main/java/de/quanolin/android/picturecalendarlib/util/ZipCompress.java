@@ -10,9 +10,6 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/**
- * Packs the pictures of a calendar with its captions and settings files into one calendar package.
- */
 public class ZipCompress {
 
 	private static final String TAG = "ZipCompress";
@@ -34,7 +31,6 @@ public class ZipCompress {
 
 	/**
 	 * @param files the twelve month pictures (null or empty for none), then the settings and captions files
-	 * @param zipName the package's name, without extension
 	 * @param extension the package's extension, null for ".piccal"
 	 * @param zipOriginalToo true if the pictures are the originals: their entries then get the month's
 	 *        index as prefix ("&lt;month&gt;_"), which the import reads back
@@ -48,14 +44,10 @@ public class ZipCompress {
 		this.callbacks = callbacks;
 	}
 
-	/** Stops the packing; zip() then deletes the package and returns null. */
 	public void cancel() {
 		cancelled = true;
 	}
 
-	/**
-	 * @return the full path of the package, or null if it failed or was cancelled
-	 */
 	public String zip() {
 		File zipFile = new File(outputDir, zipName + extension);
 		ZipOutputStream out = null;

@@ -12,9 +12,6 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/**
- * Unpacks a calendar package into a folder.
- */
 public class ZipDecompress {
 
 	private static final String TAG = "ZipDecompress";
@@ -31,10 +28,7 @@ public class ZipDecompress {
 	private final String absoluteLocation;
 	private final ProgressCallbacks callbacks;
 
-	/**
-	 * @param location the folder to unpack into
-	 * @param absoluteLocation the same folder as absolute path: no entry may land outside it
-	 */
+	/** @param absoluteLocation the same folder as absolute path: no entry may land outside it */
 	public ZipDecompress(String zipFile, String location, String absoluteLocation, ProgressCallbacks callbacks) {
 		this.zipFile = zipFile;
 		this.location = location;
@@ -42,9 +36,6 @@ public class ZipDecompress {
 		this.callbacks = callbacks;
 	}
 
-	/**
-	 * @return the files unpacked, or null if the package could not be read
-	 */
 	public ArrayList<File> unzip() {
 		ArrayList<File> files = new ArrayList<File>();
 		ZipFile zip = null;

@@ -28,11 +28,6 @@ import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 
-/**
- * In-app billing (version 3) with the store's billing service: setup, the inventory of owned purchases and the
- * purchase flow. Every purchase the store answers must be signed (SHA1withRSA, base64) with the key of the public
- * key string the helper is constructed with; a purchase whose signature does not verify is refused.
- */
 public class BillingHelper {
 
 	public interface SetupFinishedListener {
@@ -69,9 +64,6 @@ public class BillingHelper {
 	private int requestCode;
 	private PurchaseFinishedListener purchaseListener;
 
-	/**
-	 * @param base64PublicKey the app's public key (base64 of its X.509 encoding), which signs the purchases
-	 */
 	public BillingHelper(Context context, String base64PublicKey) {
 		this.context = context.getApplicationContext();
 		this.publicKey = base64PublicKey;
@@ -82,9 +74,6 @@ public class BillingHelper {
 		debugTag = tag;
 	}
 
-	/**
-	 * Binds the store's billing service and checks that it supports in-app items; tells the listener.
-	 */
 	public void startSetup(final SetupFinishedListener listener) {
 		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		connection = new ServiceConnection() {
@@ -115,9 +104,6 @@ public class BillingHelper {
 		}
 	}
 
-	/**
-	 * Unbinds the billing service; the helper is no longer usable.
-	 */
 	public void dispose() {
 		if (connection != null) context.unbindService(connection);
 		connection = null;
@@ -126,10 +112,6 @@ public class BillingHelper {
 		purchaseListener = null;
 	}
 
-	/**
-	 * Asks the store in the background for the purchases the user owns; tells the listener on the calling thread.
-	 * @throws IllegalStateException if the helper is not set up or another operation runs
-	 */
 	public void queryInventoryAsync(final InventoryFinishedListener listener) {
 		checkSetupDone("queryInventory");
 		flagStartAsync("refresh inventory");
@@ -179,10 +161,7 @@ public class BillingHelper {
 		return new ErrorDetails(RESULT_OK, "Inventory refresh successful.");
 	}
 
-	/**
-	 * Starts the store's buy screen for the sku; its result must be handed to handleActivityResult.
-	 * @throws IllegalStateException if the helper is not set up or another operation runs
-	 */
+	/** The buy screen's result must be handed to handleActivityResult. */
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, PurchaseFinishedListener listener, String developerPayload) {
 		checkSetupDone("launchPurchaseFlow");
 		flagStartAsync("launchPurchaseFlow");
@@ -209,10 +188,6 @@ public class BillingHelper {
 		}
 	}
 
-	/**
-	 * Reads the result of the store's buy screen and tells the purchase listener.
-	 * @return false if the result is not that of the purchase flow
-	 */
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode != this.requestCode || purchaseListener == null) return false;
 		PurchaseFinishedListener listener = purchaseListener;
@@ -245,17 +220,11 @@ public class BillingHelper {
 		return true;
 	}
 
-	/**
-	 * Ends the running operation, so that another may start.
-	 */
 	public void dismissPending() {
 		asyncInProgress = false;
 		asyncOperation = null;
 	}
 
-	/**
-	 * @return the code and its description, for the store's codes and the helper's
-	 */
 	public static String getResponseDescription(int code) {
 		if (code >= 0 && code < RESPONSE_DESCRIPTIONS.length) return code + ":" + RESPONSE_DESCRIPTIONS[code];
 		if (code <= -1000 && code > -1000 - HELPER_DESCRIPTIONS.length) return code + ":" + HELPER_DESCRIPTIONS[-1000 - code];

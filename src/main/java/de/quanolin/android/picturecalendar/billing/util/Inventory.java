@@ -3,9 +3,6 @@ package de.quanolin.android.picturecalendar.billing.util;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * The purchases the user owns, by sku.
- */
 public class Inventory {
 	private final Map<String, Purchase> purchases = new HashMap<>();
 

@@ -3,9 +3,6 @@ package de.quanolin.android.picturecalendar.billing.util;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * An in-app purchase as the store reports it (its JSON purchase data).
- */
 public class Purchase {
 	private final String sku;
 	private final String developerPayload;

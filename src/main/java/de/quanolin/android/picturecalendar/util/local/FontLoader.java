@@ -8,11 +8,7 @@ import java.lang.reflect.Field;
 
 public class FontLoader {
 
-	/**
-	 * Puts a font of the assets in place of one of Typeface's defaults, so that views asking for that default get it.
-	 * @param staticTypefaceFieldName the name of Typeface's static field, e.g. "SANS_SERIF"
-	 * @param fontAssetName the path of the font in the assets
-	 */
+	/** @param staticTypefaceFieldName the name of Typeface's static field, e.g. "SANS_SERIF" */
 	public static void overrideFont(Context context, String staticTypefaceFieldName, String fontAssetName) {
 		try {
 			final Typeface regular = Typeface.createFromAsset(context.getAssets(), fontAssetName);
