@@ -1273,6 +1273,7 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 
 	@Override
 	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	protected abstract   int [] getAppWidgetIDs(AppWidgetManager appWidgetManager);

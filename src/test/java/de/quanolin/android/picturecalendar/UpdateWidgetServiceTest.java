@@ -1,6 +1,7 @@
 package de.quanolin.android.picturecalendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.quanolin.android.picturecalendar.dbo.PicCalContentProvider;
 import de.quanolin.android.picturecalendarlib.R;
@@ -265,5 +268,14 @@ public class UpdateWidgetServiceTest {
 		runStartedServices();
 		assertEquals(40 + month, bitmap(shadowOf(manager).getViewFor(1), R.id.ivMainPic).getWidth());
 		assertEquals(40 + month, bitmap(shadowOf(manager).getViewFor(2), R.id.ivMainPic).getWidth());
+	}
+
+	@Test
+	public void aDestroyedServiceEndsItsWorkerThread() throws Exception {
+		ServiceController<UpdateWidgetService> service = Robolectric.buildService(UpdateWidgetService.class).create().startCommand(0, 1);
+		Thread worker = ReflectionHelpers.<Looper>getField(service.get(), "mServiceLooper").getThread();
+		service.destroy();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
 	}
 }
