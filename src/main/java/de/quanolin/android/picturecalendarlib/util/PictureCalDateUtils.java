@@ -32,6 +32,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -513,8 +514,8 @@ public class PictureCalDateUtils {
 
 			// get dtstart and dtend epoch from date selections
 
-			String[] proj = new String[] { "calendar_id", "title",
-					"description", "dtstart", "dtend", "eventLocation" };
+			String[] proj = new String[] { "_id", "title",
+					"rrule", "dtstart", "dtend", "eventLocation" };
 
 			// calculate start of mMonth (1st of this mMonth)
 			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yy");
@@ -533,9 +534,9 @@ public class PictureCalDateUtils {
 
 			long endFULm = cal.getTimeInMillis();
 
-			String selection = "(dtstart>" + startFULm + " and dtend<" + endFULm
+			String selection = "(calendar_id = ? and dtstart>" + startFULm + " and dtend<" + endFULm
 					+ ")";
-			Cursor cursor = cr.query(EVENTS_URI, proj, selection, null,
+			Cursor cursor = cr.query(EVENTS_URI, proj, selection, new String[] { Long.toString(calendarId) },
 					"dtstart ASC");
 
 			if (cursor.moveToFirst()) {
@@ -543,7 +544,7 @@ public class PictureCalDateUtils {
 				do {
 					Event event = new Event(cursor.getLong(0),
 							cursor.getLong(3), cursor.getLong(4),
-							cursor.getString(1), cursor.getString(1));
+							cursor.getString(2), cursor.getString(1));
 
 					cal.setTimeInMillis(event.getDtStart());
 					int currentDay = cal.get(Calendar.DATE);
@@ -665,7 +666,7 @@ public class PictureCalDateUtils {
 		        .setAllowedOverRoaming(false)
 		        .setTitle(activity.getTitle())
 				.setDescription("Something useful. No, really.")
-		        .setDestinationUri(Uri.fromFile(tmp));
+		        .setDestinationUri(Uri.fromFile(new File(tmp, URLUtil.guessFileName(fileUrl, null, null))));
 
 		downloadManager.enqueue(request);	
 	}

@@ -61,4 +61,27 @@ public class EventAPI14Test {
 		assertEquals(String.valueOf(at(31, 0) + 86399000L), queried.getPathSegments().get(3));
 		assertArrayEquals(new String[] { "4", "7" }, queriedArgs);
 	}
+
+	/** The calendar's events, as the calendar provider would hand them out. */
+	public static class EventsProvider extends HostProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			queriedArgs = selectionArgs;
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.newRow().add("_id", 9L).add("calendar_id", 4L).add("title", "Choir").add("rrule", "FREQ=WEEKLY")
+					.add("dtstart", at(20, 8)).add("dtend", at(20, 9));
+			return cursor;
+		}
+	}
+
+	@Test
+	public void theEventsOfACalendarKeepTheirIdsAndRules() throws Exception {
+		Robolectric.setupContentProvider(EventsProvider.class, CalendarContract.AUTHORITY);
+
+		EventInterface choir = PictureCalDateUtils.getEvents(RuntimeEnvironment.getApplication(), 4, 2024, 3).get(20);
+
+		assertEquals(9, choir.getId());
+		assertEquals("FREQ=WEEKLY", choir.getrRule());
+		assertArrayEquals(new String[] { "4" }, queriedArgs);
+	}
 }

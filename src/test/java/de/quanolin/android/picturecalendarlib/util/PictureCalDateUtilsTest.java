@@ -3,11 +3,22 @@ package de.quanolin.android.picturecalendarlib.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.os.Environment;
+
 import java.util.Calendar;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class PictureCalDateUtilsTest {
 
 	@Test
@@ -50,5 +61,15 @@ public class PictureCalDateUtilsTest {
 		} catch (IllegalArgumentException expected) {
 			assertEquals("2147483648 cannot be cast to int without changing its value.", expected.getMessage());
 		}
+	}
+
+	@Test
+	public void aDownloadIsSavedAsAFileInTheDownloadsFolder() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		new PictureCalDateUtils().downloadFile(activity, "https://example.com/calendars/summer.piccal");
+
+		DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/PictureCalendar/downloads/summer.piccal",
+				shadowOf(shadowOf(manager).getRequest(0)).getDestination().getPath());
 	}
 }
