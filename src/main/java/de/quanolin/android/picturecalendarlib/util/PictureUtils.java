@@ -162,7 +162,7 @@ public final class PictureUtils {
 	public static Bitmap getCollage(Context context, String[] paths, int columns) {
 		final int tile = 256;
 		int rows = (paths.length + columns - 1) / columns;
-		Bitmap collage = Bitmap.createBitmap(columns * tile, rows * tile, Bitmap.Config.ARGB_8888);
+		Bitmap collage = Bitmap.createBitmap(columns * tile, Math.max(rows, 1) * tile, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(collage);
 		Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		boolean drawn = false;

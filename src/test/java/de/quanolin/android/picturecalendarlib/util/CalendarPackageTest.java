@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarPackageTest {
@@ -86,5 +87,10 @@ public class CalendarPackageTest {
 		assertEquals(1, files.size());
 		assertEquals("0_fine.jpg", files.get(0).getName());
 		assertFalse(new File(tmp.getRoot(), "escaped_1.jpg").exists());
+	}
+
+	@Test
+	public void aCollageOfNoPicturesIsNone() {
+		assertNull(PictureUtils.getCollage(RuntimeEnvironment.getApplication(), new String[0], 4));
 	}
 }
