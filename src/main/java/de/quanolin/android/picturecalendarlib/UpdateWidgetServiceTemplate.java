@@ -220,7 +220,7 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 		mBirthdayNotificationVibration  =  mSharedPrefs.getBoolean("pref_enable_birthday_notifications_vibration",false);
 		mDayFramesEnabled  =  mSharedPrefs.getBoolean("pref_enable_day_frames",true);
 		
-		// stores last day a notification has been shown for
+		// stores last day of the year a notification has been shown for
 		mLastBirthdayNotificationDay = mSharedPrefs.getInt("PREFS_LAST_BIRTHDAY_NOTIFICATION_DAY_KEY",0);
 		
 		
@@ -313,7 +313,7 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 
 			mShowEvents = Integer.parseInt(mSharedPrefs.getString("prefsShowEvents",getResources().getStringArray(R.array.markerListValues)[0]));
 
-			mBackgroundTransparency = mSharedPrefs.getFloat("prefsBackgroundTransparency",getResources().getColor(android.R.color.black));
+			mBackgroundTransparency = mSharedPrefs.getFloat("prefsBackgroundTransparency",0f);
 
 			// loads birthdays of contacts:
 			if (mShowBirthdays||mShowBirthdayNotifications) {
@@ -323,15 +323,16 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 			boolean mShouldShowNotification = mShowBirthdayNotifications && (mBirthDays[mCurrentMonth]!=null 
 					&& mBirthDays[mCurrentMonth].containsKey(mCurrentDay));
 			
-			// day of month went back, so the month has changed since the last notification
-			if (mLastBirthdayNotificationDay > mCurrentDay)
-				mLastBirthdayNotificationDay = mCurrentDay - 1;
+			// day of year went back, so the year has changed since the last notification
+			int mCurrentDayOfYear = mCal.get(Calendar.DAY_OF_YEAR);
+			if (mLastBirthdayNotificationDay > mCurrentDayOfYear)
+				mLastBirthdayNotificationDay = mCurrentDayOfYear - 1;
 			
-			if (mShouldShowNotification && mLastBirthdayNotificationDay < mCurrentDay) {
+			if (mShouldShowNotification && mLastBirthdayNotificationDay < mCurrentDayOfYear) {
 				// yes, a birthday exists for this day and day has changed:
 				// Launches notification
 				showBirthdayNotification(getApplicationContext());
-				mLastBirthdayNotificationDay = mCurrentDay;
+				mLastBirthdayNotificationDay = mCurrentDayOfYear;
 				mSharedPrefs.edit().putInt("PREFS_LAST_BIRTHDAY_NOTIFICATION_DAY_KEY", mLastBirthdayNotificationDay ).apply();
 			}
 
@@ -551,6 +552,7 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 			}
 			mContentHeight = mWidgetHeightPerOrientation - mHeaderHeight;
 			// sanity check using box 
+			mWidgetCellSize = getResources().getInteger(R.integer.widget_cell_size);
 			if (mWidgetCellSize > mWidgetWidthPerOrientation) {
 				mWidgetCellSize = mWidgetWidthPerOrientation;
 			}
@@ -561,9 +563,9 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 			// read background picture from local file system if exists
 			wdgState.setBm(null);
 			if (isAssetsFromResources ) {
-				wdgState.setBm(getPictureFromAssets(mDisplayMonth));
+				wdgState.setBm(getPictureFromAssets(mDisplayMonth, wdgState));
 			} else {
-				if (mShowBirthdays && mDisplayMonth==mCurrentMonth && 
+				if (mShowBirthdays && mDisplayMonth==mCurrentMonth && mDisplayYear==mCurrentYear &&
 						mBirthDays[mDisplayMonth]!=null &&
 						!mBirthDays[mDisplayMonth].isEmpty() && 
 						mBirthDays[mDisplayMonth].containsKey(mCurrentDay)) {
@@ -1216,7 +1218,7 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {		
 			builder = getCalendarBuilderAPI14(); 
 		} else {
-			builder.authority("content://com.android.calendar");
+			builder.scheme("content").authority("com.android.calendar");
 		}
 		builder.appendPath("time");
 		ContentUris.appendId(builder, cal.getTimeInMillis());
@@ -1318,7 +1320,7 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 
 
 	@SuppressWarnings("unused")
-	private Bitmap getPictureFromAssets(int id) {
+	private Bitmap getPictureFromAssets(int id, SingleWidgetState wdgState) {
 
 		Bitmap mBackgroundBitmap;
 		String mPictureFileName;
@@ -1328,6 +1330,7 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 			int sdRid = Integer.parseInt(mPictureFileName);   
 			mPictureFileName =  getResources().getString(sdRid);
 		}
+		wdgState.setCaption(mPictureFileName);
 
 		mPictureID  = getResources().getIdentifier("missing_picture", "drawable",
 				"de.quanolin.android.picturecalendar");
@@ -1457,7 +1460,7 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 		mtitle = getResources().getString(R.string.msgBirthdayBig);
 		mStylePerson.addLine(mtitle);
 
-		for (int nbrBirthday =1; nbrBirthday<5 && month < 11;) {
+		for (int nbrBirthday =1; nbrBirthday<5 && month < 12;) {
 
 			for (Integer birthDay : sortedKeys) {
 
@@ -1491,7 +1494,7 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 			while ((month < 11) && (mBirthDays[month] == null)) {
 				month++;
 			}
-			mBirthMonth = mBirthDays[month];
+			mBirthMonth = month < 12 ? mBirthDays[month] : null;
 			if (mBirthMonth != null) {
 				keys = mBirthMonth.keySet();
 				sortedKeys = new ArrayList<Integer>(keys);
