@@ -382,10 +382,11 @@ public class PictureCalDateUtils {
 							+ bDay);
 				}
 			}
-			bCur.close();
 		} else {
 			Log.w(TAG, "Cursor is null or empty.");
 		}
+		if (bCur != null)
+			bCur.close();
 
 		return returnValue;
 	}
@@ -449,8 +450,8 @@ public class PictureCalDateUtils {
 			Cursor cursor = context.getContentResolver().query(uri,
 					projection, null, null, null);
 			if (cursor != null) {
-				cursor.moveToFirst();
-				returnValue = cursor.getString(cursor
+				if (cursor.moveToFirst())
+					returnValue = cursor.getString(cursor
 						.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME));
 				cursor.close();
 			}
