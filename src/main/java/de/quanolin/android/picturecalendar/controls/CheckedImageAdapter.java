@@ -49,8 +49,7 @@ public class CheckedImageAdapter extends ArrayAdapter<CharSequence> {
         holder.imageView.setImageResource(imageIds[position]);
         holder.checkedText.setText(getItem(position));
 
-        if(position == selectedPosition)
-            holder.checkedText.setChecked(true);
+        holder.checkedText.setChecked(position == selectedPosition);
 
         return rowView;
     }

@@ -114,10 +114,13 @@ public class SettingsScreenTest {
 		open(R.xml.settings);
 		AlertDialog dialog = click("prefsShowEvents");
 		ListView list = (ListView) dialog.findViewById(android.R.id.list);
-		assertTrue(((CheckedTextView) list.getAdapter().getView(0, null, list).findViewById(R.id.ctLayoutListItem)).isChecked());
+		View first = list.getAdapter().getView(0, null, list);
+		assertTrue(((CheckedTextView) first.findViewById(R.id.ctLayoutListItem)).isChecked());
 
-		View heart = list.getAdapter().getView(4, null, list);
+		// the checked first row, recycled for another entry as the list scrolls
+		View heart = list.getAdapter().getView(4, first, list);
 		assertEquals("Heart", ((CheckedTextView) heart.findViewById(R.id.ctLayoutListItem)).getText().toString());
+		assertFalse(((CheckedTextView) heart.findViewById(R.id.ctLayoutListItem)).isChecked());
 		ImageView image = (ImageView) heart.findViewById(R.id.ivLayoutListItem);
 		assertEquals(R.drawable.ic_heart_light, shadowOf(image.getDrawable()).getCreatedFromResId());
 
