@@ -1,6 +1,6 @@
 // Stand-in for Google Drive (not reachable here): a Drive v2 server on this machine (127.0.0.1) that keeps files and
 // folders in memory and answers what the program sends through the Drive v2 client: files.list with the queries the
-// program writes, files.get, files.insert of a folder and the resumable upload of a package with its thumbnail, the
+// program writes (in pages of 100), files.get, files.insert of a folder and the resumable upload of a package with its thumbnail, the
 // download through a file's downloadUrl, and permissions.insert. The program talks to it when its setting
 // "PREFS_DRIVE_ROOT_URL" (see DriveHelper.getRootUrl) holds getRootUrl().
 package drivestub;
@@ -36,6 +36,8 @@ public class DriveServer implements HttpHandler {
 	private static final String FOLDER = "application/vnd.google-apps.folder";
 	// My Drive's own id; "root" is only its alias, accepted wherever an id is asked for
 	private static final String ROOT_ID = "0A";
+	// files.list's page size: Drive's default
+	private static final int PAGE_SIZE = 100;
 	private static final JsonFactory JSON = new GsonFactory();
 	private static final Pattern TOKEN = Pattern.compile("\\s*(\\(|\\)|'(?:[^'\\\\]|\\\\.)*'|=|\\w+)");
 
@@ -110,7 +112,9 @@ public class DriveServer implements HttpHandler {
 				for (File item : files.values())
 					if (!item.getId().equals(ROOT_ID) && matches(item, query.get("q"))) items.add(item);
 			}
-			send(exchange, 200, new FileList().setItems(items));
+			// a page of at most PAGE_SIZE items, and the next page's token while there is more
+			int from = query.containsKey("pageToken") ? Integer.parseInt(query.get("pageToken")) : 0, to = Math.min(items.size(), from + PAGE_SIZE);
+			send(exchange, 200, new FileList().setItems(items.subList(from, to)).setNextPageToken(to < items.size() ? String.valueOf(to) : null));
 		} else if (path.equals("/drive/v2/files") && method.equals("POST")) {
 			send(exchange, 200, insert(JSON.fromString(new String(body, "UTF-8"), File.class), null));
 		} else if (segments.length == 4 && path.startsWith("/drive/v2/files/") && method.equals("GET") && file != null) {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -72,6 +73,7 @@ public class PictureCalendarActivityDriveTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured and wrapped
 	public void signingInListsTheCalendarsOnDriveWithFolderNavigationRefreshAndSignOut() throws Exception {
 		String folder = drive.addFile("PictureCalendar", "root", null);
 		drive.addFile("Summer.piccal", folder, new byte[3000]);
@@ -100,14 +102,22 @@ public class PictureCalendarActivityDriveTest {
 		assertEquals("[PictureCalendar, Summer.piccal]", titles(list).toString());
 		assertEquals("2.9 kB", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tvItemSubText)).getText().toString());
 
-		drive.addFile("Winter.piccal", folder, new byte[10]);
+		// a folder of more than one page (Drive's 100 files) is listed whole, and a name of several lines is not cut off
+		for (int i = 0; i < 100; i++) drive.addFile("Autumn" + i + ".piccal", folder, new byte[10]);
+		final String winter = "Winter in the mountains, with snow on the pines, frozen lakes, sledges, skiers and a cabin in the woods"
+				+ " where the smoke rises from the chimney and the days are short and blue.piccal";
+		drive.addFile(winter, folder, new byte[10]);
 		activity.libraryFragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return titles(list).contains("Winter.piccal");
+				return titles(list).contains(winter);
 			}
 		});
+		assertEquals(103, titles(list).size());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(103, list.getChildCount());
+		assertTrue(list.getChildAt(102).getBottom() <= list.getHeight());
 
 		// back from a folder in My Drive lists My Drive again
 		activity.tabIndicator.setCurrentItem(0);

@@ -76,8 +76,7 @@ public class DriveFileLoader extends AsyncTaskLoader {
           // first get the current folder and mark it as "..". This is required for navigating 'up'.
           com.google.api.services.drive.model.File currentFolder = driveService.files().get(folderId).execute();
           currentFolder.set("..", "..");
-          items = new ArrayList<>();
-          items.add(currentFolder);
+          if (items.isEmpty()) items.add(currentFolder);
           com.google.api.services.drive.model.FileList fileList = request.execute();
           ArrayList<FileItem> sorted = new ArrayList<>();
           // need to filter folders and configuration files for our app!

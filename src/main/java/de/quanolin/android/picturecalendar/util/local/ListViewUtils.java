@@ -19,7 +19,7 @@ public class ListViewUtils {
 		}
 
 		int heightSum = 0;
-		final int widthSpec = View.MeasureSpec.makeMeasureSpec(lvw.getWidth(), View.MeasureSpec.UNSPECIFIED);
+		final int widthSpec = View.MeasureSpec.makeMeasureSpec(lvw.getWidth(), View.MeasureSpec.EXACTLY);
 		View lvv = null;
 		int measuredHeight = 0;
 		for (int i = 0; i < la.getCount(); ++i) {
