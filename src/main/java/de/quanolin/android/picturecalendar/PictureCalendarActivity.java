@@ -714,6 +714,12 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 				}
 				else if (type.equalsIgnoreCase("application/piccal") || (fileUri != null && (fileUri.toString().endsWith(".piccal") || fileUri.toString().endsWith(".bin"))))
 				{
+					// a content link is copied as an attachment is
+					if (fileUri != null && "content".equals(fileUri.getScheme()))
+					{
+						providerUri = fileUri;
+						fileUri = null;
+					}
 				}
 				else fileUri = null;
 			}

@@ -194,6 +194,18 @@ public class PackageShareImportTest {
 	}
 
 	@Test
+	public void aPackageSentAsAContentLinkIsCopiedAndImportedWhole() throws IOException {
+		File piccal = share();
+		shadowOf(app.getContentResolver()).registerInputStream(Uri.parse("content://mail/9"), new FileInputStream(piccal));
+		AppWidgetConfigure_ activity = start(new Intent(Intent.ACTION_SEND).setType("application/piccal")
+				.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://mail/9"))).get();
+		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		drain();
+
+		assertImportedWhole(activity);
+	}
+
+	@Test
 	public void anAttachmentOfTheWrongFormatIsRefused() throws IOException {
 		Attachments.file = new File(app.getCacheDir(), "notes.txt");
 		Attachments.file.createNewFile();
