@@ -63,6 +63,7 @@ public class UploadService extends IntentService {
 				} else {
 					this.uploadFile(localFilePath, thumbnailPath, "application/piccal", null, accountName);
 				}
+				busy = false;
 			}
 		} else {
 			this.showErrorNotification(this.getString(R.string.errorOnlyOneUploadAtATime), this.notificationId+1);
@@ -142,6 +143,7 @@ public class UploadService extends IntentService {
 			}
 		} catch (UserRecoverableAuthIOException e) {
 			Log.e("UploadService", "Error accessing Drive: "+e.getMessage());
+			this.showErrorNotification(e.getLocalizedMessage(), this.notificationId);
 
 		} catch (IOException ioE){
 			Log.e("UploadService", "I/O-Error accessing Drive: "+ioE.getMessage());

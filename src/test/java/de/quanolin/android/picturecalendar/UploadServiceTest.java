@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.EditText;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.api.services.drive.model.File;
 
 import java.io.FileOutputStream;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import drivestub.DriveServer;
 
@@ -103,5 +105,23 @@ public class UploadServiceTest {
 		assertNotNull(uploaded.getThumbnail().getImage());
 		assertEquals("PK", new String(drive.getContent(uploaded.getId()), 0, 2, "UTF-8"));
 		assertEquals("calendar.user@example.com", shareIntent().getStringExtra("EXTRA_ACCOUNT_NAME"));
+	}
+
+	@Test
+	public void anUploadThatNeedsTheUsersConsentEndsInAnErrorNotification() throws Exception {
+		Start.Host.setUp("consent.pending@example.com");
+		GoogleAuthUtil.CONSENT_NEEDED.add("consent.pending@example.com");
+		java.io.File piccal = java.io.File.createTempFile("Spring", ".piccal", app.getCacheDir());
+		Robolectric.buildService(UploadService.class, new Intent("INTENT_ACTION_UPLOAD_FILE")
+				.putExtra("EXTRA_ACCOUNTNAME", "consent.pending@example.com").putExtra("EXTRA_FILENAME", piccal.getPath())).create().startCommand(0, 1);
+		final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
+		// the upload's progress notification gives way to the error
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return notifications.size() == 1 && (notifications.getAllNotifications().get(0).flags & Notification.FLAG_ONGOING_EVENT) == 0;
+			}
+		});
+		assertEquals(app.getString(R.string.errorUploadingCalendarPackageTitle), shadowOf(notifications.getAllNotifications().get(0)).getContentTitle());
 	}
 }
