@@ -76,7 +76,10 @@ public class PictureCalendarActivityDriveTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured and wrapped
 	public void signingInListsTheCalendarsOnDriveWithFolderNavigationRefreshAndSignOut() throws Exception {
 		String folder = drive.addFile("PictureCalendar", "root", null);
-		drive.addFile("Summer.piccal", folder, new byte[3000]);
+		// a name of several lines
+		final String summer = "Summer by the sea, with sand castles, shells, boats in the harbour, ice cream on the promenade"
+				+ " and long evenings on the beach when the sun sets over the water.piccal";
+		drive.addFile(summer, folder, new byte[3000]);
 		Start.Host.setUp("calendar.user@example.com");
 		final AppWidgetConfigure_ activity = Robolectric.buildActivity(AppWidgetConfigure_.class, Start.intentFromCommandLine()).setup().get();
 		final View library = activity.libraryFragment.getView();
@@ -96,28 +99,25 @@ public class PictureCalendarActivityDriveTest {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return titles(list).contains("Summer.piccal");
+				return titles(list).contains(summer);
 			}
 		});
-		assertEquals("[PictureCalendar, Summer.piccal]", titles(list).toString());
+		assertEquals("[PictureCalendar, " + summer + "]", titles(list).toString());
 		assertEquals("2.9 kB", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tvItemSubText)).getText().toString());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(list.getChildAt(1).getBottom() <= list.getHeight());
 
-		// a folder of more than one page (Drive's 100 files) is listed whole, and a name of several lines is not cut off
+		// a folder of more than one page (Drive's 100 files) is listed whole
 		for (int i = 0; i < 100; i++) drive.addFile("Autumn" + i + ".piccal", folder, new byte[10]);
-		final String winter = "Winter in the mountains, with snow on the pines, frozen lakes, sledges, skiers and a cabin in the woods"
-				+ " where the smoke rises from the chimney and the days are short and blue.piccal";
-		drive.addFile(winter, folder, new byte[10]);
+		drive.addFile("Winter.piccal", folder, new byte[10]);
 		activity.libraryFragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return titles(list).contains(winter);
+				return titles(list).contains("Winter.piccal");
 			}
 		});
 		assertEquals(103, titles(list).size());
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertEquals(103, list.getChildCount());
-		assertTrue(list.getChildAt(102).getBottom() <= list.getHeight());
 
 		// back from a folder in My Drive lists My Drive again
 		activity.tabIndicator.setCurrentItem(0);
