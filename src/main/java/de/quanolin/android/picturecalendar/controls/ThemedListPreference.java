@@ -76,7 +76,8 @@ public class ThemedListPreference extends ListPreference implements AdapterView.
 	@Override
 	protected void onDialogClosed(boolean positiveResult)
 	{
-		super.onDialogClosed(positiveResult);
+		// the parent stores nothing: its clicked index is not set, as its onPrepareDialogBuilder is skipped
+		super.onDialogClosed(false);
 		if(positiveResult && selectedIndex >= 0 && getEntryValues() != null)
 		{
 			String value = getEntryValues()[selectedIndex].toString();
