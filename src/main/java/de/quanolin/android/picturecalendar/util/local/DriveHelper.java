@@ -75,6 +75,10 @@ public class DriveHelper {
         } catch (Exception e) {
             Log.e("DriveUtils",
                          "Exception on reading file with name " + file + ", error: " + e.getMessage());
+            try {
+                if (fIn != null) fIn.close();
+            } catch (IOException closeException) {
+            }
             return null;
         }
         return returnString;
