@@ -619,7 +619,6 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	@Override
 	protected void onStart()
 	{
-		super.onStart();
 		final Thread.UncaughtExceptionHandler uncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		if (uncaughtExceptionHandler instanceof ExceptionReporter) ((ExceptionReporter) uncaughtExceptionHandler)
 				.setExceptionParser(new AppExceptionParser());
@@ -644,7 +643,6 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		spEdit.putBoolean("prefs_connected_to_google", connectionFragment.getGoogleApiClient().isConnected());
 		spEdit.putInt("PREFS_LAST_ACTIVE_FRAGMENT", activeTab);
 		spEdit.apply();
-		super.onStop();
 	}
 
 	private void showRateDialog()
@@ -883,6 +881,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		Canvas canvas = new Canvas(bitmap);
 		TypedArray a = getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowBackground });
 		int background = a.getResourceId(0, 0);
+		a.recycle();
 		Drawable back = getResources().getDrawable(background);
 		back.draw(canvas);
 		v1.draw(canvas);
@@ -891,13 +890,19 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 			File folder = new File(screenshotDirectory);
 			if (!folder.exists()) folder.mkdirs();
 			FileOutputStream fos = new FileOutputStream(screenshotDirectory + System.currentTimeMillis() + ".jpg");
-			boolean success = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-			if (!success)
+			try
 			{
-				Log.d("AppWidgetConfigure", "Compress/Write failed");
+				boolean success = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+				if (!success)
+				{
+					Log.d("AppWidgetConfigure", "Compress/Write failed");
+				}
+				fos.flush();
 			}
-			fos.flush();
-			fos.close();
+			finally
+			{
+				fos.close();
+			}
 		}
 		catch (final FileNotFoundException e)
 		{
