@@ -180,25 +180,23 @@ public class PackageShareImportTest {
 
 	@Test
 	public void anAttachmentIsCopiedAndImportedWhole() throws IOException {
+		importAttachment(new Intent(Intent.ACTION_VIEW, Uri.parse("content://attachments/7")));
+	}
+
+	@Test
+	public void aPackageSentAsAContentLinkIsCopiedAndImportedWhole() throws IOException {
+		importAttachment(new Intent(Intent.ACTION_SEND).setType("application/piccal").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://attachments/7")));
+	}
+
+	/** Opens the app with the intent for the mail app's attachment content://attachments/7, which is then imported. */
+	void importAttachment(Intent intent) throws IOException {
 		// the mail app keeps the attachment in its own folder
 		Attachments.file = new File(app.getFilesDir(), "Holidays.piccal");
 		Files.copy(share().toPath(), Attachments.file.toPath());
 		Robolectric.setupContentProvider(Attachments.class, "attachments");
 		// the content as the provider would open it (Robolectric's ParcelFileDescriptor streams do not close on Java 17)
 		shadowOf(app.getContentResolver()).registerInputStream(Uri.parse("content://attachments/7"), new FileInputStream(Attachments.file));
-		AppWidgetConfigure_ activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("content://attachments/7"))).get();
-		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		drain();
-
-		assertImportedWhole(activity);
-	}
-
-	@Test
-	public void aPackageSentAsAContentLinkIsCopiedAndImportedWhole() throws IOException {
-		File piccal = share();
-		shadowOf(app.getContentResolver()).registerInputStream(Uri.parse("content://mail/9"), new FileInputStream(piccal));
-		AppWidgetConfigure_ activity = start(new Intent(Intent.ACTION_SEND).setType("application/piccal")
-				.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://mail/9"))).get();
+		AppWidgetConfigure_ activity = start(intent).get();
 		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		drain();
 
