@@ -109,6 +109,17 @@ public class PackageShareImportTest {
 	}
 
 	@Test
+	public void closingTheAppDuringTheExportLeavesNoPackage() {
+		ActivityController<AppWidgetConfigure_> controller = start(new Intent(Intent.ACTION_MAIN));
+		setUpCalendar(controller.get());
+		confirmPackageDialog(controller.get());
+		controller.pause().stop().destroy();
+		drain();
+
+		assertEquals(0, controller.get().getExternalCacheDir().listFiles().length);
+	}
+
+	@Test
 	public void aSentPackageIsImportedWhole() {
 		File piccal = share();
 		Intent send = new Intent(Intent.ACTION_SEND).setType("application/piccal").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(piccal));

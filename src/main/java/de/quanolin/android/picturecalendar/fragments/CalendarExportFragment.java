@@ -108,8 +108,8 @@ public class CalendarExportFragment extends Fragment implements PictureCalendarA
     @Override
     public void onDestroy() {
         super.onDestroy();
-        running = false;
         cancel();
+        running = false;
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
