@@ -1342,6 +1342,10 @@ public class SelectMonthFragment extends Fragment
 
                     }
                 }
+                else
+                {
+                    errorMessage = configureActivity.getString(R.string.errorLoadingPicture);
+                }
             }
         }
         catch (final IOException e)

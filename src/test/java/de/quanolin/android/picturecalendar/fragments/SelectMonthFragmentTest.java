@@ -128,6 +128,13 @@ public class SelectMonthFragmentTest {
 		shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		waitFor(() -> picked.getPath().equals(paths()[4]) && palettes().getBitmap(4) != null);
 
+		// a picked item with no file behind it leaves the month's picture and says so
+		tapPicture(4);
+		clickAction(1);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gone/1")));
+		waitFor(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
+		assertEquals(picked.getPath(), paths()[4]);
+
 		// camera: the shot is saved in the album folder
 		tapPicture(5);
 		clickAction(0);
