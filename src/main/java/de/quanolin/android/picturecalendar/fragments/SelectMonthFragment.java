@@ -1338,6 +1338,7 @@ public class SelectMonthFragment extends Fragment
                         {
                             Log.e("FragmentSelectMonth", "Error saving bitmap from web: " + e.getMessage());
                             e.printStackTrace();
+                            errorMessage = configureActivity.getString(R.string.errorSavingPicture);
                         }
 
                     }
