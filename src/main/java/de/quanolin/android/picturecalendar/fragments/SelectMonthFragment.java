@@ -66,6 +66,7 @@ import de.quanolin.android.picturecalendarlib.util.PictureUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -1305,7 +1306,9 @@ public class SelectMonthFragment extends Fragment
                         // is a url, read to bitmap
                         final URL url = new URL(uriString);
                         final String filename = url.getFile();
-                        loadedInsecureBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                        final InputStream stream = url.openConnection().getInputStream();
+                        loadedInsecureBitmap = BitmapFactory.decodeStream(stream);
+                        stream.close();
 
                         // save to downloads directory
                         final String downloadsDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/Picture_Calendar/downloads";
