@@ -1217,6 +1217,7 @@ public class SelectMonthFragment extends Fragment
                 {
                     finished = true;
                 }
+                out.close();
 
                 if (finished)
                 {
