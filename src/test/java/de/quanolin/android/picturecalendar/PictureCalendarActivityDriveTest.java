@@ -2,11 +2,13 @@ package de.quanolin.android.picturecalendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -142,13 +145,18 @@ public class PictureCalendarActivityDriveTest {
 	@Test
 	public void withoutAGoogleAccountSigningInFailsWithItsMessage() throws Exception {
 		Start.Host.setUp(null);
-		AppWidgetConfigure_ activity = Robolectric.buildActivity(AppWidgetConfigure_.class, Start.intentFromCommandLine()).setup().get();
+		ActivityController<AppWidgetConfigure_> controller = Robolectric.buildActivity(AppWidgetConfigure_.class, Start.intentFromCommandLine()).setup();
+		AppWidgetConfigure_ activity = controller.get();
 		activity.libraryFragment.getView().findViewById(R.id.signInButton).performClick();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertFalse(activity.signedIn);
 		assertFalse(activity.getConnectionFragment().getProgressDialog().isShowing());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(View.VISIBLE, activity.libraryFragment.getView().findViewById(R.id.signInButton).getVisibility());
+
+		// turned, the activity signs in with a progress dialog of its own
+		AppWidgetConfigure_ turned = controller.recreate().get();
+		assertSame(turned, ((ContextWrapper) turned.getConnectionFragment().getProgressDialog().getContext()).getBaseContext());
 	}
 
 	@Test

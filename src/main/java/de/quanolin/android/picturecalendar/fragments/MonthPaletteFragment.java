@@ -178,6 +178,7 @@ public class MonthPaletteFragment extends Fragment implements Palette.PaletteAsy
   @Override
   public void onDetach() {
     super.onDetach();
+    progressDialog = null;
   }
 
   /**
