@@ -74,6 +74,23 @@ public class PictureCalendarActivityDriveTest {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
+	/** Opens the file with Drive's "open with" intent and answers the question to overwrite with yes. */
+	static AppWidgetConfigure_ openFromDrive(String id) throws Exception {
+		Start.Host.setUp("calendar.user@example.com");
+		Intent open = new Intent("com.google.android.apps.drive.DRIVE_OPEN").putExtra("resourceId", id);
+		AppWidgetConfigure_ activity = Robolectric.buildActivity(AppWidgetConfigure_.class,
+				open.setClass(RuntimeEnvironment.getApplication(), AppWidgetConfigure_.class)).setup().get();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		assertEquals(activity.getString(R.string.dialogImportAndOverwriteCalTitle), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return activity;
+	}
+
 	@Test
 	public void signingInListsTheCalendarsOnDriveWithFolderNavigationRefreshAndSignOut() throws Exception {
 		String folder = drive.addFile("PictureCalendar", "root", null);
@@ -169,18 +186,7 @@ public class PictureCalendarActivityDriveTest {
 		zip.write("{\"CAPTION1\":\"Snow\"}".getBytes("UTF-8"));
 		zip.close();
 		String id = drive.addFile("Snow.piccal", "root", piccal.toByteArray());
-		Start.Host.setUp("calendar.user@example.com");
-		Intent open = new Intent("com.google.android.apps.drive.DRIVE_OPEN").putExtra("resourceId", id);
-		final AppWidgetConfigure_ activity = Robolectric.buildActivity(AppWidgetConfigure_.class,
-				open.setClass(RuntimeEnvironment.getApplication(), AppWidgetConfigure_.class)).setup().get();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
-		assertEquals(activity.getString(R.string.dialogImportAndOverwriteCalTitle), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final AppWidgetConfigure_ activity = openFromDrive(id);
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -188,5 +194,19 @@ public class PictureCalendarActivityDriveTest {
 			}
 		});
 		assertTrue(activity.getConnectionFragment().getWidgetState().getMainPicturesPaths()[0].endsWith("/Snow.piccal/0_Snow_piccal.jpg"));
+	}
+
+	@Test
+	public void aCalendarOnDriveThatCannotBeDownloadedSaysSo() throws Exception {
+		String id = drive.addFile("Snow.piccal", "root", new byte[10]);
+		drive.getFile(id).setDownloadUrl(null); // Drive gives no address to download it from
+		final AppWidgetConfigure_ activity = openFromDrive(id);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				TextView snackbar = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
+				return snackbar != null && activity.getString(R.string.errorDownloadingCalendarPackage).equals(snackbar.getText().toString());
+			}
+		});
 	}
 }

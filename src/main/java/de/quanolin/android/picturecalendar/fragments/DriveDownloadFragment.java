@@ -174,8 +174,7 @@ public class DriveDownloadFragment extends Fragment implements PictureCalendarAc
             {
                 calendarPackage = downloadTo(params[0], cacheDir);
             }
-            catch (IOException e) {    // Other IOExceptions
-                onCancelled();
+            catch (IOException e) {    // Other IOExceptions: the null result reports the failure
             } catch (UserRecoverableAuthException e) {
                 Log.w(TAG, "UserRecoverableAuthException, no token retrieved");
                 accountHost.getConnectionFragment().setAccountName(null);
