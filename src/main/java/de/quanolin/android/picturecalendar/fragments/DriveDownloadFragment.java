@@ -276,7 +276,9 @@ public class DriveDownloadFragment extends Fragment implements PictureCalendarAc
 			}
             } catch(IOException e){
                 Log.e(TAG,"IOException on downloading calendar package from Google Drive: " + e.getMessage());
-                throw new IOException(activity.getString(R.string.errorDownloadingCalendarPackage));
+                if (targetFile != null)
+                    targetFile.delete();
+                throw new IOException(activity.getString(R.string.errorDownloadingCalendarPackage), e);
 		} finally {
 				if (fos != null)
 					fos.close();
