@@ -211,7 +211,7 @@ public class ExtractCalendarFragment extends Fragment implements PictureCalendar
                     prefs.putInt("prefsEventMarkerColor", settingsJson.optInt("prefsMonthYearColorLight", activity.getResources().getColor(R.color.DAY_LIGHT_FAINT)));
 
                 prefs.apply();
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 result = false;
                 Log.e(TAG, "Error parsing settings from json string: " + e.getMessage());
             }
