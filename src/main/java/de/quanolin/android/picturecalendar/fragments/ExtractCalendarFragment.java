@@ -354,7 +354,7 @@ public class ExtractCalendarFragment extends Fragment implements PictureCalendar
                 }
 
                 // If cancelled, delete the extracted files.
-                if (isCancelled()) {
+                if (isCancelled() && files != null) {
                     for (File file : files) {
                         file.delete();
                     }
