@@ -284,7 +284,7 @@ public class PackageShareImportTest {
 				PreferenceManager.getDefaultSharedPreferences(app).getString("prefCalendarPictureDesign", null));
 		assertEquals(1, activity.viewPager.getCurrentItem());
 		assertEquals("Month 4", ((TextView) activity.getWindow().getDecorView().findViewWithTag("ed_4")).getText().toString());
-		assertSnackbar(String.format(app.getString(R.string.msgImportStatistics), 3, 12, app.getString(android.R.string.yes)), activity);
+		assertSnackbar(String.format(app.getString(R.string.msgImportStatistics), 3, 11, app.getString(android.R.string.yes)), activity);
 	}
 
 	ActivityController<AppWidgetConfigure_> start(Intent intent) {

@@ -240,7 +240,7 @@ public class ExtractCalendarFragment extends Fragment implements PictureCalendar
                     String caption = URLDecoder.decode(captionsJson.optString(KEY_CAPTION + i), "UTF-8");
 
                     result.captions[i - 1] = caption;
-                    if (caption != null)
+                    if (caption.length() > 0)
                         validCaptions++;
                 }
             } catch (JSONException e) {
