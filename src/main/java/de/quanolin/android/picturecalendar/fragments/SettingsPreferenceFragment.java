@@ -143,6 +143,7 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment implement
     @Override
     public void onResume() {
         super.onResume();
+        birthdayTracker = hostActivity;
         if (getPreferenceManager() != null) {
             getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
