@@ -109,6 +109,17 @@ public class PackageShareImportTest {
 	}
 
 	@Test
+	public void closingTheAppDuringTheExportLeavesNoPackage() {
+		ActivityController<AppWidgetConfigure_> controller = start(new Intent(Intent.ACTION_MAIN));
+		setUpCalendar(controller.get());
+		confirmPackageDialog(controller.get());
+		controller.pause().stop().destroy();
+		drain();
+
+		assertEquals(0, controller.get().getExternalCacheDir().listFiles().length);
+	}
+
+	@Test
 	public void aSentPackageIsImportedWhole() {
 		File piccal = share();
 		Intent send = new Intent(Intent.ACTION_SEND).setType("application/piccal").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(piccal));
@@ -283,7 +294,7 @@ public class PackageShareImportTest {
 				PreferenceManager.getDefaultSharedPreferences(app).getString("prefCalendarPictureDesign", null));
 		assertEquals(1, activity.viewPager.getCurrentItem());
 		assertEquals("Month 4", ((TextView) activity.getWindow().getDecorView().findViewWithTag("ed_4")).getText().toString());
-		assertSnackbar(String.format(app.getString(R.string.msgImportStatistics), 3, 12, app.getString(android.R.string.yes)), activity);
+		assertSnackbar(String.format(app.getString(R.string.msgImportStatistics), 3, 11, app.getString(android.R.string.yes)), activity);
 	}
 
 	ActivityController<AppWidgetConfigure_> start(Intent intent) {

@@ -2,11 +2,13 @@ package de.quanolin.android.picturecalendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,6 +73,23 @@ public class PictureCalendarActivityDriveTest {
 
 	static void click(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** Opens the file with Drive's "open with" intent and answers the question to overwrite with yes. */
+	static AppWidgetConfigure_ openFromDrive(String id) throws Exception {
+		Start.Host.setUp("calendar.user@example.com");
+		Intent open = new Intent("com.google.android.apps.drive.DRIVE_OPEN").putExtra("resourceId", id);
+		AppWidgetConfigure_ activity = Robolectric.buildActivity(AppWidgetConfigure_.class,
+				open.setClass(RuntimeEnvironment.getApplication(), AppWidgetConfigure_.class)).setup().get();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		assertEquals(activity.getString(R.string.dialogImportAndOverwriteCalTitle), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return activity;
 	}
 
 	@Test
@@ -152,13 +172,18 @@ public class PictureCalendarActivityDriveTest {
 	@Test
 	public void withoutAGoogleAccountSigningInFailsWithItsMessage() throws Exception {
 		Start.Host.setUp(null);
-		AppWidgetConfigure_ activity = Robolectric.buildActivity(AppWidgetConfigure_.class, Start.intentFromCommandLine()).setup().get();
+		ActivityController<AppWidgetConfigure_> controller = Robolectric.buildActivity(AppWidgetConfigure_.class, Start.intentFromCommandLine()).setup();
+		AppWidgetConfigure_ activity = controller.get();
 		activity.libraryFragment.getView().findViewById(R.id.signInButton).performClick();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertFalse(activity.signedIn);
 		assertFalse(activity.getConnectionFragment().getProgressDialog().isShowing());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(View.VISIBLE, activity.libraryFragment.getView().findViewById(R.id.signInButton).getVisibility());
+
+		// turned, the activity signs in with a progress dialog of its own
+		AppWidgetConfigure_ turned = controller.recreate().get();
+		assertSame(turned, ((ContextWrapper) turned.getConnectionFragment().getProgressDialog().getContext()).getBaseContext());
 	}
 
 	@Test
@@ -171,18 +196,7 @@ public class PictureCalendarActivityDriveTest {
 		zip.write("{\"CAPTION1\":\"Snow\"}".getBytes("UTF-8"));
 		zip.close();
 		String id = drive.addFile("Snow.piccal", "root", piccal.toByteArray());
-		Start.Host.setUp("calendar.user@example.com");
-		Intent open = new Intent("com.google.android.apps.drive.DRIVE_OPEN").putExtra("resourceId", id);
-		final AppWidgetConfigure_ activity = Robolectric.buildActivity(AppWidgetConfigure_.class,
-				open.setClass(RuntimeEnvironment.getApplication(), AppWidgetConfigure_.class)).setup().get();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
-		assertEquals(activity.getString(R.string.dialogImportAndOverwriteCalTitle), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final AppWidgetConfigure_ activity = openFromDrive(id);
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -190,5 +204,19 @@ public class PictureCalendarActivityDriveTest {
 			}
 		});
 		assertTrue(activity.getConnectionFragment().getWidgetState().getMainPicturesPaths()[0].endsWith("/Snow.piccal/0_Snow_piccal.jpg"));
+	}
+
+	@Test
+	public void aCalendarOnDriveThatCannotBeDownloadedSaysSo() throws Exception {
+		String id = drive.addFile("Snow.piccal", "root", new byte[10]);
+		drive.getFile(id).setDownloadUrl(null); // Drive gives no address to download it from
+		final AppWidgetConfigure_ activity = openFromDrive(id);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				TextView snackbar = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
+				return snackbar != null && activity.getString(R.string.errorDownloadingCalendarPackage).equals(snackbar.getText().toString());
+			}
+		});
 	}
 }

@@ -174,8 +174,7 @@ public class DriveDownloadFragment extends Fragment implements PictureCalendarAc
             {
                 calendarPackage = downloadTo(params[0], cacheDir);
             }
-            catch (IOException e) {    // Other IOExceptions
-                onCancelled();
+            catch (IOException e) {    // Other IOExceptions: the null result reports the failure
             } catch (UserRecoverableAuthException e) {
                 Log.w(TAG, "UserRecoverableAuthException, no token retrieved");
                 accountHost.getConnectionFragment().setAccountName(null);
@@ -277,7 +276,9 @@ public class DriveDownloadFragment extends Fragment implements PictureCalendarAc
 			}
             } catch(IOException e){
                 Log.e(TAG,"IOException on downloading calendar package from Google Drive: " + e.getMessage());
-                throw new IOException(activity.getString(R.string.errorDownloadingCalendarPackage));
+                if (targetFile != null)
+                    targetFile.delete();
+                throw new IOException(activity.getString(R.string.errorDownloadingCalendarPackage), e);
 		} finally {
 				if (fos != null)
 					fos.close();

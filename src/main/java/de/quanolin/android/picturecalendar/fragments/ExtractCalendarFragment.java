@@ -211,7 +211,7 @@ public class ExtractCalendarFragment extends Fragment implements PictureCalendar
                     prefs.putInt("prefsEventMarkerColor", settingsJson.optInt("prefsMonthYearColorLight", activity.getResources().getColor(R.color.DAY_LIGHT_FAINT)));
 
                 prefs.apply();
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 result = false;
                 Log.e(TAG, "Error parsing settings from json string: " + e.getMessage());
             }
@@ -240,7 +240,7 @@ public class ExtractCalendarFragment extends Fragment implements PictureCalendar
                     String caption = URLDecoder.decode(captionsJson.optString(KEY_CAPTION + i), "UTF-8");
 
                     result.captions[i - 1] = caption;
-                    if (caption != null)
+                    if (caption.length() > 0)
                         validCaptions++;
                 }
             } catch (JSONException e) {
@@ -354,7 +354,7 @@ public class ExtractCalendarFragment extends Fragment implements PictureCalendar
                 }
 
                 // If cancelled, delete the extracted files.
-                if (isCancelled()) {
+                if (isCancelled() && files != null) {
                     for (File file : files) {
                         file.delete();
                     }
