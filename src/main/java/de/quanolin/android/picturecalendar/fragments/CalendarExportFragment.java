@@ -348,6 +348,10 @@ public class CalendarExportFragment extends Fragment implements PictureCalendarA
                             } catch(Exception e) {
                                 Log.e(logTag, "Error saving resized bitmap: " + widgetState.getMainPicturesPaths()[i]);
                                 e.printStackTrace();
+                                try {
+                                    if(outputStream != null) outputStream.close();
+                                } catch (IOException ignore) {
+                                }
                                 deleteFiles(null, collageFile, resizedPaths, collage, captionsCacheFile, settingsCacheFile);
                                 return null;
                             }
