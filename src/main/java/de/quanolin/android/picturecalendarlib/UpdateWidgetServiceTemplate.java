@@ -112,11 +112,11 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 	private int mCurrentIdConfig=1;
 	LayoutInflater mLayoutInflator;
 	protected boolean isAssetsFromResources= false;
-	private int mDateUtilsDayLength = 40;
+	private int mDateUtilsDayLength = DateUtils.LENGTH_SHORTER;
 	private float mCalTextSize = 10f;
 	private float mMonthYearTextSize = 12f;
 	private float mCaptionTextSize = 12f;
-	private int mAspectRatio = 1;
+	private int mAspectRatio = TALL;
 	private JSONObject mPictureFrameDesign;
 
 
@@ -182,7 +182,7 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 
 		if (intent != null) {
-			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
 		
 	}
@@ -235,8 +235,8 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 		if (intent!=null) {
 			appWidgetIds = new int[1];
 			// check if we got a specific appWidgetId to update
-			int extid = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-			if (extid != 0)
+			int extid = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			if (extid != AppWidgetManager.INVALID_APPWIDGET_ID)
 				appWidgetIds[0] = extid;
 			else 
 				// widgetIds gone, try to query all instances of this widget:
@@ -427,16 +427,16 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 			if (action != null) {
 				if (action.equals(Constants.INTENT_ACTION_PREVIOUS_MONTH)) {
 					mDisplayMonth--;
-					if (mDisplayMonth < 0) {
-						mDisplayMonth = 11;
+					if (mDisplayMonth < Calendar.JANUARY) {
+						mDisplayMonth = Calendar.DECEMBER;
 						mDisplayYear--;
 					}
 					wdgState.setmShowOverlay(true);
 				} else {
 					if (action.equals(Constants.INTENT_ACTION_NEXT_MONTH)) {
 						mDisplayMonth++;
-						if (mDisplayMonth > 11) {
-							mDisplayMonth = 0;
+						if (mDisplayMonth > Calendar.DECEMBER) {
+							mDisplayMonth = Calendar.JANUARY;
 							mDisplayYear++;
 						}
 						wdgState.setmShowOverlay(true);
@@ -870,10 +870,10 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 			int [] mDayOrdinals = PictureCalDateUtils.getDaysOrdinals(wdgState.getmDisplayYear(), wdgState.getmDisplayMonth());
 			int mDaysPerMonth = mDayOrdinals.length;
 			int mDaysPerMonthBefore;
-			if (wdgState.getmDisplayMonth() > 0) {			
+			if (wdgState.getmDisplayMonth() > Calendar.JANUARY) {			
 				mDaysPerMonthBefore = PictureCalDateUtils.getDaysPerMonth(wdgState.getmDisplayYear(), wdgState.getmDisplayMonth()-1);
 			} else {
-				mDaysPerMonthBefore = PictureCalDateUtils.getDaysPerMonth(wdgState.getmDisplayYear()-1, 11);							
+				mDaysPerMonthBefore = PictureCalDateUtils.getDaysPerMonth(wdgState.getmDisplayYear()-1, Calendar.DECEMBER);							
 			}
 			int mNbrRows = 5;
 			int mDayOfWeek= mDayOrdinals[0]-2; // 0=Monday, 6 = Sun			
@@ -964,7 +964,7 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 						dayName = dayName.substring(0, 2);
 					} else {
 						if (mAspectRatio != TALL) {
-							dayName = PictureCalDateUtils.getDayName(mWeekdayIndex+1,mLoc,50);			
+							dayName = PictureCalDateUtils.getDayName(mWeekdayIndex+1,mLoc,DateUtils.LENGTH_SHORTEST);			
 						}
 					}
 				}
