@@ -79,7 +79,7 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 	
 
 	protected static final String TAG = "UpdateWidgetService";
-	private static final String WEEK_NUMBERS_TEMPLATE = "Mo Di Mi Do Fr Sa So";
+	private static final String WEEKDAY_NAMES_TEMPLATE = "Mo Di Mi Do Fr Sa So";
 	
     private StringBuffer mWeekCaption; 
     private int mBindingDesignId;
@@ -903,7 +903,7 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 
 			// day number shown in each row of the current column:
 			int [] mDays = new int[mNbrRows+1];
-			int mDaysInWeek = 7;
+			int mNbrCol = 7;
 			mDays[0] = mDaysPerMonthBeforeIndex;
 			
 
@@ -912,13 +912,13 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 				mDays[1]=15-mDayOfWeek;
 				mDays[2]=mDays[1]+14;
 				mNbrRows = 3;
-				mDaysInWeek=14;
+				mNbrCol=14;
 			} else {
 				mDays[1]=8-mDayOfWeek;
 				for (int i = 2;i<mNbrRows;i++) {
 					mDays[i] = mDays[i-1] + 7;
 				}
-				mDaysInWeek=7;
+				mNbrCol=7;
 			}
 
 			// reduce number of rows if not used
@@ -935,7 +935,7 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 			else 
 				mLeftFaded = false;
 
-			for (int nDay = 1;nDay<=mDaysInWeek;nDay++) {
+			for (int nDay = 1;nDay<=mNbrCol;nDay++) {
 				boolean bIsSunday;
 				if (mWeekdayIndex+1 == Calendar.SUNDAY) {
 					bIsSunday = true;
@@ -1028,10 +1028,10 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 				(int) mContentHeight);
 		
 		// use new Remote view since the ImageviewID is present only once:
-		RemoteViews mCal = new RemoteViews(getApplicationContext().getPackageName(), R.layout.calendarium_image);
-		mCal.setImageViewBitmap(R.id.iv_Days,   mCalendarBitmap);
+		RemoteViews calendariumImage = new RemoteViews(getApplicationContext().getPackageName(), R.layout.calendarium_image);
+		calendariumImage.setImageViewBitmap(R.id.iv_Days,   mCalendarBitmap);
 
-		flatView.addView(R.id.fl_Days,mCal);
+		flatView.addView(R.id.fl_Days,calendariumImage);
 
 	}
 	
@@ -1055,24 +1055,24 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 		mCalendarBitmap = PictureUtils.getViewBitmap(viewforimage,Math.round(mWidgetWidthPerOrientation*mDensity*2.5f), (int) mContentHeight);
 		
 		// use new Remote view since the ImageviewID is present only once:
-		RemoteViews mCal = new RemoteViews(getApplicationContext().getPackageName(), R.layout.calendarium_image);
-		mCal.setImageViewBitmap(R.id.iv_Days,   mCalendarBitmap);
+		RemoteViews calendariumImage = new RemoteViews(getApplicationContext().getPackageName(), R.layout.calendarium_image);
+		calendariumImage.setImageViewBitmap(R.id.iv_Days,   mCalendarBitmap);
 
-		flatView.addView(R.id.fl_Days,mCal);
+		flatView.addView(R.id.fl_Days,calendariumImage);
 
 	}
 
 
 	@TargetApi(16)
-	private void setTextViewTextSizeApi16(RemoteViews flatView, int wDay,
-			float mCalTextSize2) {
-		flatView.setTextViewTextSize(wDay, TypedValue.COMPLEX_UNIT_DIP, mCalTextSize2);
+	private void setTextViewTextSizeApi16(RemoteViews flatView, int viewId,
+			float textSize) {
+		flatView.setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_DIP, textSize);
 		
 	}
 
 	@SuppressLint("NewApi")
 	private ViewGroup addDay(
-			ViewGroup mCalenderDay,
+			ViewGroup dayColumn,
 			int mDay,  
 			boolean bIsSaturday, boolean bIsSunday, boolean bIsFaded,
 			SparseArray<EventInterface> Events, SingleWidgetState wdgState) {
@@ -1141,7 +1141,7 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 			}
 		}
 		
-		ImageView caption = (ImageView) mDayWithNbr.findViewById(R.id.ivCalDayNum);
+		ImageView dayNumView = (ImageView) mDayWithNbr.findViewById(R.id.ivCalDayNum);
 
 		// spaces around the day number leave room for the event marker
 		String mDayEventMarker = " ";
@@ -1172,19 +1172,19 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 			mDrawable.setColorFilter(new PorterDuffColorFilter(mEventMarkerCol, PorterDuff.Mode.MULTIPLY));
 			// build background layer list and add it as drawable to TVs:						
 			if (Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN) {
-				caption.setBackground(mDrawable );
+				dayNumView.setBackground(mDrawable );
 			} else {
-				caption.setBackgroundDrawable(mDrawable);
+				dayNumView.setBackgroundDrawable(mDrawable);
 			}
 
 		}
 
 		Bitmap calendarDayBitmap = PictureUtils.getFontBitmap(getApplicationContext(), mDayEventMarker + mDay +mDayEventMarker, mBaseTextColor, mCalTextSize, false, mFontTypeface, mDoAntialiasing);
-		caption.setImageBitmap(calendarDayBitmap);
+		dayNumView.setImageBitmap(calendarDayBitmap);
 		
-		mCalenderDay.addView(mDayWithNbr);
+		dayColumn.addView(mDayWithNbr);
 
-		return mCalenderDay;
+		return dayColumn;
 
 	}
 
@@ -1290,14 +1290,14 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 		view.setTextSize(maxTextSize);
 		int mTargetWidth = (int) (width);
 		view.setWidth(mTargetWidth);
-		CharSequence mEllispesed = TextUtils.ellipsize(text, view.getPaint(), width, TextUtils.TruncateAt.END);
+		CharSequence mEllipsized = TextUtils.ellipsize(text, view.getPaint(), width, TextUtils.TruncateAt.END);
 		//Label shrinking ( reduce font size until it fits
-		while (!text.equals(mEllispesed)){
+		while (!text.equals(mEllipsized)){
 			maxTextSize = maxTextSize - 0.5f;
 			if (maxTextSize < minTextSize)
 				break;
 			view.setTextSize(maxTextSize);
-			mEllispesed = TextUtils.ellipsize(text, view.getPaint(), width, TextUtils.TruncateAt.END);        
+			mEllipsized = TextUtils.ellipsize(text, view.getPaint(), width, TextUtils.TruncateAt.END);        
 		}
 		return maxTextSize/mTextUserScaleFactor;
 
@@ -1306,11 +1306,11 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 
 
 	private float calcCalTextSize(int AspectRatio, float width) {
-		String mWeekDays = WEEK_NUMBERS_TEMPLATE;
+		String mWeekDays = WEEKDAY_NAMES_TEMPLATE;
 
 		if(AspectRatio == SQUARE) {
 			// two weeks side by side
-			mWeekDays +=  " " +WEEK_NUMBERS_TEMPLATE;
+			mWeekDays +=  " " +WEEKDAY_NAMES_TEMPLATE;
 		}
 
 		return shrinkTextToFit(width*mScaledDensity,mWeekDays , getResources().getDimension(R.dimen.max_cal_text_size), getResources().getDimension(R.dimen.min_cal_text_size));
@@ -1327,8 +1327,8 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 
 		mPictureFileName = mWidgetState.getMainPictureCaptions()[id];
 		if (mPictureFileName != null && mPictureFileName.length() > 0) {
-			int sdRid = Integer.parseInt(mPictureFileName);   
-			mPictureFileName =  getResources().getString(sdRid);
+			int resId = Integer.parseInt(mPictureFileName);   
+			mPictureFileName =  getResources().getString(resId);
 		}
 		wdgState.setCaption(mPictureFileName);
 
@@ -1337,8 +1337,8 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 
 		mPictureFileName = mWidgetState.getMainPicturesPaths()[id];
 		if (mPictureFileName != null && mPictureFileName.length() > 0) {
-			int sdRid = Integer.parseInt(mPictureFileName);
-			mPictureID = sdRid;
+			int resId = Integer.parseInt(mPictureFileName);
+			mPictureID = resId;
 		}
 		mBackgroundBitmap = null;
 		if (mPictureID > 0 ) {
@@ -1451,14 +1451,14 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 		int month = mCurrentMonth;
 		SimpleDateFormat mSdfMMDD = new SimpleDateFormat("MM-dd");
 
-		String mtitle = "";
+		String mLine = "";
 		HashMap<Integer,Bundle> mBirthMonth = mBirthDays[month];
 		Set<Integer> keys = mBirthMonth.keySet();
 		ArrayList<Integer> sortedKeys = new ArrayList<Integer>(keys);
 		Collections.sort(sortedKeys);
 		SimpleDateFormat mSdfDM = new SimpleDateFormat(getResources().getString(R.string.formatDayMonth));
-		mtitle = getResources().getString(R.string.msgBirthdayBig);
-		mStylePerson.addLine(mtitle);
+		mLine = getResources().getString(R.string.msgBirthdayBig);
+		mStylePerson.addLine(mLine);
 
 		for (int nbrBirthday =1; nbrBirthday<5 && month < 12;) {
 
@@ -1473,13 +1473,13 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 					Date theDate;
 					try {
 						theDate = mSdfMMDD.parse(strMonthDay);
-						mtitle =  mSdfDM.format(theDate);		
+						mLine =  mSdfDM.format(theDate);		
 
 						CharSequence personName = bdayPerson.getCharSequence("CONTACT_NAME");
 
-						mtitle = mtitle + " : "+ personName;
+						mLine = mLine + " : "+ personName;
 
-						mStylePerson.addLine(mtitle);
+						mStylePerson.addLine(mLine);
 
 						nbrBirthday++;
 					} catch (ParseException e) {
@@ -1513,9 +1513,9 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 
 		}
 		if (mBirthdayNotificationVibration ) {
-			long[] vt=new long[] {100,200,100,500};
+			long[] vibratePattern=new long[] {100,200,100,500};
 
-			mBuilder.setVibrate(vt);
+			mBuilder.setVibrate(vibratePattern);
 
 		}
 
