@@ -1050,9 +1050,7 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 
 		flatView.removeAllViews(R.id.fl_Days);
 
-		View viewforimage = calendarGrid;
-		
-		mCalendarBitmap = PictureUtils.getViewBitmap(viewforimage,Math.round(mWidgetWidthPerOrientation*mDensity*2.5f), (int) mContentHeight);
+		mCalendarBitmap = PictureUtils.getViewBitmap(calendarGrid,Math.round(mWidgetWidthPerOrientation*mDensity*2.5f), (int) mContentHeight);
 		
 		// use new Remote view since the ImageviewID is present only once:
 		RemoteViews calendariumImage = new RemoteViews(getApplicationContext().getPackageName(), R.layout.calendarium_image);
@@ -1082,7 +1080,7 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 		FrameLayout mDropDayLayout = (FrameLayout) mDayWithNbr.findViewById(R.id.lyt_CalDayNumInner);
 		
 		int hasEvent = 0;
-		EventInterface event = Events.get(Integer.valueOf(mDay).intValue());
+		EventInterface event = Events.get(mDay);
 		if (event !=null && !bIsFaded) {
 			hasEvent = 1;
 		} else {
@@ -1288,8 +1286,7 @@ abstract class UpdateWidgetServiceTemplate extends IntentService {
 		if (mFontTypeface!=null)
 			view.setTypeface(mFontTypeface);
 		view.setTextSize(maxTextSize);
-		int mTargetWidth = (int) (width);
-		view.setWidth(mTargetWidth);
+		view.setWidth((int) width);
 		CharSequence mEllipsized = TextUtils.ellipsize(text, view.getPaint(), width, TextUtils.TruncateAt.END);
 		//Label shrinking ( reduce font size until it fits
 		while (!text.equals(mEllipsized)){
