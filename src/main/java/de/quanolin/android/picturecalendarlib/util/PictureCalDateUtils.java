@@ -60,7 +60,7 @@ public class PictureCalDateUtils {
 		NUMBERS, SHORTNAMES, LONGNAMES
 	}
 
-	public static final int FIRST_DAY_OF_WEEK = 2;
+	public static final int FIRST_DAY_OF_WEEK = Calendar.MONDAY;
 	public static final String DAY_NUMBERS1to16 = "1 2 3 4 5 6 7 8 9 10 11 12 13 14 15 16 ";
 	public static final CharSequence DAY_NUMBERS17to28 = "17 18 19 20 21 22 23 24 25 26 27 28 ";
 	public static final String LOCKUP_KEY = "LOCKUP_KEY";
@@ -76,8 +76,8 @@ public class PictureCalDateUtils {
 		for (int i = 0; i < daysPerMonth; i++) {
 			returnValue[i] = calDay;
 			calDay++;
-			if (calDay > 7) {
-				calDay = 1;
+			if (calDay > Calendar.SATURDAY) {
+				calDay = Calendar.SUNDAY;
 			}
 		}
 		return returnValue;
@@ -148,8 +148,8 @@ public class PictureCalDateUtils {
 			numbersBuffer.append(" ");
 
 			calDay++;
-			if (calDay > 7) {
-				calDay = 1;
+			if (calDay > Calendar.SATURDAY) {
+				calDay = Calendar.SUNDAY;
 			}
 		}
 
@@ -508,7 +508,7 @@ public class PictureCalDateUtils {
 			returnValue = new HashMap<Integer, EventInterface>();
 			// Cal and DB variable declarations
 			Calendar cal = Calendar.getInstance();
-			Uri EVENTS_URI = (Build.VERSION.SDK_INT >= 8 ? Uri
+			Uri EVENTS_URI = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? Uri
 					.parse("content://com.android.calendar/events") : Uri
 					.parse("content://calendar/events"));
 			ContentResolver cr = context.getContentResolver();
