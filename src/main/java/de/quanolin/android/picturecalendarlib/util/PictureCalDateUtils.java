@@ -83,13 +83,13 @@ public class PictureCalDateUtils {
 		return returnValue;
 	}
 
-	public static boolean dayNamesCanBeCutTo2(int firstDayOfWeek) {
+	public static boolean dayNamesCanBeCutTo2(int dayNameLength) {
 		boolean returnValue = true;
 
 		Map<String, String> days = new HashMap<String, String>();
 		for (int i = 1; i <= 7 && returnValue; i++) {
 			String dayName = DateUtils.getDayOfWeekString(i,
-					firstDayOfWeek);
+					dayNameLength);
 			if (dayName.length() > 2) {
 				dayName = dayName.substring(0, 2);
 			}
@@ -518,24 +518,24 @@ public class PictureCalDateUtils {
 			String[] proj = new String[] { "_id", "title",
 					"rrule", "dtstart", "dtend", "eventLocation" };
 
-			// calculate start of mMonth (1st of this mMonth)
+			// calculate start of month (1st of this month)
 			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yy");
 			cal.setTime(sdf.parse(Integer.toString(month) + "/01/"
 					+ Integer.toString(year)));
-			long startFULm = cal.getTimeInMillis();
+			long startOfMonth = cal.getTimeInMillis();
 
-			// calculate end of mMonth (last day of this mMonth)
+			// calculate end of month (last day of this month)
 
 			sdf = new SimpleDateFormat("MM/dd/yy hh:mm:ss");
-			String tmpString = Integer.toString(month) + "/"
+			String stringEndDate = Integer.toString(month) + "/"
 					+ getDaysPerMonth(year, month - 1) + "/" + Integer.toString(year)
 					+ " 23:59:59";
 
-			cal.setTime(sdf.parse(tmpString));
+			cal.setTime(sdf.parse(stringEndDate));
 
-			long endFULm = cal.getTimeInMillis();
+			long endOfMonth = cal.getTimeInMillis();
 
-			String selection = "(calendar_id = ? and dtstart>" + startFULm + " and dtend<" + endFULm
+			String selection = "(calendar_id = ? and dtstart>" + startOfMonth + " and dtend<" + endOfMonth
 					+ ")";
 			Cursor cursor = cr.query(EVENTS_URI, proj, selection, new String[] { Long.toString(calendarId) },
 					"dtstart ASC");
@@ -591,7 +591,7 @@ public class PictureCalDateUtils {
 		
 		Calendar startCal = Calendar.getInstance();
 		startCal.setTime(firstDate);
-		long startFULm = startCal.getTimeInMillis();
+		long startOfMonth = startCal.getTimeInMillis();
 		
 		sdf = new SimpleDateFormat("MM/dd/yy hh:mm:ss");
 		//getDaysPerMonth expects January = 0
@@ -601,11 +601,11 @@ public class PictureCalDateUtils {
 		
 		Calendar endCal = Calendar.getInstance();
 		endCal.setTime(sdf.parse(stringEndDate));
-		long endFULm = endCal.getTimeInMillis();
+		long endOfMonth = endCal.getTimeInMillis();
 		
 		//return only events where my select status isn't Declined 
 		selection.append(" AND " + Instances.SELF_ATTENDEE_STATUS + " != " + Attendees.ATTENDEE_STATUS_DECLINED);
-		array = EventAPI14.getEventsForQuery(selection.toString(), calendarIds, Instances.BEGIN + " ASC", cr, startFULm, endFULm);
+		array = EventAPI14.getEventsForQuery(selection.toString(), calendarIds, Instances.BEGIN + " ASC", cr, startOfMonth, endOfMonth);
 		
 		return array;
 	}
@@ -653,9 +653,9 @@ public class PictureCalDateUtils {
 	public void downloadFile(Activity activity, String fileUrl) {
 		String target = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)+"/PictureCalendar/downloads";
 		
-		File tmp = new File(target);
-		if(!tmp.exists()) {
-			tmp.mkdirs();
+		File downloadDir = new File(target);
+		if(!downloadDir.exists()) {
+			downloadDir.mkdirs();
 		}
 		
 		DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -667,7 +667,7 @@ public class PictureCalDateUtils {
 		        .setAllowedOverRoaming(false)
 		        .setTitle(activity.getTitle())
 				.setDescription("Something useful. No, really.")
-		        .setDestinationUri(Uri.fromFile(new File(tmp, URLUtil.guessFileName(fileUrl, null, null))));
+		        .setDestinationUri(Uri.fromFile(new File(downloadDir, URLUtil.guessFileName(fileUrl, null, null))));
 
 		downloadManager.enqueue(request);	
 	}
