@@ -180,8 +180,7 @@ public class PictureCalDateUtils {
 				+ "." + Integer.toString(year);
 		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
 
-		Date tmpTime = sdf.parse(date);
-		returnValue.setTime(tmpTime);
+		returnValue.setTime(sdf.parse(date));
 		return returnValue;
 	}
 
@@ -400,9 +399,7 @@ public class PictureCalDateUtils {
 	public static int getFaintColor(int color, boolean transparent) {
 		float[] hsv = new float[3];
 		Color.colorToHSV(color, hsv);
-		int faintColor;
-		faintColor = Color.HSVToColor(0x80, hsv);
-		return faintColor;
+		return Color.HSVToColor(0x80, hsv);
 	}
 
 	private static final int PROJECTION_DISPLAY_NAME_INDEX = 2;
