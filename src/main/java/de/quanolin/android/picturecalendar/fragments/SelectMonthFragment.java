@@ -412,7 +412,7 @@ public class SelectMonthFragment extends Fragment
                         else
                         {
                             addPictureView(imageView, month, 0, imgFlipper, null, null);
-                            ((com.androidquery.AQuery) imageLoader.id(imageView)).image(location, true, true, pictureCalendar.getImageSize(), R.drawable.missing_picture, new ImageLoadCallback());
+                            imageLoader.id(imageView).image(location, true, true, pictureCalendar.getImageSize(), R.drawable.missing_picture, new ImageLoadCallback());
                         }
                     }
                 }
@@ -509,11 +509,11 @@ public class SelectMonthFragment extends Fragment
 
         if (f.exists())
         {
-            ((com.androidquery.AQuery) imageLoader.id(imageButton)).image(f, true, pictureCalendar.getImageSize(), new ImageLoadCallback());
+            imageLoader.id(imageButton).image(f, true, pictureCalendar.getImageSize(), new ImageLoadCallback());
         }
         else
         {
-            ((com.androidquery.AQuery) (imageLoader.id(imageButton).visible())).image(configureActivity.getResources().getDrawable(R.drawable.missing_picture));
+            imageLoader.id(imageButton).visible().image(configureActivity.getResources().getDrawable(R.drawable.missing_picture));
             success = false;
             busy = false;
             setEditingEnabled(true);
@@ -845,7 +845,7 @@ public class SelectMonthFragment extends Fragment
                                 }
                                 else
                                 {
-                                    pictureCalendar.setPath((String) null);
+                                    pictureCalendar.setPath(null);
                                     configureActivity.getConnectionFragment().getWidgetState().getMainPicturesPaths()[selectedMonth] = pictureCalendar.getPath();
                                     showSnackbar(configureActivity.getString(R.string.errorLoadingPicture), Snackbar.LENGTH_LONG);
                                 }
@@ -933,7 +933,7 @@ public class SelectMonthFragment extends Fragment
         // apply rotation to Bitmap and display
         final Bitmap bitmap = PictureUtils.decodeSampledBitmapFromFile(pictureCalendar.getPath(), pictureCalendar.getImageSize(), pictureCalendar.getImageSize() * 2, density);
         rotatedBitmap = PictureUtils.rotate(bitmap, angle);
-        ((com.androidquery.AQuery) imageLoader.id("img0_" + selectedMonth).animate(R.anim.fade_in)).image(rotatedBitmap);
+        imageLoader.id("img0_" + selectedMonth).animate(R.anim.fade_in).image(rotatedBitmap);
     }
 
     /**
@@ -1163,7 +1163,7 @@ public class SelectMonthFragment extends Fragment
                 {
                     e.printStackTrace();
                     tracker.reportException(e, false);
-                    pictureCalendar.setPath((String) null);
+                    pictureCalendar.setPath(null);
                 }
 
                 break;
@@ -1199,7 +1199,7 @@ public class SelectMonthFragment extends Fragment
             }
             catch (final OutOfMemoryError e)
             {
-                maxImageDimension = (int)(maxImageDimension / 4 * 3);
+                maxImageDimension = maxImageDimension / 4 * 3;
                 rotateThisBitmap = null;
             }
         }
@@ -1278,7 +1278,7 @@ public class SelectMonthFragment extends Fragment
         Bitmap loadedInsecureBitmap;
         String errorMessage = null;
 
-        pictureCalendar.setPath((String) null);
+        pictureCalendar.setPath(null);
         loadedInsecureBitmap = null;
 
         try
@@ -1404,10 +1404,9 @@ public class SelectMonthFragment extends Fragment
             }
 
             // hide progress bar
-            final com.androidquery.AQuery pbLoadSrc = (com.androidquery.AQuery) imageLoader.id("pb_" + selectedMonth);
-            pbLoadSrc.gone();
+            imageLoader.id("pb_" + selectedMonth).gone();
 
-            ((com.androidquery.AQuery) imageLoader.id("img0_" + selectedMonth)).visible();
+            imageLoader.id("img0_" + selectedMonth).visible();
             busy = false;
             setEditingEnabled(true);
 
@@ -1614,7 +1613,7 @@ public class SelectMonthFragment extends Fragment
             for (int i = 0; i <= 11; i++)
             {
                 String edTag = "ed_" + i;
-                configureActivity.getConnectionFragment().getWidgetState().getMainPictureCaptions()[i] = ((com.androidquery.AQuery) imageLoader.id(edTag)).getText().toString();
+                configureActivity.getConnectionFragment().getWidgetState().getMainPictureCaptions()[i] = imageLoader.id(edTag).getText().toString();
             }
         }
         catch (final NullPointerException e)
@@ -1637,7 +1636,7 @@ public class SelectMonthFragment extends Fragment
         {
             for (int i = 0; i <= 11; i++)
             {
-                ((com.androidquery.AQuery) imageLoader.id("ed_" + i)).enabled(enable && !busy);
+                imageLoader.id("ed_" + i).enabled(enable && !busy);
             }
         }
 
@@ -1728,7 +1727,7 @@ public class SelectMonthFragment extends Fragment
         @Override
         public void callback(final String imageUri, final ImageView imageView, final Bitmap loadedImage, final com.androidquery.callback.AjaxStatus loadInfo)
         {
-            final int position = Integer.parseInt((String) imageView.getTag().toString().split("_")[1]);
+            final int position = Integer.parseInt(imageView.getTag().toString().split("_")[1]);
             imageView.setImageBitmap(loadedImage);
             imageView.setVisibility(View.VISIBLE);
             final ViewGroup parent = (ViewGroup) imageView.getParent().getParent(); // card parent for color changes
@@ -1778,7 +1777,7 @@ public class SelectMonthFragment extends Fragment
             scrollTransition.enter();
             ClipData data = ClipData.newPlainText("", "");
 
-            final int position = Integer.parseInt((String) v.getTag().toString().split("_")[1]);
+            final int position = Integer.parseInt(v.getTag().toString().split("_")[1]);
             final CardView card = (CardView) v.getRootView().findViewWithTag("vCard_" + position);
             card.startDrag(data, new View.DragShadowBuilder(card), card, 0);
             card.setAlpha(0.4f);
