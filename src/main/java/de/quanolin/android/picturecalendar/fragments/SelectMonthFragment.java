@@ -1461,7 +1461,7 @@ public class SelectMonthFragment extends Fragment
         {
             if (albumDirFactory == null)
             {
-                if (Build.VERSION.SDK_INT >= 8)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 {
                     albumDirFactory = new FroyoAlbumDirFactory();
                 }
@@ -1689,7 +1689,7 @@ public class SelectMonthFragment extends Fragment
     public void setupCard(final CardView card, final int position)
     {
         card.setTag("vCard_" + position);
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             card.setAlpha(1.0f);
         }
@@ -1767,7 +1767,7 @@ public class SelectMonthFragment extends Fragment
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private final class CardLongClickListener implements View.OnLongClickListener {
 
         @Override
