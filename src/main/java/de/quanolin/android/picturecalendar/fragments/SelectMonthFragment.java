@@ -872,7 +872,7 @@ public class SelectMonthFragment extends Fragment
     /**
      * Rotates the current picture one step (rotate left action) and shows the rotated preview.
      */
-    public void nextMonth()
+    public void rotatePictureLeft()
     {
         final int oldval = pictureCalendar.getRotation();
         pictureCalendar.rotateLeft();
@@ -886,7 +886,7 @@ public class SelectMonthFragment extends Fragment
     /**
      * Rotates the current picture one step (rotate right action) and shows the rotated preview.
      */
-    public void previousMonth()
+    public void rotatePictureRight()
     {
         final int oldval = pictureCalendar.getRotation();
         pictureCalendar.rotateRight();
@@ -1032,12 +1032,12 @@ public class SelectMonthFragment extends Fragment
                 else if (actionId == 2)
                 {
                     // rotate
-                    nextMonth();
+                    rotatePictureLeft();
                 }
                 else if (actionId == 3)
                 {
                     // rotate
-                    previousMonth();
+                    rotatePictureRight();
                 }
                 else if (actionId == 4)
                 {
