@@ -201,7 +201,7 @@ public class SelectMonthFragment extends Fragment
     // calculates and sets various values, then populates the grid (calendar cards)
     protected void populateGrid(final WeakReference<View> viewRef, final Bundle savedInstanceState)
     {
-        int cols, items;
+        int cols, rows;
         View rootView = viewRef.get();
 
         rootView.setTag("FragmentSelectMonth");
@@ -237,7 +237,7 @@ public class SelectMonthFragment extends Fragment
 
         // populate GridLayout
         cols = configureActivity.getResources().getInteger(R.integer.selmonth_cols);
-        items = configureActivity.getResources().getInteger(R.integer.selmonth_rows);
+        rows = configureActivity.getResources().getInteger(R.integer.selmonth_rows);
         final int padding = configureActivity.getResources().getDimensionPixelSize(R.dimen.default_margin_small) * 2;
 
         pictureCalendar.setCardWidth(Math.round((screenWidth - padding) / cols));
@@ -246,10 +246,10 @@ public class SelectMonthFragment extends Fragment
         pictureCalendar.setImageSize(pictureCalendar.getCardWidth() - (configureActivity.getResources().getDimensionPixelSize(R.dimen.month_card_margin) * 2));
 
         // remove all cards before populating!
-        final Locale mLocale = configureActivity.getResources().getConfiguration().locale;
+        final Locale locale = configureActivity.getResources().getConfiguration().locale;
         grid.removeAllViews();
         grid.setColumnCount(cols);
-        grid.setRowCount(items);
+        grid.setRowCount(rows);
         configureActivity.getConnectionFragment().setFolderUsed(false);
 
         // re-add all the Cards
@@ -257,7 +257,7 @@ public class SelectMonthFragment extends Fragment
         {
             final CardView card = (CardView) imageLoader.inflate(null, R.layout.picture_with_caption, null);
             final TextView text = (TextView)card.findViewById(R.id.tvCaption);
-            text.setText(PictureCalDateUtils.getMonthName(i, mLocale));
+            text.setText(PictureCalDateUtils.getMonthName(i, locale));
 
             final EditText edtext = (EditText) card.findViewById(R.id.edCaption);
             edtext.setEnabled(false);
@@ -369,12 +369,12 @@ public class SelectMonthFragment extends Fragment
                         final ArrayList<Bitmap> imgList = PictureUtils.getImagesFromFolder(configureActivity, imageDir, 3);
                         if(imgList != null && imgList.size() > 0)
                         {
-                            int h = 0;
+                            int position = 0;
                             for(final Bitmap bitmap : imgList)
                             {
                                 final RoundedImageView iv_new = (RoundedImageView)inflater.inflate(R.layout.main_picture, null);
-                                addPictureView(iv_new, month, h, imgFlipper, null, bitmap);
-                                h++;
+                                addPictureView(iv_new, month, position, imgFlipper, null, bitmap);
+                                position++;
                             }
                         }
                         else
@@ -491,11 +491,11 @@ public class SelectMonthFragment extends Fragment
 
     /**
      * Loads a file stored locally into ImageView.
-     * @param imageButton The ImageView to load into.
+     * @param imageView The ImageView to load into.
      * @param location The file path of the picture.
      * @return Success indicator
      */
-    private boolean loadPictureFile(final ImageView imageButton, final String location)
+    private boolean loadPictureFile(final ImageView imageView, final String location)
     {
         boolean success = true;
 
@@ -509,11 +509,11 @@ public class SelectMonthFragment extends Fragment
 
         if (f.exists())
         {
-            imageLoader.id(imageButton).image(f, true, pictureCalendar.getImageSize(), new ImageLoadCallback());
+            imageLoader.id(imageView).image(f, true, pictureCalendar.getImageSize(), new ImageLoadCallback());
         }
         else
         {
-            imageLoader.id(imageButton).visible().image(configureActivity.getResources().getDrawable(R.drawable.missing_picture));
+            imageLoader.id(imageView).visible().image(configureActivity.getResources().getDrawable(R.drawable.missing_picture));
             success = false;
             busy = false;
             setEditingEnabled(true);
@@ -1175,11 +1175,11 @@ public class SelectMonthFragment extends Fragment
     // rotates the current picture and saves it to a new file
     protected void rotateAndSaveImage()
     {
-        boolean upgraded = false;
+        boolean rotated = false;
         Bitmap rotateThisBitmap = null;
 
         // retry with smaller dimensions while running out of memory
-        while (upgraded == false && maxImageDimension > 128)
+        while (rotated == false && maxImageDimension > 128)
         {
             try
             {
@@ -1187,10 +1187,10 @@ public class SelectMonthFragment extends Fragment
                 rotateThisBitmap = PictureUtils.rotate(rotatedBitmap, pictureCalendar.getRotation());
                 if (rotateThisBitmap != null)
                 {
-                    upgraded = true;
+                    rotated = true;
                     // store rotated bitmap into prepared temporaryBitmap
                     rotatedBitmap = rotateThisBitmap.copy(rotateThisBitmap.getConfig(), true);
-                    upgraded = true;
+                    rotated = true;
                 }
                 else
                 {
@@ -1695,26 +1695,26 @@ public class SelectMonthFragment extends Fragment
         }
 
         // set ViewFlipper tags
-        final ViewFlipper v = (ViewFlipper) card.findViewById(R.id.vfImage);
-        v.setTag("viewflipper_" + position);
-        final int children = v.getChildCount();
+        final ViewFlipper flipper = (ViewFlipper) card.findViewById(R.id.vfImage);
+        flipper.setTag("viewflipper_" + position);
+        final int children = flipper.getChildCount();
         if(children > 0)
         {
             for(int j = 0; j < children; j++)
             {
-                ((ImageView)(v.getChildAt(j))).setTag("img" + j + "_" + position);
+                ((ImageView)(flipper.getChildAt(j))).setTag("img" + j + "_" + position);
             }
         }
 
         // set TextView tags
-        final TextView t = (TextView) card.findViewById(R.id.tvCaption);
-        t.setTag("tvMonth_" + position);
-        t.setText(PictureCalDateUtils.getMonthName(position, configureActivity.getResources().getConfiguration().locale));
+        final TextView monthText = (TextView) card.findViewById(R.id.tvCaption);
+        monthText.setTag("tvMonth_" + position);
+        monthText.setText(PictureCalDateUtils.getMonthName(position, configureActivity.getResources().getConfiguration().locale));
 
         // set ED tags
-        final EditText e = (EditText) card.findViewById(R.id.edCaption);
-        e.setTag("ed_" + position);
-        e.setVisibility(View.VISIBLE);
+        final EditText captionEdit = (EditText) card.findViewById(R.id.edCaption);
+        captionEdit.setTag("ed_" + position);
+        captionEdit.setVisibility(View.VISIBLE);
 
     }
 
