@@ -4,6 +4,7 @@ import org.androidannotations.api.builder.FragmentBuilder;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.LayoutInflater;
@@ -41,7 +42,7 @@ public final class ArchiveImportFragment extends ExtractCalendarFragment impleme
 
 	private void init(Bundle savedInstanceState) {
 		injectFragmentArguments();
-		powerManager = (PowerManager) getActivity().getSystemService("power");
+		powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package de.quanolin.android.picturecalendar.fragments;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -45,7 +46,7 @@ public final class WebImportFragment extends ProgressFragment implements org.and
 
     private void initialize(Bundle savedInstanceState) {
         this.readArguments();
-        this.powerManager = (PowerManager) getActivity().getSystemService("power");
+        this.powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
     }
 
     @Override
