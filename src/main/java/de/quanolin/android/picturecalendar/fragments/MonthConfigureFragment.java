@@ -127,21 +127,21 @@ public final class MonthConfigureFragment extends SelectMonthFragment implements
 	}
 
 	@Override
-	protected void onImageSaved(final boolean rotationChanged) {
+	protected void onImageSaved(final boolean success) {
 		UiThreadExecutor.runTask("", new Runnable() {
 			@Override
 			public void run() {
-				MonthConfigureFragment.super.onImageSaved(rotationChanged);
+				MonthConfigureFragment.super.onImageSaved(success);
 			}
 		}, 0L);
 	}
 
 	@Override
-	protected void onPictureLoaded(final Bitmap highResCalendarPicture, final String filePath, final WeakReference<View> rootViewReference) {
+	protected void onPictureLoaded(final Bitmap highResCalendarPicture, final String errorMessage, final WeakReference<View> rootViewReference) {
 		UiThreadExecutor.runTask("", new Runnable() {
 			@Override
 			public void run() {
-				MonthConfigureFragment.super.onPictureLoaded(highResCalendarPicture, filePath, rootViewReference);
+				MonthConfigureFragment.super.onPictureLoaded(highResCalendarPicture, errorMessage, rootViewReference);
 			}
 		}, 0L);
 	}
