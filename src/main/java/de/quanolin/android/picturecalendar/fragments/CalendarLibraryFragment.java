@@ -162,7 +162,7 @@ public class CalendarLibraryFragment extends Fragment implements
         YoYo.with(Techniques.FadeIn).duration(250L)
                 .withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                     @Override
-                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator arg0) {
+                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
                     }
 
                     @Override
@@ -282,7 +282,7 @@ public class CalendarLibraryFragment extends Fragment implements
         YoYo.with(Techniques.FadeIn).duration(250L)
                 .withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                     @Override
-                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator arg0) {
+                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
                     }
 
                     @Override
@@ -335,7 +335,7 @@ public class CalendarLibraryFragment extends Fragment implements
         YoYo.with(Techniques.FadeOut).delay(100L).duration(500L)
                 .withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                     @Override
-                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator arg0) {
+                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
                     }
 
                     @Override
@@ -381,7 +381,7 @@ public class CalendarLibraryFragment extends Fragment implements
                         .duration(500L)
                         .withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                             @Override
-                            public void onAnimationRepeat(com.nineoldandroids.animation.Animator arg0) {
+                            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
                             }
 
                             @Override
@@ -637,9 +637,7 @@ public class CalendarLibraryFragment extends Fragment implements
             holder.iconView = (ImageView) convertView
                     .findViewById(R.id.ivItemImage);
             convertView.setTag(holder);
-            String itemTitle;
-            itemTitle = item.getTitle();
-            holder.titleView.setText(itemTitle);
+            holder.titleView.setText(item.getTitle());
             convertView.setTag(R.integer.tag_key_id, item.getId());
             switch (type) {
                 case 0:
@@ -748,11 +746,11 @@ public class CalendarLibraryFragment extends Fragment implements
 
             int scrollY = contentScrollView.getScrollY(); // For ScrollView
 
-            float fl = Float.valueOf(1);
+            float alpha = Float.valueOf(1);
             if (scrollY < topShadowHeight) {
-                fl = (1 - (topShadowHeight - scrollY) / Float.valueOf(topShadowHeight));
+                alpha = (1 - (topShadowHeight - scrollY) / Float.valueOf(topShadowHeight));
             }
-            dropShadowTop.setAlpha(fl);
+            dropShadowTop.setAlpha(alpha);
         }
 
     };

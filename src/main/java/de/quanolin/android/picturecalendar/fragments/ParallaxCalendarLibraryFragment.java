@@ -137,11 +137,11 @@ public final class ParallaxCalendarLibraryFragment extends
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.action_refresh) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.action_refresh) {
             refreshFolder();
             return true;
-        } else if (i == R.id.action_drive) {
+        } else if (itemId == R.id.action_drive) {
                 openInDrive();
             return true;
         }
