@@ -42,11 +42,11 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment implement
     }
 
     public static SettingsPreferenceFragment newInstance(int prefRes) {
-        SettingsPreferenceFragment localSettingsFragment = new SettingsPreferenceFragment();
-        Bundle localBundle = new Bundle();
-        localBundle.putInt("xml", prefRes);
-        localSettingsFragment.setArguments(localBundle);
-        return localSettingsFragment;
+        SettingsPreferenceFragment fragment = new SettingsPreferenceFragment();
+        Bundle args = new Bundle();
+        args.putInt("xml", prefRes);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -86,21 +86,21 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment implement
             preference.setSummary(listPref.getEntry());
         } else if (preference instanceof CalendarListPreference) {
             CalendarListPreference listPref = (CalendarListPreference) preference;
-            Set<String> tempVal = sharedPreferences.getStringSet(key, new HashSet<String>());
-            listPref.setValues(tempVal);
+            Set<String> selectedValues = sharedPreferences.getStringSet(key, new HashSet<String>());
+            listPref.setValues(selectedValues);
             StringBuilder sb = new StringBuilder();
-            int iC = 0;
+            int entryIndex = 0;
             for (CharSequence entryValue : listPref.getEntryValues()) {
-                if (tempVal.contains(entryValue)) {
-                    sb.append("- ").append(listPref.getEntries()[iC]).append("\n");
+                if (selectedValues.contains(entryValue)) {
+                    sb.append("- ").append(listPref.getEntries()[entryIndex]).append("\n");
                 }
-                iC++;
+                entryIndex++;
             }
 
             preference.setSummary(sb);
         } else if (preference instanceof EditTextPreference) {
-            EditTextPreference listPref = (EditTextPreference) preference;
-            preference.setSummary(listPref.getText());
+            EditTextPreference editTextPref = (EditTextPreference) preference;
+            preference.setSummary(editTextPref.getText());
         } else if (preference instanceof SliderPreference) {
             SliderPreference sliderPref = (SliderPreference) preference;
             sliderPref.setValue(sharedPreferences.getFloat(key, 1.0f));

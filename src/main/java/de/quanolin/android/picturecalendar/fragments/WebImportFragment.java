@@ -60,18 +60,18 @@ public final class WebImportFragment extends ProgressFragment implements org.and
     }
 
     private void readArguments() {
-        Bundle localBundle = getArguments();
-        if (localBundle != null) {
-            if (localBundle.containsKey("cacheDir")) {
-                cacheDir = (File) localBundle.getSerializable("cacheDir");
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            if (arguments.containsKey("cacheDir")) {
+                cacheDir = (File) arguments.getSerializable("cacheDir");
             }
 
-            if (localBundle.containsKey("zipName")) {
-                zipName = localBundle.getString("zipName");
+            if (arguments.containsKey("zipName")) {
+                zipName = arguments.getString("zipName");
             }
 
-            if (localBundle.containsKey("mDownloadUri")) {
-                downloadUri = localBundle.getParcelable("mDownloadUri");
+            if (arguments.containsKey("mDownloadUri")) {
+                downloadUri = arguments.getParcelable("mDownloadUri");
             }
         }
     }
@@ -81,18 +81,18 @@ public final class WebImportFragment extends ProgressFragment implements org.and
         }
 
         public ProgressFragment build() {
-            WebImportFragment localWebImportFragment = new WebImportFragment();
-            localWebImportFragment.setArguments(this.args);
-            return localWebImportFragment;
+            WebImportFragment fragment = new WebImportFragment();
+            fragment.setArguments(this.args);
+            return fragment;
         }
 
-        public WebImportFragment.Builder setCacheDir(File paramFile) {
-            this.args.putSerializable("cacheDir", paramFile);
+        public WebImportFragment.Builder setCacheDir(File cacheDir) {
+            this.args.putSerializable("cacheDir", cacheDir);
             return this;
         }
 
-        public WebImportFragment.Builder setDownloadUri(Uri paramUri) {
-            this.args.putParcelable("mDownloadUri", paramUri);
+        public WebImportFragment.Builder setDownloadUri(Uri downloadUri) {
+            this.args.putParcelable("mDownloadUri", downloadUri);
             return this;
         }
     }
