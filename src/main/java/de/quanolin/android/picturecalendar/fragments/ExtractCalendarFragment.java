@@ -292,8 +292,8 @@ public class ExtractCalendarFragment extends Fragment implements PictureCalendar
             ExtractResult result = new ExtractResult();
 
             if (params != null && params[0] != null && params[0].getName() != null) {
-                PowerManager.WakeLock mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FragmentExtractCalendarPackageTask");
-                mWakeLock.acquire();
+                PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FragmentExtractCalendarPackageTask");
+                wakeLock.acquire();
 
                 String destFolderName = params[0].getName();
                 String calendarPackageFolder;
@@ -364,7 +364,7 @@ public class ExtractCalendarFragment extends Fragment implements PictureCalendar
                     }
                 }
 
-                mWakeLock.release();
+                wakeLock.release();
             }
             return result;
         }

@@ -217,9 +217,9 @@ public class ProgressFragment extends Fragment implements PictureCalendarActivit
                         if (input != null) {
                             input.close();
                         }
-                    } catch (IOException ignored) {
-                        Log.w(TAG, "Exception closing streams: " + ignored.getMessage());
-                        ignored.printStackTrace();
+                    } catch (IOException e) {
+                        Log.w(TAG, "Exception closing streams: " + e.getMessage());
+                        e.printStackTrace();
                         zipFile = null;
                     }
 
