@@ -233,7 +233,6 @@ public class DriveDownloadFragment extends Fragment implements PictureCalendarAc
 			if(file.getDownloadUrl() == null || file.getDownloadUrl().length() <= 0)
 				throw new IOException(activity.getString(R.string.errorFileLengthZero));
 
-			InputStream fs;
 			InputStream content = null;
 			File targetFile = null;
 			if (cacheDir == null) {
@@ -254,9 +253,8 @@ public class DriveDownloadFragment extends Fragment implements PictureCalendarAc
 
                 HttpResponse response = client.execute(request);
                 HttpEntity fileEntity = response.getEntity();
-                fs = fileEntity.getContent();
+                content = fileEntity.getContent();
 {
-				content = fs;
 				cacheDir.mkdirs();
 				targetFile =
                         new File(
