@@ -1181,7 +1181,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	{
 		if (mode == 1)
 		{
-			findDriveFolder(connectionFragment.getDriveFile(), "PictureCalendar");
+			findDriveFolder(connectionFragment.getDriveService(), "PictureCalendar");
 		}
 		File cacheDir = getExternalCacheDir();
 		if (cacheDir == null) cacheDir = getCacheDir();
@@ -1376,8 +1376,8 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 								"https://www.googleapis.com/auth/drive.install" }));
 		driveCredential.setSelectedAccountName(accountName);
 		connectionFragment.setCredential(driveCredential);
-		connectionFragment.setDriveFile(new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), driveCredential).setApplicationName(getString(R.string.drive_app_name)).setRootUrl(DriveHelper.getRootUrl(this)).build());
-		findDriveFolder(connectionFragment.getDriveFile(), "PictureCalendar");
+		connectionFragment.setDriveService(new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), driveCredential).setApplicationName(getString(R.string.drive_app_name)).setRootUrl(DriveHelper.getRootUrl(this)).build());
+		findDriveFolder(connectionFragment.getDriveService(), "PictureCalendar");
 	}
 
 	@Override
@@ -1466,7 +1466,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		driveResourceId = null;
 		try
 		{
-			com.google.api.services.drive.model.File driveFile = getConnectionFragment().getDriveFile().files().get(fileId).execute();
+			com.google.api.services.drive.model.File driveFile = getConnectionFragment().getDriveService().files().get(fileId).execute();
 			importInProgress = false;
 			this.onFileSelected(driveFile);
 		}
@@ -1566,7 +1566,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 				// create folder if it was not found
 				if (!folderFound)
 				{
-					com.google.api.services.drive.model.File folder = DriveHelper.createFolder(connectionFragment.getDriveFile(), "PictureCalendar", "Contains Picture Calendars", null);
+					com.google.api.services.drive.model.File folder = DriveHelper.createFolder(connectionFragment.getDriveService(), "PictureCalendar", "Contains Picture Calendars", null);
 					if (folder != null)
 					{
 						driveFolderId = folder.getId();

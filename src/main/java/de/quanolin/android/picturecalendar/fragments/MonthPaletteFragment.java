@@ -37,7 +37,7 @@ public class MonthPaletteFragment extends Fragment implements Palette.PaletteAsy
 
   private String accountName;
   private Callbacks.FragmentReadyListener listener;
-  private com.google.api.services.drive.Drive driveFile;
+  private com.google.api.services.drive.Drive driveService;
   private WidgetState widgetState = null;
   private PictureCalendarActivity activity;
   private Bitmap[] bitmaps = new Bitmap[12];
@@ -61,12 +61,12 @@ public class MonthPaletteFragment extends Fragment implements Palette.PaletteAsy
     this.activity = (PictureCalendarActivity) activity;
   }
 
-  public com.google.api.services.drive.Drive getDriveFile() {
-    return driveFile;
+  public com.google.api.services.drive.Drive getDriveService() {
+    return driveService;
   }
 
-  public void setDriveFile(com.google.api.services.drive.Drive driveFile) {
-    this.driveFile = driveFile;
+  public void setDriveService(com.google.api.services.drive.Drive driveService) {
+    this.driveService = driveService;
   }
 
   public Palette getPalette(int month) {
