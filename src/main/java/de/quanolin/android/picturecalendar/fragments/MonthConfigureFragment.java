@@ -7,6 +7,7 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -61,7 +62,7 @@ public final class MonthConfigureFragment extends SelectMonthFragment implements
 	private void init(Bundle savedInstanceState) {
 		OnViewChangedNotifier.registerOnViewChangedListener(this);
 		injectFragmentArguments();
-		inflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
+		inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		restoreSavedInstanceState(savedInstanceState);
 		setHasOptionsMenu(true);
 	}
@@ -126,21 +127,21 @@ public final class MonthConfigureFragment extends SelectMonthFragment implements
 	}
 
 	@Override
-	protected void onImageSaved(final boolean rotationChanged) {
+	protected void onImageSaved(final boolean success) {
 		UiThreadExecutor.runTask("", new Runnable() {
 			@Override
 			public void run() {
-				MonthConfigureFragment.super.onImageSaved(rotationChanged);
+				MonthConfigureFragment.super.onImageSaved(success);
 			}
 		}, 0L);
 	}
 
 	@Override
-	protected void onPictureLoaded(final Bitmap highResCalendarPicture, final String filePath, final WeakReference<View> rootViewReference) {
+	protected void onPictureLoaded(final Bitmap highResCalendarPicture, final String errorMessage, final WeakReference<View> rootViewReference) {
 		UiThreadExecutor.runTask("", new Runnable() {
 			@Override
 			public void run() {
-				MonthConfigureFragment.super.onPictureLoaded(highResCalendarPicture, filePath, rootViewReference);
+				MonthConfigureFragment.super.onPictureLoaded(highResCalendarPicture, errorMessage, rootViewReference);
 			}
 		}, 0L);
 	}

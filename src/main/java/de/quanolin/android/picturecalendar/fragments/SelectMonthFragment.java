@@ -201,7 +201,7 @@ public class SelectMonthFragment extends Fragment
     // calculates and sets various values, then populates the grid (calendar cards)
     protected void populateGrid(final WeakReference<View> viewRef, final Bundle savedInstanceState)
     {
-        int cols, items;
+        int cols, rows;
         View rootView = viewRef.get();
 
         rootView.setTag("FragmentSelectMonth");
@@ -237,7 +237,7 @@ public class SelectMonthFragment extends Fragment
 
         // populate GridLayout
         cols = configureActivity.getResources().getInteger(R.integer.selmonth_cols);
-        items = configureActivity.getResources().getInteger(R.integer.selmonth_rows);
+        rows = configureActivity.getResources().getInteger(R.integer.selmonth_rows);
         final int padding = configureActivity.getResources().getDimensionPixelSize(R.dimen.default_margin_small) * 2;
 
         pictureCalendar.setCardWidth(Math.round((screenWidth - padding) / cols));
@@ -246,10 +246,10 @@ public class SelectMonthFragment extends Fragment
         pictureCalendar.setImageSize(pictureCalendar.getCardWidth() - (configureActivity.getResources().getDimensionPixelSize(R.dimen.month_card_margin) * 2));
 
         // remove all cards before populating!
-        final Locale mLocale = configureActivity.getResources().getConfiguration().locale;
+        final Locale locale = configureActivity.getResources().getConfiguration().locale;
         grid.removeAllViews();
         grid.setColumnCount(cols);
-        grid.setRowCount(items);
+        grid.setRowCount(rows);
         configureActivity.getConnectionFragment().setFolderUsed(false);
 
         // re-add all the Cards
@@ -257,7 +257,7 @@ public class SelectMonthFragment extends Fragment
         {
             final CardView card = (CardView) imageLoader.inflate(null, R.layout.picture_with_caption, null);
             final TextView text = (TextView)card.findViewById(R.id.tvCaption);
-            text.setText(PictureCalDateUtils.getMonthName(i, mLocale));
+            text.setText(PictureCalDateUtils.getMonthName(i, locale));
 
             final EditText edtext = (EditText) card.findViewById(R.id.edCaption);
             edtext.setEnabled(false);
@@ -369,12 +369,12 @@ public class SelectMonthFragment extends Fragment
                         final ArrayList<Bitmap> imgList = PictureUtils.getImagesFromFolder(configureActivity, imageDir, 3);
                         if(imgList != null && imgList.size() > 0)
                         {
-                            int h = 0;
+                            int position = 0;
                             for(final Bitmap bitmap : imgList)
                             {
                                 final RoundedImageView iv_new = (RoundedImageView)inflater.inflate(R.layout.main_picture, null);
-                                addPictureView(iv_new, month, h, imgFlipper, null, bitmap);
-                                h++;
+                                addPictureView(iv_new, month, position, imgFlipper, null, bitmap);
+                                position++;
                             }
                         }
                         else
@@ -412,7 +412,7 @@ public class SelectMonthFragment extends Fragment
                         else
                         {
                             addPictureView(imageView, month, 0, imgFlipper, null, null);
-                            ((com.androidquery.AQuery) imageLoader.id(imageView)).image(location, true, true, pictureCalendar.getImageSize(), R.drawable.missing_picture, new ImageLoadCallback());
+                            imageLoader.id(imageView).image(location, true, true, pictureCalendar.getImageSize(), R.drawable.missing_picture, new ImageLoadCallback());
                         }
                     }
                 }
@@ -491,11 +491,11 @@ public class SelectMonthFragment extends Fragment
 
     /**
      * Loads a file stored locally into ImageView.
-     * @param imageButton The ImageView to load into.
+     * @param imageView The ImageView to load into.
      * @param location The file path of the picture.
      * @return Success indicator
      */
-    private boolean loadPictureFile(final ImageView imageButton, final String location)
+    private boolean loadPictureFile(final ImageView imageView, final String location)
     {
         boolean success = true;
 
@@ -509,11 +509,11 @@ public class SelectMonthFragment extends Fragment
 
         if (f.exists())
         {
-            ((com.androidquery.AQuery) imageLoader.id(imageButton)).image(f, true, pictureCalendar.getImageSize(), new ImageLoadCallback());
+            imageLoader.id(imageView).image(f, true, pictureCalendar.getImageSize(), new ImageLoadCallback());
         }
         else
         {
-            ((com.androidquery.AQuery) (imageLoader.id(imageButton).visible())).image(configureActivity.getResources().getDrawable(R.drawable.missing_picture));
+            imageLoader.id(imageView).visible().image(configureActivity.getResources().getDrawable(R.drawable.missing_picture));
             success = false;
             busy = false;
             setEditingEnabled(true);
@@ -845,7 +845,7 @@ public class SelectMonthFragment extends Fragment
                                 }
                                 else
                                 {
-                                    pictureCalendar.setPath((String) null);
+                                    pictureCalendar.setPath(null);
                                     configureActivity.getConnectionFragment().getWidgetState().getMainPicturesPaths()[selectedMonth] = pictureCalendar.getPath();
                                     showSnackbar(configureActivity.getString(R.string.errorLoadingPicture), Snackbar.LENGTH_LONG);
                                 }
@@ -872,7 +872,7 @@ public class SelectMonthFragment extends Fragment
     /**
      * Rotates the current picture one step (rotate left action) and shows the rotated preview.
      */
-    public void nextMonth()
+    public void rotatePictureLeft()
     {
         final int oldval = pictureCalendar.getRotation();
         pictureCalendar.rotateLeft();
@@ -886,7 +886,7 @@ public class SelectMonthFragment extends Fragment
     /**
      * Rotates the current picture one step (rotate right action) and shows the rotated preview.
      */
-    public void previousMonth()
+    public void rotatePictureRight()
     {
         final int oldval = pictureCalendar.getRotation();
         pictureCalendar.rotateRight();
@@ -933,7 +933,7 @@ public class SelectMonthFragment extends Fragment
         // apply rotation to Bitmap and display
         final Bitmap bitmap = PictureUtils.decodeSampledBitmapFromFile(pictureCalendar.getPath(), pictureCalendar.getImageSize(), pictureCalendar.getImageSize() * 2, density);
         rotatedBitmap = PictureUtils.rotate(bitmap, angle);
-        ((com.androidquery.AQuery) imageLoader.id("img0_" + selectedMonth).animate(R.anim.fade_in)).image(rotatedBitmap);
+        imageLoader.id("img0_" + selectedMonth).animate(R.anim.fade_in).image(rotatedBitmap);
     }
 
     /**
@@ -1032,12 +1032,12 @@ public class SelectMonthFragment extends Fragment
                 else if (actionId == 2)
                 {
                     // rotate
-                    nextMonth();
+                    rotatePictureLeft();
                 }
                 else if (actionId == 3)
                 {
                     // rotate
-                    previousMonth();
+                    rotatePictureRight();
                 }
                 else if (actionId == 4)
                 {
@@ -1163,7 +1163,7 @@ public class SelectMonthFragment extends Fragment
                 {
                     e.printStackTrace();
                     tracker.reportException(e, false);
-                    pictureCalendar.setPath((String) null);
+                    pictureCalendar.setPath(null);
                 }
 
                 break;
@@ -1175,11 +1175,11 @@ public class SelectMonthFragment extends Fragment
     // rotates the current picture and saves it to a new file
     protected void rotateAndSaveImage()
     {
-        boolean upgraded = false;
+        boolean rotated = false;
         Bitmap rotateThisBitmap = null;
 
         // retry with smaller dimensions while running out of memory
-        while (upgraded == false && maxImageDimension > 128)
+        while (rotated == false && maxImageDimension > 128)
         {
             try
             {
@@ -1187,10 +1187,10 @@ public class SelectMonthFragment extends Fragment
                 rotateThisBitmap = PictureUtils.rotate(rotatedBitmap, pictureCalendar.getRotation());
                 if (rotateThisBitmap != null)
                 {
-                    upgraded = true;
+                    rotated = true;
                     // store rotated bitmap into prepared temporaryBitmap
                     rotatedBitmap = rotateThisBitmap.copy(rotateThisBitmap.getConfig(), true);
-                    upgraded = true;
+                    rotated = true;
                 }
                 else
                 {
@@ -1199,7 +1199,7 @@ public class SelectMonthFragment extends Fragment
             }
             catch (final OutOfMemoryError e)
             {
-                maxImageDimension = (int)(maxImageDimension / 4 * 3);
+                maxImageDimension = maxImageDimension / 4 * 3;
                 rotateThisBitmap = null;
             }
         }
@@ -1278,7 +1278,7 @@ public class SelectMonthFragment extends Fragment
         Bitmap loadedInsecureBitmap;
         String errorMessage = null;
 
-        pictureCalendar.setPath((String) null);
+        pictureCalendar.setPath(null);
         loadedInsecureBitmap = null;
 
         try
@@ -1404,10 +1404,9 @@ public class SelectMonthFragment extends Fragment
             }
 
             // hide progress bar
-            final com.androidquery.AQuery pbLoadSrc = (com.androidquery.AQuery) imageLoader.id("pb_" + selectedMonth);
-            pbLoadSrc.gone();
+            imageLoader.id("pb_" + selectedMonth).gone();
 
-            ((com.androidquery.AQuery) imageLoader.id("img0_" + selectedMonth)).visible();
+            imageLoader.id("img0_" + selectedMonth).visible();
             busy = false;
             setEditingEnabled(true);
 
@@ -1462,7 +1461,7 @@ public class SelectMonthFragment extends Fragment
         {
             if (albumDirFactory == null)
             {
-                if (Build.VERSION.SDK_INT >= 8)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 {
                     albumDirFactory = new FroyoAlbumDirFactory();
                 }
@@ -1614,7 +1613,7 @@ public class SelectMonthFragment extends Fragment
             for (int i = 0; i <= 11; i++)
             {
                 String edTag = "ed_" + i;
-                configureActivity.getConnectionFragment().getWidgetState().getMainPictureCaptions()[i] = ((com.androidquery.AQuery) imageLoader.id(edTag)).getText().toString();
+                configureActivity.getConnectionFragment().getWidgetState().getMainPictureCaptions()[i] = imageLoader.id(edTag).getText().toString();
             }
         }
         catch (final NullPointerException e)
@@ -1637,7 +1636,7 @@ public class SelectMonthFragment extends Fragment
         {
             for (int i = 0; i <= 11; i++)
             {
-                ((com.androidquery.AQuery) imageLoader.id("ed_" + i)).enabled(enable && !busy);
+                imageLoader.id("ed_" + i).enabled(enable && !busy);
             }
         }
 
@@ -1690,32 +1689,32 @@ public class SelectMonthFragment extends Fragment
     public void setupCard(final CardView card, final int position)
     {
         card.setTag("vCard_" + position);
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             card.setAlpha(1.0f);
         }
 
         // set ViewFlipper tags
-        final ViewFlipper v = (ViewFlipper) card.findViewById(R.id.vfImage);
-        v.setTag("viewflipper_" + position);
-        final int children = v.getChildCount();
+        final ViewFlipper flipper = (ViewFlipper) card.findViewById(R.id.vfImage);
+        flipper.setTag("viewflipper_" + position);
+        final int children = flipper.getChildCount();
         if(children > 0)
         {
             for(int j = 0; j < children; j++)
             {
-                ((ImageView)(v.getChildAt(j))).setTag("img" + j + "_" + position);
+                ((ImageView)(flipper.getChildAt(j))).setTag("img" + j + "_" + position);
             }
         }
 
         // set TextView tags
-        final TextView t = (TextView) card.findViewById(R.id.tvCaption);
-        t.setTag("tvMonth_" + position);
-        t.setText(PictureCalDateUtils.getMonthName(position, configureActivity.getResources().getConfiguration().locale));
+        final TextView monthText = (TextView) card.findViewById(R.id.tvCaption);
+        monthText.setTag("tvMonth_" + position);
+        monthText.setText(PictureCalDateUtils.getMonthName(position, configureActivity.getResources().getConfiguration().locale));
 
         // set ED tags
-        final EditText e = (EditText) card.findViewById(R.id.edCaption);
-        e.setTag("ed_" + position);
-        e.setVisibility(View.VISIBLE);
+        final EditText captionEdit = (EditText) card.findViewById(R.id.edCaption);
+        captionEdit.setTag("ed_" + position);
+        captionEdit.setVisibility(View.VISIBLE);
 
     }
 
@@ -1728,7 +1727,7 @@ public class SelectMonthFragment extends Fragment
         @Override
         public void callback(final String imageUri, final ImageView imageView, final Bitmap loadedImage, final com.androidquery.callback.AjaxStatus loadInfo)
         {
-            final int position = Integer.parseInt((String) imageView.getTag().toString().split("_")[1]);
+            final int position = Integer.parseInt(imageView.getTag().toString().split("_")[1]);
             imageView.setImageBitmap(loadedImage);
             imageView.setVisibility(View.VISIBLE);
             final ViewGroup parent = (ViewGroup) imageView.getParent().getParent(); // card parent for color changes
@@ -1768,7 +1767,7 @@ public class SelectMonthFragment extends Fragment
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private final class CardLongClickListener implements View.OnLongClickListener {
 
         @Override
@@ -1778,7 +1777,7 @@ public class SelectMonthFragment extends Fragment
             scrollTransition.enter();
             ClipData data = ClipData.newPlainText("", "");
 
-            final int position = Integer.parseInt((String) v.getTag().toString().split("_")[1]);
+            final int position = Integer.parseInt(v.getTag().toString().split("_")[1]);
             final CardView card = (CardView) v.getRootView().findViewWithTag("vCard_" + position);
             card.startDrag(data, new View.DragShadowBuilder(card), card, 0);
             card.setAlpha(0.4f);
