@@ -1990,7 +1990,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onFileReceived(final File archiveFile)
+	public void onExtractStarted(final File archiveFile)
 	{
 		if (archiveFile != null && archiveFile.exists())
 		{
@@ -2011,25 +2011,25 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onSyncProgressChanged(final int status)
+	public void onExtractProgress(final int progress)
 	{
 		if (progressDialog != null)
 		{
 			final ProgressStyle progressStyle = (ProgressStyle) progressDialog.getStyle();
 			progressStyle.setIndeterminate(false);
-			progressStyle.setProgress(status);
+			progressStyle.setProgress(progress);
 		}
 	}
 
 	@Override
-	public void onSyncComplete()
+	public void onExtractCancelled()
 	{
 		AnalyticsUtils.sendEvent(tracker, "Extract", "4. Cancel", "4. User cancelled Extraction");
 		removeExtractTask();
 	}
 
 	@Override
-	public void onSyncRequested(final String[] mainPicturesPaths, final String[] mainPictureCaptions, final boolean success, final int picturesImported, final int picturesTotal)
+	public void onExtractFinished(final String[] mainPicturesPaths, final String[] mainPictureCaptions, final boolean settingsImported, final int picturesImported, final int captionsImported)
 	{
 		AnalyticsUtils.sendEvent(tracker, "Extract", "4. Success", "4. Package extracted successfully");
 		removeExtractTask();
@@ -2049,7 +2049,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 			}
 			onSignInChanged(false);
 		}
-		showImportStatistics(picturesImported, picturesTotal, success);
+		showImportStatistics(picturesImported, captionsImported, settingsImported);
 	}
 
 	private void removeExtractTask()
@@ -2073,11 +2073,10 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@SuppressLint("StringFormatMatches")
-	protected void showImportStatistics(final int picturesImported, final int picturesTotal, final boolean success)
+	protected void showImportStatistics(final int picturesImported, final int captionsImported, final boolean settingsImported)
 	{
-		final String yesText = getString(android.R.string.yes);
-		final String finalYesText = success ? yesText : getString(android.R.string.no);
-		showSnackbar(String.format(getString(R.string.msgImportStatistics), picturesImported, picturesTotal, finalYesText), Snackbar.LENGTH_LONG);
+		final String settingsImportedText = settingsImported ? getString(android.R.string.yes) : getString(android.R.string.no);
+		showSnackbar(String.format(getString(R.string.msgImportStatistics), picturesImported, captionsImported, settingsImportedText), Snackbar.LENGTH_LONG);
 	}
 
 	protected void showSnackbar(final String message, final int duration)

@@ -67,9 +67,9 @@ public class Callbacks {
   }
 
   public interface DriveSyncCallbacks {
-    void onSyncRequested(String[] accountTypes, String[] accountNames, boolean expedited, int version, int retries);
-    void onFileReceived(File file);
-    void onSyncProgressChanged(int progress);
-    void onSyncComplete();
+    void onExtractFinished(String[] mainPicturesPaths, String[] mainPictureCaptions, boolean settingsImported, int picturesImported, int captionsImported);
+    void onExtractStarted(File archiveFile);
+    void onExtractProgress(int progress);
+    void onExtractCancelled();
   }
 }

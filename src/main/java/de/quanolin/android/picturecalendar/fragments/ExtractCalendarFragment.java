@@ -149,7 +149,7 @@ public class ExtractCalendarFragment extends Fragment implements PictureCalendar
             Log.w(TAG, "Imported Archive File could not be deleted!");
         }
         if (callbacks != null) {
-            callbacks.onSyncRequested(result.pictures, result.captions, result.settingsImported, result.pictureCount , result.captionCount);
+            callbacks.onExtractFinished(result.pictures, result.captions, result.settingsImported, result.pictureCount , result.captionCount);
         }
     }
 
@@ -282,7 +282,7 @@ public class ExtractCalendarFragment extends Fragment implements PictureCalendar
             running = true;
             // Let the caller know we're starting.
             if (callbacks != null) {
-                callbacks.onFileReceived(getArchiveFile());
+                callbacks.onExtractStarted(getArchiveFile());
             }
         }
 
@@ -371,7 +371,7 @@ public class ExtractCalendarFragment extends Fragment implements PictureCalendar
 
         protected void reportProgress(Integer... values) {
             if (callbacks != null) {
-                callbacks.onSyncProgressChanged(values[0]);
+                callbacks.onExtractProgress(values[0]);
             }
         }
 
@@ -382,7 +382,7 @@ public class ExtractCalendarFragment extends Fragment implements PictureCalendar
             }
             // Let the caller know the task has finished.
             if (callbacks != null) {
-                callbacks.onSyncComplete();
+                callbacks.onExtractCancelled();
             }
             running = false;
         }
