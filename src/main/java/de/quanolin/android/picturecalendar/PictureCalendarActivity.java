@@ -1657,7 +1657,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onPositiveClick()
+	public void onCompressStarted()
 	{
 		AnalyticsUtils.sendEvent(tracker, "Compress", "2. Start", "2. Compress task starts");
 		dialogMessage = getString(R.string.msgCreateCalPackage);
@@ -1669,20 +1669,20 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onDialogDismissed(final int status)
+	public void onCompressProgress(final int progress)
 	{
 		if (progressDialog == null)
 		{
-			onPositiveClick();
+			onCompressStarted();
 		}
 		final ProgressStyle progressStyle = (ProgressStyle) progressDialog.getStyle();
 		progressStyle.setIndeterminate(false);
 		progressStyle.setMax(100);
-		progressStyle.setProgress(status);
+		progressStyle.setProgress(progress);
 	}
 
 	@Override
-	public void onNegativeClick()
+	public void onCompressCancelled()
 	{
 		AnalyticsUtils.sendEvent(tracker, "Compress", "2. ActionNegative", "2. User cancelled compress task");
 		removeCompressTask();
@@ -1706,18 +1706,18 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onDialogResult(String outputDirPath, final String imagePath, final int action)
+	public void onCompressFinished(String packagePath, final String thumbnailPath, final int action)
 	{
 		AnalyticsUtils.sendEvent(tracker, "Compress", "3. Successful", "3. Compress successful, Upload starts");
 		removeCompressTask();
-		if (outputDirPath != null)
+		if (packagePath != null)
 		{
 			showSnackbar(getString(R.string.msg_cal_package_created), Snackbar.LENGTH_LONG);
 			final Intent intent = new Intent();
 			switch (action)
 			{
 				case 0:
-					final File file = new File(outputDirPath);
+					final File file = new File(packagePath);
 					if (file != null && file.exists())
 					{
 						intent.setAction(Intent.ACTION_SEND);
@@ -1725,15 +1725,15 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 						intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 						startActivity(Intent.createChooser(intent, getResources().getText(R.string.titleShare)));
 					}
-					else Log.w("AppWidgetConfigure", "Error sharing file, File null or does not exist with path " + outputDirPath);
+					else Log.w("AppWidgetConfigure", "Error sharing file, File null or does not exist with path " + packagePath);
 					break;
 				case 1:
 					// start upload service
 					intent.setPackage("de.quanolin.android.picturecalendar");
-					intent.putExtra("EXTRA_FILENAME", outputDirPath);
+					intent.putExtra("EXTRA_FILENAME", packagePath);
 					intent.putExtra("EXTRA_ACCOUNTNAME", accountName);
 					intent.putExtra("EXTRA_PARENTID", driveFolderId);
-					intent.putExtra("EXTRA_THUMBNAILPATH", imagePath);
+					intent.putExtra("EXTRA_THUMBNAILPATH", thumbnailPath);
 					intent.setAction("INTENT_ACTION_UPLOAD_FILE");
 					startService(intent);
 					break;

@@ -38,18 +38,18 @@ public class Callbacks {
 
   public interface DialogCallbacks {
     /**
-     * This call back will deliver the items to the caller.
+     * Delivers the calendar package and its thumbnail (both null if it could not be made) and what it is made for.
      */
-    void onDialogResult(String what, String whatString, int units);
+    void onCompressFinished(String packagePath, String thumbnailPath, int action);
 
     /**
-     * This call back to indicate the dialog has been dismissed.
+     * Tells the progress of the compression in percent.
      */
-    void onDialogDismissed(int units);
+    void onCompressProgress(int progress);
 
-    void onPositiveClick();
+    void onCompressStarted();
 
-    void onNegativeClick();
+    void onCompressCancelled();
   }
 
   public interface DownloadCallbacks {

@@ -170,7 +170,7 @@ public class CalendarExportFragment extends Fragment implements PictureCalendarA
         protected void onPreExecute() {
             running = true;
             if(callbacks != null) {
-                callbacks.onPositiveClick();
+                callbacks.onCompressStarted();
             }
         }
         protected String[] exportFiles(String ... params) {
@@ -426,7 +426,7 @@ public class CalendarExportFragment extends Fragment implements PictureCalendarA
 
         protected void reportProgress(Integer... progress) {
             if(callbacks != null) {
-                callbacks.onDialogDismissed(progress[0]);
+                callbacks.onCompressProgress(progress[0]);
             }
         }
 
@@ -438,7 +438,7 @@ public class CalendarExportFragment extends Fragment implements PictureCalendarA
             preferences = null;
 
             if(callbacks != null) {
-                callbacks.onNegativeClick();
+                callbacks.onCompressCancelled();
             }
             running = false;
         }
@@ -447,9 +447,9 @@ public class CalendarExportFragment extends Fragment implements PictureCalendarA
             running = false;
             if(callbacks != null) {
                 if(picCalZipPath != null) {
-                    callbacks.onDialogResult(picCalZipPath[0], picCalZipPath[1], pictureMode);
+                    callbacks.onCompressFinished(picCalZipPath[0], picCalZipPath[1], pictureMode);
                 } else {
-                    callbacks.onDialogResult(null, null, pictureMode);
+                    callbacks.onCompressFinished(null, null, pictureMode);
                 }
             }
         }
