@@ -1763,7 +1763,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onFragmentReady(final com.google.api.services.drive.model.File driveFile)
+	public void onDriveDownloadStarted(final com.google.api.services.drive.model.File driveFile)
 	{
 		final String fileName = (driveFile != null) ? (DriveHelper.getFileId(driveFile)) : ("...");
 		dialogTitle = getString(R.string.msgDownloadCalendarTitle);
@@ -1777,7 +1777,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onUploadProgress(final long numBytes, final long fileSize)
+	public void onDriveDownloadProgress(final long numBytes, final long fileSize)
 	{
 		if (progressDialog != null && fileSize > 0)
 		{
@@ -1793,7 +1793,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onUploadCancelled()
+	public void onDriveDownloadCancelled()
 	{
 		try
 		{
@@ -1812,9 +1812,9 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onUploadFileSelected(final File archiveFile)
+	public void onDriveDownloadFinished(final File archiveFile)
 	{
-		onUploadCancelled();
+		onDriveDownloadCancelled();
 		progressSuffix = null;
 		extractCalendarPackage(archiveFile);
 	}

@@ -29,11 +29,11 @@ public class Callbacks {
   }
 
   public interface UploadCallbacks {
-    void onFragmentReady(com.google.api.services.drive.model.File driveFile);
-    void onUploadProgress(long progress, long max);
-    void onUploadFileSelected(File localAttachment);
+    void onDriveDownloadStarted(com.google.api.services.drive.model.File driveFile);
+    void onDriveDownloadProgress(long numBytes, long fileSize);
+    void onDriveDownloadFinished(File archiveFile);
 
-    void onUploadCancelled();
+    void onDriveDownloadCancelled();
   }
 
   public interface DialogCallbacks {

@@ -163,7 +163,7 @@ public class DriveDownloadFragment extends Fragment implements PictureCalendarAc
 			downloading = true;
 
 			if(callbacks != null)
-				callbacks.onFragmentReady(driveFile);
+				callbacks.onDriveDownloadStarted(driveFile);
 		}
 
 		@Override
@@ -196,7 +196,7 @@ public class DriveDownloadFragment extends Fragment implements PictureCalendarAc
 		protected void onCancelled()
 		{
 			if(callbacks != null)
-				callbacks.onUploadCancelled();
+				callbacks.onDriveDownloadCancelled();
 			
 			downloading = false;
 		}
@@ -210,7 +210,7 @@ public class DriveDownloadFragment extends Fragment implements PictureCalendarAc
 		protected void reportProgress(Long... values)
 		{
 			if(callbacks != null)
-				callbacks.onUploadProgress(values[0], values[1]);
+				callbacks.onDriveDownloadProgress(values[0], values[1]);
 			
 		}
 		
@@ -219,7 +219,7 @@ public class DriveDownloadFragment extends Fragment implements PictureCalendarAc
 			downloading = false;
 			
 			if(callbacks != null)
-				callbacks.onUploadFileSelected(calendarPackage);
+				callbacks.onDriveDownloadFinished(calendarPackage);
 		}		
 				
 		/**
