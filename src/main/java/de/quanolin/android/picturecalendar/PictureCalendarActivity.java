@@ -2153,7 +2153,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onUriChanged(final Uri uri)
+	public void onWebDownloadStarted(final Uri uri)
 	{
 		final String fileName = (uri != null) ? (uri.getLastPathSegment()) : ("...");
 		AnalyticsUtils.sendEvent(tracker, "Web Import", "3. Start", "3. Starting Web Download");

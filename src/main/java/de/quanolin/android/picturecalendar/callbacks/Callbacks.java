@@ -54,8 +54,8 @@ public class Callbacks {
 
   public interface DownloadCallbacks {
     void onFileSaved(File file);
-    void onUriChanged(Uri attachmentUri);
-    void onBytesTransferred(long mAttachmentSize, long cachedSize);
+    void onWebDownloadStarted(Uri downloadUri);
+    void onBytesTransferred(long numBytes, long fileSize);
     void onDownloadAborted();
   }
 

@@ -141,7 +141,7 @@ public class ProgressFragment extends Fragment implements PictureCalendarActivit
         protected void onPreExecute() {
             downloading = true;
             if (callbacks != null) {
-                callbacks.onUriChanged(downloadUri);
+                callbacks.onWebDownloadStarted(downloadUri);
             }
         }
 
