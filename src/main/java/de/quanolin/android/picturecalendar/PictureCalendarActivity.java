@@ -351,7 +351,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		// first app start
 		if (!subsequentStart)
 		{
-			onSelectionCleared();
+			showCoachMarks();
 		}
 		handleIntent(intent, false);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -605,7 +605,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 			if (fileUri != null) confirmFileImport(fileUri);
 			else if (webUri != null) confirmWebImport();
 			else if (providerUri != null) confirmProviderImport();
-			else if (driveResourceId != null && !signedIn) onListLoaded();
+			else if (driveResourceId != null && !signedIn) signIn();
 			updateProgressDialog();
 		}
 		catch (final IllegalStateException ise)
@@ -795,7 +795,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 				else
 				{
 					// a calendar on Drive was opened, sign in first
-					if (driveResourceId != null && !signedIn) onListLoaded();
+					if (driveResourceId != null && !signedIn) signIn();
 				}
 			}
 		}
@@ -946,7 +946,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 							{
 								Log.e("AppWidgetConfigure", "Error saving config, mFragmentSelectMonth NULL!");
 								reportException(npe, false);
-								onSignInChanged(true);
+								saveWidgetConfig(true);
 							}
 						}
 					}).build().show(getSupportFragmentManager());
@@ -1275,7 +1275,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onListLoaded()
+	public void signIn()
 	{
 		sendScreen(null);
 		AnalyticsUtils.sendEvent(tracker, "SignIn", "1.Action", "1. User / App signs into Google");
@@ -1338,7 +1338,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		sendScreen(null);
 		AnalyticsUtils.sendEvent(tracker, "Save", "1.Action", "1. User saves calendar");
 		if (editFragment != null && editFragment.isAdded()) editFragment.notifyCallbacks(true);
-		else onSignInChanged(true);
+		else saveWidgetConfig(true);
 	}
 
 	@Override
@@ -1757,9 +1757,9 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onAccountSelected(final String accountName)
+	public void setFilePath(final String filePath)
 	{
-		this.filePath = accountName;
+		this.filePath = filePath;
 	}
 
 	@Override
@@ -2047,7 +2047,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 				activeTab = 1;
 				if (viewPager.getAdapter() != null) viewPager.getAdapter().notifyDataSetChanged();
 			}
-			onSignInChanged(false);
+			saveWidgetConfig(false);
 		}
 		showImportStatistics(picturesImported, captionsImported, settingsImported);
 	}
@@ -2091,7 +2091,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onSignInChanged(final boolean restart)
+	public void saveWidgetConfig(final boolean restart)
 	{
 		final SharedPreferences prefs = getSharedPreferences("PictureCalenderWidgetPrefs", Context.MODE_PRIVATE);
 		contentProvider.saveConfig(getContentResolver(), widgetType, connectionFragment.getWidgetState());
@@ -2320,7 +2320,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onListCleared()
+	public void onConnectionStateUpdated()
 	{
 		supportInvalidateOptionsMenu();
 	}
@@ -2342,19 +2342,19 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onFragmentSelected(final MonthConfigureFragment fragment)
+	public void onEditFragmentReady(final MonthConfigureFragment fragment)
 	{
 		editFragment = fragment;
 	}
 
 	@Override
-	public void onItemSelected(final ParallaxCalendarLibraryFragment fragment)
+	public void onLibraryFragmentReady(final ParallaxCalendarLibraryFragment fragment)
 	{
 		libraryFragment = fragment;
 	}
 
 	@Override
-	public void onSelectionCleared()
+	public void showCoachMarks()
 	{
 		final Dialog coachDialog = new Dialog(this);
 		coachDialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background_floating_material_light)));

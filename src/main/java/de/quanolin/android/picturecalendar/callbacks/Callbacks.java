@@ -11,10 +11,10 @@ import java.io.File;
 public class Callbacks {
   //interfaces
   public interface ListCallbacks {
-    void onListCleared();
-    void onItemSelected(ParallaxCalendarLibraryFragment fragment);
-    void onFileSelected(com.google.api.services.drive.model.File fileItem);
-    void onListLoaded();
+    void onConnectionStateUpdated();
+    void onLibraryFragmentReady(ParallaxCalendarLibraryFragment fragment);
+    void onFileSelected(com.google.api.services.drive.model.File driveFile);
+    void signIn();
   }
 
   public interface FragmentReadyListener {
@@ -22,10 +22,10 @@ public class Callbacks {
   }
 
   public interface SelectionCallbacks {
-    void onSelectionCleared();
-    void onFragmentSelected(MonthConfigureFragment fragment);
-    void onAccountSelected(String accountName);
-    void onSignInChanged(boolean signedIn);
+    void showCoachMarks();
+    void onEditFragmentReady(MonthConfigureFragment fragment);
+    void setFilePath(String filePath);
+    void saveWidgetConfig(boolean restart);
   }
 
   public interface UploadCallbacks {

@@ -118,7 +118,7 @@ public class CalendarLibraryFragment extends Fragment implements
         this.callbacks = (Callbacks.ListCallbacks) activity;
         this.tracker = (TrackingListener) activity;
         this.calendarActivity = (PictureCalendarActivity) activity;
-        this.callbacks.onItemSelected((ParallaxCalendarLibraryFragment) this);
+        this.callbacks.onLibraryFragmentReady((ParallaxCalendarLibraryFragment) this);
         scrollListenerAttached = false;
     }
 
@@ -182,7 +182,7 @@ public class CalendarLibraryFragment extends Fragment implements
                 }).playOn(progressOverlay);
         driveErrorImage.setVisibility(View.GONE);
         loading = true;
-        callbacks.onListLoaded();
+        callbacks.signIn();
 
     }
 
@@ -275,7 +275,7 @@ public class CalendarLibraryFragment extends Fragment implements
             }
             loading = false;
         }
-        callbacks.onListCleared();
+        callbacks.onConnectionStateUpdated();
     }
 
     private void restartLoader(int id, Bundle args) {

@@ -169,7 +169,7 @@ public class SelectMonthFragment extends Fragment
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        callbacks.onFragmentSelected((MonthConfigureFragment) this);
+        callbacks.onEditFragmentReady((MonthConfigureFragment) this);
     }
 
     @Override
@@ -563,7 +563,7 @@ public class SelectMonthFragment extends Fragment
                     configureActivity.getConnectionFragment().setMonthBitmap(selectedMonth, null, null);
                     loadMonthPicture(selectedMonth, v.getRootView(), true, true, false, true);
 
-                    callbacks.onAccountSelected(null);
+                    callbacks.setFilePath(null);
                 }
             }
         }
@@ -1130,7 +1130,7 @@ public class SelectMonthFragment extends Fragment
 
         final Intent choiceUCanHazPic = Intent.createChooser(com.ipaulpro.afilechooser.utils.FileUtils.createGetContentIntent("image/*"), configureActivity.getString(R.string.action_getFromGallery));
 
-        callbacks.onSignInChanged(false);
+        callbacks.saveWidgetConfig(false);
 
         // try needed since Android might complain about "cannot resolve intent"
         try
@@ -1388,7 +1388,7 @@ public class SelectMonthFragment extends Fragment
 
             if (callbacks != null)
             {
-                callbacks.onSignInChanged(false);
+                callbacks.saveWidgetConfig(false);
             }
             busy = false;
             loadMonthPicture(selectedMonth, viewRef.get(), true, true, false, true);
@@ -1526,7 +1526,7 @@ public class SelectMonthFragment extends Fragment
         saveCaptions();
         if (callbacks != null)
         {
-            callbacks.onSignInChanged(dataChanged);
+            callbacks.saveWidgetConfig(dataChanged);
         }
     }
 
@@ -1562,9 +1562,9 @@ public class SelectMonthFragment extends Fragment
                         configureActivity.getConnectionFragment().getWidgetState().setMainPicturesPaths(new String[12]);
                         // reset captions
                         configureActivity.getConnectionFragment().getWidgetState().setMainPictureCaptions(new String[12]);
-                        callbacks.onSignInChanged(false);
+                        callbacks.saveWidgetConfig(false);
                         refreshCards();
-                        callbacks.onSelectionCleared();
+                        callbacks.showCoachMarks();
                         if (dialog != null)
                         {
                             dialog.dismiss();
