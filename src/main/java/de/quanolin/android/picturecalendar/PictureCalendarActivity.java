@@ -876,15 +876,15 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		Display display = getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		View v1 = rootview == null ? findViewById(R.id.lyt_smFragmentContainer).getRootView() : rootview.getRootView();
+		View screenView = rootview == null ? findViewById(R.id.lyt_smFragmentContainer).getRootView() : rootview.getRootView();
 		Bitmap bitmap = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_4444);
 		Canvas canvas = new Canvas(bitmap);
-		TypedArray a = getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowBackground });
-		int background = a.getResourceId(0, 0);
-		a.recycle();
+		TypedArray attributes = getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowBackground });
+		int background = attributes.getResourceId(0, 0);
+		attributes.recycle();
 		Drawable back = getResources().getDrawable(background);
 		back.draw(canvas);
-		v1.draw(canvas);
+		screenView.draw(canvas);
 		try
 		{
 			File folder = new File(screenshotDirectory);
@@ -1177,7 +1177,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 				}).build().show(getSupportFragmentManager());
 	}
 
-	void startCompress(String outputName, int quality, int numPictures, final int mode)
+	void startCompress(String outputName, int quality, int maxSizeInPx, final int mode)
 	{
 		if (mode == 1)
 		{
@@ -1188,7 +1188,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		if (compressFragment == null || !compressFragment.isRunning())
 		{
 			compressFragment = (ExportFragment) ExportFragment.newBuilder().setWidgetState(connectionFragment.getWidgetState()).setCacheDir(cacheDir.getAbsolutePath())
-					.setCalPackageAction(mode).setZipName(outputName).setJpegQuality(quality).setMaxSizeInPx(numPictures).build();
+					.setCalPackageAction(mode).setZipName(outputName).setJpegQuality(quality).setMaxSizeInPx(maxSizeInPx).build();
 			try
 			{
 				fragmentManager.beginTransaction().add(compressFragment, ExportFragment.TAG).commit();
@@ -1255,9 +1255,9 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		connectionFragment.getGoogleApiClient().clearDefaultAccountAndReconnect().setResultCallback(new ResultCallback<Result>()
 		{
 			@Override
-			public void onResult(final Result res)
+			public void onResult(final Result result)
 			{
-				onRevokeResult((Status) res);
+				onRevokeResult((Status) result);
 			}
 
 			public void onRevokeResult(final Status status)
@@ -1366,7 +1366,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onConnected(final Bundle arg0)
+	public void onConnected(final Bundle connectionHint)
 	{
 		// We've resolved any connection errors.
 		accountName = Plus.AccountApi.getAccountName(connectionFragment.getGoogleApiClient());
@@ -2436,12 +2436,12 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		});
 		((TextView) coachDialog.findViewById(R.id.tvCaption)).setText(DateUtils.getMonthString(0, DateUtils.LENGTH_LONG));
 		coachDialog.show();
-		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
 		Window window = coachDialog.getWindow();
-		lp.copyFrom(window.getAttributes());
-		lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		window.setAttributes(lp);
+		layoutParams.copyFrom(window.getAttributes());
+		layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+		layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+		window.setAttributes(layoutParams);
 	}
 
 	public int getActiveTab()
@@ -2479,8 +2479,8 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		String versionName = "-";
 		try
 		{
-			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			versionName = pInfo.versionName;
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			versionName = packageInfo.versionName;
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
