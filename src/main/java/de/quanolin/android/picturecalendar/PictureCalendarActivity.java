@@ -2409,7 +2409,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 			}
 		});
 		final ImageView ivCoachDownload1 = ((ImageView) coachDialog.findViewById(R.id.ivCoachCalendarDownload1));
-		((com.androidquery.AQuery) imageLoader.id(ivCoachDownload1).image("http://calendars.example/picturecalendar/calendar1.jpg")).animate(R.anim.fade_in);
+		imageLoader.id(ivCoachDownload1).image("http://calendars.example/picturecalendar/calendar1.jpg").animate(R.anim.fade_in);
 		ivCoachDownload1.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -2422,7 +2422,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 			}
 		});
 		final ImageView ivCoachDownload2 = ((ImageView) coachDialog.findViewById(R.id.ivCoachCalendarDownload2));
-		((com.androidquery.AQuery) imageLoader.id(ivCoachDownload2).image("http://calendars.example/picturecalendar/calendar2.jpg")).animate(R.anim.fade_in);
+		imageLoader.id(ivCoachDownload2).image("http://calendars.example/picturecalendar/calendar2.jpg").animate(R.anim.fade_in);
 		ivCoachDownload2.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
