@@ -2219,11 +2219,11 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 
 	private boolean isActivityAlive()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 17)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			return !(isFinishing() || isChangingConfigurations() || isDestroyed());
 		}
-		else if (android.os.Build.VERSION.SDK_INT >= 11) return !(isFinishing() || isChangingConfigurations());
+		else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) return !(isFinishing() || isChangingConfigurations());
 		else return !isFinishing();
 	}
 
@@ -2457,7 +2457,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 
 	private void restartActivity()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 		{
 			if (getIntent() != null) this.recreate();
 		}
