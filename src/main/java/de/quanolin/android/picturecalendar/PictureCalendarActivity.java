@@ -1081,17 +1081,17 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 
 	protected void openLicenses()
 	{
-		final Intent i = new Intent(getApplicationContext(), LibsActivity.class);
-		i.putExtra("ABOUT_LIBRARIES_FIELDS", Libs.toStringArray(LibraryNames.Strings.class.getFields()));
-		i.putExtra("ABOUT_LIBRARIES_LIBS", new String[] { "afilechoser", "ambilwamba", "newQuickAction3D", "sliderpreference", "transitionsbackport",
+		final Intent intent = new Intent(getApplicationContext(), LibsActivity.class);
+		intent.putExtra(Libs.BUNDLE_FIELDS, Libs.toStringArray(LibraryNames.Strings.class.getFields()));
+		intent.putExtra(Libs.BUNDLE_LIBS, new String[] { "afilechoser", "ambilwamba", "newQuickAction3D", "sliderpreference", "transitionsbackport",
 				"androidannotations", "parallaxscroll" });
-		i.putExtra("ABOUT_LIBRARIES_VERSION", true);
-		i.putExtra("ABOUT_LIBRARIES_LICENSE", true);
-		i.putExtra("ABOUT_LIBRARIES_TITLE", getString(R.string.msgOpenSourceLibrariesTitle));
-		i.putExtra("ABOUT_LIBRARIES_THEME", R.style.Theme_AppCompat_Light_DarkActionBar);
-		i.putExtra("ABOUT_LIBRARIES_ACCENT_COLOR", PictureCalDateUtils.getStyleColorValue(this, R.attr.colorAccent));
-		i.putExtra("ABOUT_LIBRARIES_TRANSLUCENT_DECOR", true);
-		startActivity(i);
+		intent.putExtra(Libs.BUNDLE_VERSION, true);
+		intent.putExtra(Libs.BUNDLE_LICENSE, true);
+		intent.putExtra(Libs.BUNDLE_TITLE, getString(R.string.msgOpenSourceLibrariesTitle));
+		intent.putExtra(Libs.BUNDLE_THEME, R.style.Theme_AppCompat_Light_DarkActionBar);
+		intent.putExtra("ABOUT_LIBRARIES_ACCENT_COLOR", PictureCalDateUtils.getStyleColorValue(this, R.attr.colorAccent));
+		intent.putExtra("ABOUT_LIBRARIES_TRANSLUCENT_DECOR", true);
+		startActivity(intent);
 	}
 
 	protected void rateApp()
