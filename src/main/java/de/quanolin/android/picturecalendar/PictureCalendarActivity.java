@@ -1765,7 +1765,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	@Override
 	public void onDriveDownloadStarted(final com.google.api.services.drive.model.File driveFile)
 	{
-		final String fileName = (driveFile != null) ? (DriveHelper.getFileId(driveFile)) : ("...");
+		final String fileName = (driveFile != null) ? (DriveHelper.getFileName(driveFile)) : ("...");
 		dialogTitle = getString(R.string.msgDownloadCalendarTitle);
 		dialogMessage = String.format(getString(R.string.msgDownloadCalendar), fileName);
 		progressMode = 1;

@@ -261,7 +261,7 @@ public class DriveDownloadFragment extends Fragment implements PictureCalendarAc
 				targetFile =
                         new File(
                                 cacheDir.getAbsolutePath() + "/"
-                                + DriveHelper.getFileId(file));
+                                + DriveHelper.getFileName(file));
 				fos = new FileOutputStream(targetFile);
 
 				byte[] buffer = new byte[1024];

@@ -22,15 +22,15 @@ public class DriveHelper {
      * Create a new Folder with the given name and the given parent
      * @param service the Drive API instance
      * @param name the name of the folder to be created
-     * @param type the type of the folder to be created
+     * @param description the description of the folder to be created
      * @param parentId the id of the parent (existing) folder, or NULL when folder should be created on top level
      * @return the created folder file, or null on error
      */
-    public static com.google.api.services.drive.model.File createFolder(com.google.api.services.drive.Drive service, String name, String type,
+    public static com.google.api.services.drive.model.File createFolder(com.google.api.services.drive.Drive service, String name, String description,
             String parentId) {
         com.google.api.services.drive.model.File file = new com.google.api.services.drive.model.File();
         file.setTitle(name);
-        file.setDescription(type);
+        file.setDescription(description);
         file.setMimeType("application/vnd.google-apps.folder");
         if ((parentId != null) && (parentId.length() > 0)) {
             file.setParents(Arrays.asList(new com.google.api.services.drive.model.ParentReference()
@@ -93,7 +93,7 @@ public class DriveHelper {
      * @param role           Role for the new permission. Valid values are (reader, writer, owner).
      * @param permissionType Type for new permission.
      *                       Valid values are (user, group, domain, anyone).
-     * @param value          text passed to the insert request; null is sent as an empty string
+     * @param emailMessage   the message of the notification email; null is sent as an empty string
      * @param withLink       Whether the link is required for this permission.
      * @return The inserted permission, or null on failure.
      */
@@ -102,7 +102,7 @@ public class DriveHelper {
                                                 String emailAddress,
                                                 String role,
                                                 String permissionType,
-                                                String value,
+                                                String emailMessage,
                                                 boolean withLink) {
         if((emailAddress == null) || (emailAddress.length() == 0)) {
             return null;
@@ -113,7 +113,7 @@ public class DriveHelper {
         newPermission.setRole(role);
         newPermission.setType(permissionType);
         newPermission.setWithLink(Boolean.valueOf(withLink));
-        String msgSent = value == null ? "" : value;
+        String msgSent = emailMessage == null ? "" : emailMessage;
         try {
             return service
                     .permissions()
@@ -128,12 +128,12 @@ public class DriveHelper {
     }
 
     /**
-     * Retrieve the ID of a file, falling back to the alternative ID when the first one is null.
+     * Retrieve the name of a file: its original file name, falling back to its title when that is null.
      *
-     * @param file the file of which the fileId should be extracted.
-     * @return the fileId or null when neither is set
+     * @param file the file of which the name should be extracted.
+     * @return the file name or null when neither is set
      */
-    public static String getFileId(com.google.api.services.drive.model.File file) {
+    public static String getFileName(com.google.api.services.drive.model.File file) {
         return file.getOriginalFilename() != null ? file.getOriginalFilename() : file.getTitle();
     }
 }
