@@ -30,7 +30,7 @@ public class ShareFromDriveActivity_ extends AppCompatActivity {
 			public void onClick(View view) {
 				List<String> addresses = new ArrayList<String>();
 				for (Object entry : addressesView.getObjects()) {
-					addresses.add(((FontEntry) entry).getPath());
+					addresses.add(((FontEntry) entry).getAddress());
 				}
 				new ShareTask().execute(addresses.toArray(new String[addresses.size()]));
 			}

@@ -29,11 +29,11 @@ public class ContactsCompletionView extends TokenCompleteTextView {
 
     @Override
     protected View getViewForObject(Object object) {
-        FontEntry f = (FontEntry) object;
+        FontEntry entry = (FontEntry) object;
 
-        LayoutInflater l = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout view = (LinearLayout)l.inflate(R.layout.contact_token, (ViewGroup)getParent(), false);
-        ((TextView)view.findViewById(R.id.name)).setText(f.getPath());
+        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LinearLayout view = (LinearLayout)inflater.inflate(R.layout.contact_token, (ViewGroup)getParent(), false);
+        ((TextView)view.findViewById(R.id.name)).setText(entry.getAddress());
 
         return view;
     }

@@ -1,21 +1,21 @@
 package de.quanolin.android.picturecalendar.settings;
 
 /**
- * An entry of a token list: its text, its name and the path (an address) it stands for.
+ * An entry of a token list: its text, its name and the address it stands for.
  */
 public class FontEntry {
 	private final String text;
 	private final String name;
-	private final String path;
+	private final String address;
 
-	public FontEntry(String text, String name, String path) {
+	public FontEntry(String text, String name, String address) {
 		this.text = text;
 		this.name = name;
-		this.path = path;
+		this.address = address;
 	}
 
-	public String getPath() {
-		return path;
+	public String getAddress() {
+		return address;
 	}
 
 	@Override
