@@ -11,25 +11,25 @@ import de.quanolin.android.picturecalendar.R;
 
 public class ListViewUtils {
 
-	public static void setListViewHeight(Context context, ListView lvw) {
-		ListAdapter la = lvw.getAdapter();
+	public static void setListViewHeight(Context context, ListView listView) {
+		ListAdapter adapter = listView.getAdapter();
 
-		if (null == la) {
+		if (null == adapter) {
 			return;
 		}
 
 		int heightSum = 0;
-		final int widthSpec = View.MeasureSpec.makeMeasureSpec(lvw.getWidth(), View.MeasureSpec.EXACTLY);
-		View lvv = null;
+		final int widthSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.EXACTLY);
+		View itemView = null;
 		int measuredHeight = 0;
-		for (int i = 0; i < la.getCount(); ++i) {
-			lvv = la.getView(i, lvv, lvw);
+		for (int i = 0; i < adapter.getCount(); ++i) {
+			itemView = adapter.getView(i, itemView, listView);
 			if (i == 0) {
-				lvv.setLayoutParams(new ViewGroup.LayoutParams(widthSpec, ViewGroup.LayoutParams.WRAP_CONTENT));
+				itemView.setLayoutParams(new ViewGroup.LayoutParams(widthSpec, ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
 			try {
-				lvv.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
-				measuredHeight = lvv.getMeasuredHeight();
+				itemView.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
+				measuredHeight = itemView.getMeasuredHeight();
 				heightSum += measuredHeight
 						+ context.getResources().getDimensionPixelSize(R.dimen.listItemAvatarPaddingTopBottom) / 2;
 			} catch (NullPointerException e) {
@@ -37,17 +37,17 @@ public class ListViewUtils {
 				heightSum += context.getResources().getDimension(R.dimen.listItemAvatarDoubleTileHeight);
 			}
 		}
-		ViewGroup.LayoutParams vglp = lvw.getLayoutParams();
-		vglp.height = heightSum + ((la.getCount() - 1) * lvw.getDividerHeight());
-		lvw.setLayoutParams(vglp);
-		lvw.requestLayout();	
+		ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
+		layoutParams.height = heightSum + ((adapter.getCount() - 1) * listView.getDividerHeight());
+		listView.setLayoutParams(layoutParams);
+		listView.requestLayout();	
 		
 	}
 
 	// fits the list's height to its new items and shows the first one
-	public static void scrollListToTop(Context context, ListView lvw) {
-		setListViewHeight(context, lvw);
-		lvw.setSelection(0);
+	public static void scrollListToTop(Context context, ListView listView) {
+		setListViewHeight(context, listView);
+		listView.setSelection(0);
 	}
 
 }
