@@ -32,8 +32,8 @@ public class CalendarPackageStyle implements Style {
     private DialogInterface dialog;
     private TextView exportDescText;
 
-    public CalendarPackageStyle(Context c) {
-        this.contentView = (ViewGroup)LayoutInflater.from(c).inflate(R.layout.calendar_package_properties, null);
+    public CalendarPackageStyle(Context context) {
+        this.contentView = (ViewGroup)LayoutInflater.from(context).inflate(R.layout.calendar_package_properties, null);
         this.nameEdit = (EditText)contentView.findViewById(R.id.etCalPackageName);
         this.qualitySeekBar = (SeekBar)contentView.findViewById(R.id.sbJpgQuality);
         this.qualityText = (TextView)contentView.findViewById(R.id.tvJpgQuality);

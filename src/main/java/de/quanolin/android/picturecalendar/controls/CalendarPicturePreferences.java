@@ -46,8 +46,8 @@ public class CalendarPicturePreferences extends DialogPreference {
 
     }
 
-    public void setSettings(String expr) throws JSONException {
-        settings = new JSONObject(expr);
+    public void setSettings(String json) throws JSONException {
+        settings = new JSONObject(json);
     }
 
     @Override
@@ -112,16 +112,16 @@ public class CalendarPicturePreferences extends DialogPreference {
         SavedState myState = (SavedState) state;
         super.onRestoreInstanceState(myState.getSuperState());
         try {
-            JSONObject s = new JSONObject(myState.savedSettings);
-            boolean oval = s.getBoolean("oval");
+            JSONObject restoredSettings = new JSONObject(myState.savedSettings);
+            boolean oval = restoredSettings.getBoolean("oval");
             ovalSwitch.setChecked(oval);
             previewImage.setOval(ovalSwitch.isChecked());
-            int roundedCorner = s.getInt("roundedCorner");
+            int roundedCorner = restoredSettings.getInt("roundedCorner");
             cornerSeekBar.setProgress(roundedCorner);
             cornerSeekBar.setEnabled(!oval);
             previewImage.setCornerRadius(roundedCorner);
             cornerValueText.setText("" + roundedCorner);
-            int frameWidth = s.getInt("frameWidth");
+            int frameWidth = restoredSettings.getInt("frameWidth");
             widthSeekBar.setProgress(frameWidth);
             previewImage.setBorderWidth((float) frameWidth);
             widthValueText.setText("" + frameWidth);
@@ -141,9 +141,9 @@ public class CalendarPicturePreferences extends DialogPreference {
 
         ovalSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                previewImage.setOval(b);
-                cornerSeekBar.setEnabled(!b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                previewImage.setOval(isChecked);
+                cornerSeekBar.setEnabled(!isChecked);
             }
         });
 

@@ -16,8 +16,8 @@ public class CheckedImageAdapter extends ArrayAdapter<CharSequence> {
     private int selectedPosition = 0;
     private int[] imageIds = null;
 
-    public CheckedImageAdapter(Context context, int viewResourceId, CharSequence[] textViewResourceId, int[] pictureResourceIds, int selectedPosition) {
-        super(context, viewResourceId, textViewResourceId);
+    public CheckedImageAdapter(Context context, int viewResourceId, CharSequence[] entries, int[] pictureResourceIds, int selectedPosition) {
+        super(context, viewResourceId, entries);
         this.context = context;
         this.selectedPosition = selectedPosition;
         this.imageIds = pictureResourceIds;

@@ -12,15 +12,15 @@ import de.quanolin.android.picturecalendar.R;
 
 public class ImageListPreference extends ThemedListPreference {
     private int[] imageResIds = null;
-    private CharSequence dialogTitle2;
+    private CharSequence dialogTitle;
 
     public ImageListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageListPreference);
-        final int cnt = a.getIndexCount();
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ImageListPreference);
+        final int cnt = attributes.getIndexCount();
 
-        int stringArrayId = a.getResourceId(cnt-1, -1);
+        int stringArrayId = attributes.getResourceId(cnt-1, -1);
         String[] pictureIds = context.getResources().getStringArray(stringArrayId);
 
         imageResIds = new int[pictureIds.length];
@@ -30,7 +30,7 @@ public class ImageListPreference extends ThemedListPreference {
             imageResIds[i] = context.getResources().getIdentifier(fileName, "drawable", context.getPackageName());
         }
 
-        a.recycle();
+        attributes.recycle();
     }
 
     @Override
@@ -43,10 +43,10 @@ public class ImageListPreference extends ThemedListPreference {
         String strPrefVal = pref.getString(getKey(), "1");
         selectedIndex = findIndexOfValue(strPrefVal);
 
-        dialogTitle2 = getDialogTitle();
-        if(dialogTitle2 == null)
-            dialogTitle2 = getTitle();
-        ((TextView)v.findViewById(R.id.dialog_title)).setText(dialogTitle2);
+        dialogTitle = getDialogTitle();
+        if(dialogTitle == null)
+            dialogTitle = getTitle();
+        ((TextView)v.findViewById(R.id.dialog_title)).setText(dialogTitle);
 
         ListView lv = (ListView)v.findViewById(android.R.id.list);
         lv.setAdapter(new CheckedImageAdapter(getContext(), R.layout.image_list_item, getEntries(), imageResIds, selectedIndex));
