@@ -90,9 +90,9 @@ public class FontPreference extends DialogPreference implements DialogInterface.
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if ((which >= 0) && (which < fontPaths.size())) {
-            String newSize = fontPaths.get(which);
+            String fontPath = fontPaths.get(which);
             SharedPreferences.Editor ed = getSharedPreferences().edit();
-            ed.putString(getKey(), newSize);
+            ed.putString(getKey(), fontPath);
             ed.apply();
             dialog.dismiss();
         }
