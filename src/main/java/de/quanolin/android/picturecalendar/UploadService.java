@@ -56,10 +56,10 @@ public class UploadService extends IntentService {
 				this.driveService = new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), this.credential).setApplicationName(this.getString(R.string.drive_app_name)).setRootUrl(DriveHelper.getRootUrl(this)).build();
 				
 				String localFilePath = intent.getStringExtra("EXTRA_FILENAME");
-				String collectionNotebookID = intent.getStringExtra("EXTRA_PARENTID");
+				String parentFolderId = intent.getStringExtra("EXTRA_PARENTID");
 				String thumbnailPath = intent.getStringExtra("EXTRA_THUMBNAILPATH");
-				if(collectionNotebookID != null){
-					this.uploadFile(localFilePath, thumbnailPath, "application/piccal", Arrays.asList(new ParentReference().setId(collectionNotebookID)), accountName);
+				if(parentFolderId != null){
+					this.uploadFile(localFilePath, thumbnailPath, "application/piccal", Arrays.asList(new ParentReference().setId(parentFolderId)), accountName);
 				} else {
 					this.uploadFile(localFilePath, thumbnailPath, "application/piccal", null, accountName);
 				}
@@ -70,7 +70,7 @@ public class UploadService extends IntentService {
 		}
 	}
 	
-	void uploadFile(String filePath, String thumbnailPath, String fileType, List<ParentReference> collectionNotebookIDs, String accountName){
+	void uploadFile(String filePath, String thumbnailPath, String fileType, List<ParentReference> parentFolders, String accountName){
 		try {
 			File fileContent = new File(filePath);
 			FileContent mediaContent = new FileContent(fileType, fileContent);
@@ -79,8 +79,8 @@ public class UploadService extends IntentService {
 			com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
 			body.setTitle(fileContent.getName());
 			body.setMimeType(fileType);
-			if (collectionNotebookIDs != null) {
-				body.setParents(collectionNotebookIDs);
+			if (parentFolders != null) {
+				body.setParents(parentFolders);
 			}
 			if(thumbnailPath != null){
 				com.google.api.services.drive.model.File.Thumbnail thumbnail = new com.google.api.services.drive.model.File.Thumbnail();
@@ -98,8 +98,8 @@ public class UploadService extends IntentService {
 			
 			body.setIconLink("https://lh5.googleusercontent.com/qflv8YJbw5-IU3E6hT2mIoyYZZhz_UlAfCeA8GosOYk=s115-p-no");
 			
-			com.google.api.services.drive.Drive.Files.Insert ins = this.driveService.files().insert(body, mediaContent);
-			MediaHttpUploader mediaUploader = ins.getMediaHttpUploader();
+			com.google.api.services.drive.Drive.Files.Insert insertRequest = this.driveService.files().insert(body, mediaContent);
+			MediaHttpUploader mediaUploader = insertRequest.getMediaHttpUploader();
 			mediaUploader.setDirectUploadEnabled(false);
 			mediaUploader.setChunkSize(524288); // 512k chunk
 			
@@ -107,7 +107,7 @@ public class UploadService extends IntentService {
 			mediaUploader.setProgressListener(new UploadProgressListener(fileName, body, accountName));
 			
 			// Execute the actual upload
-			com.google.api.services.drive.model.File uploadedFile = ins.execute();
+			com.google.api.services.drive.model.File uploadedFile = insertRequest.execute();
 
 			if(uploadedFile != null) {
 				Intent shareIntent = new Intent("de.quanolin.android.picturecalendar.INTENT_ACTION_SHARE_FROM_DRIVE");
