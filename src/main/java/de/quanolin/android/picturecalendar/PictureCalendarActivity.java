@@ -2239,7 +2239,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onDownloadProgress(final int status, final int targetSize)
+	public void onDownloadProgress(final int progress, final int max)
 	{
 	}
 
