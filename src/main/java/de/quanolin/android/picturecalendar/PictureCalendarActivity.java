@@ -351,7 +351,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		// first app start
 		if (!subsequentStart)
 		{
-			onSelectionCleared();
+			showCoachMarks();
 		}
 		handleIntent(intent, false);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -605,7 +605,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 			if (fileUri != null) confirmFileImport(fileUri);
 			else if (webUri != null) confirmWebImport();
 			else if (providerUri != null) confirmProviderImport();
-			else if (driveResourceId != null && !signedIn) onListLoaded();
+			else if (driveResourceId != null && !signedIn) signIn();
 			updateProgressDialog();
 		}
 		catch (final IllegalStateException ise)
@@ -795,7 +795,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 				else
 				{
 					// a calendar on Drive was opened, sign in first
-					if (driveResourceId != null && !signedIn) onListLoaded();
+					if (driveResourceId != null && !signedIn) signIn();
 				}
 			}
 		}
@@ -876,15 +876,15 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		Display display = getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		View v1 = rootview == null ? findViewById(R.id.lyt_smFragmentContainer).getRootView() : rootview.getRootView();
+		View screenView = rootview == null ? findViewById(R.id.lyt_smFragmentContainer).getRootView() : rootview.getRootView();
 		Bitmap bitmap = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_4444);
 		Canvas canvas = new Canvas(bitmap);
-		TypedArray a = getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowBackground });
-		int background = a.getResourceId(0, 0);
-		a.recycle();
+		TypedArray attributes = getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowBackground });
+		int background = attributes.getResourceId(0, 0);
+		attributes.recycle();
 		Drawable back = getResources().getDrawable(background);
 		back.draw(canvas);
-		v1.draw(canvas);
+		screenView.draw(canvas);
 		try
 		{
 			File folder = new File(screenshotDirectory);
@@ -946,7 +946,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 							{
 								Log.e("AppWidgetConfigure", "Error saving config, mFragmentSelectMonth NULL!");
 								reportException(npe, false);
-								onSignInChanged(true);
+								saveWidgetConfig(true);
 							}
 						}
 					}).build().show(getSupportFragmentManager());
@@ -1081,17 +1081,17 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 
 	protected void openLicenses()
 	{
-		final Intent i = new Intent(getApplicationContext(), LibsActivity.class);
-		i.putExtra("ABOUT_LIBRARIES_FIELDS", Libs.toStringArray(LibraryNames.Strings.class.getFields()));
-		i.putExtra("ABOUT_LIBRARIES_LIBS", new String[] { "afilechoser", "ambilwamba", "newQuickAction3D", "sliderpreference", "transitionsbackport",
+		final Intent intent = new Intent(getApplicationContext(), LibsActivity.class);
+		intent.putExtra(Libs.BUNDLE_FIELDS, Libs.toStringArray(LibraryNames.Strings.class.getFields()));
+		intent.putExtra(Libs.BUNDLE_LIBS, new String[] { "afilechoser", "ambilwamba", "newQuickAction3D", "sliderpreference", "transitionsbackport",
 				"androidannotations", "parallaxscroll" });
-		i.putExtra("ABOUT_LIBRARIES_VERSION", true);
-		i.putExtra("ABOUT_LIBRARIES_LICENSE", true);
-		i.putExtra("ABOUT_LIBRARIES_TITLE", getString(R.string.msgOpenSourceLibrariesTitle));
-		i.putExtra("ABOUT_LIBRARIES_THEME", R.style.Theme_AppCompat_Light_DarkActionBar);
-		i.putExtra("ABOUT_LIBRARIES_ACCENT_COLOR", PictureCalDateUtils.getStyleColorValue(this, R.attr.colorAccent));
-		i.putExtra("ABOUT_LIBRARIES_TRANSLUCENT_DECOR", true);
-		startActivity(i);
+		intent.putExtra(Libs.BUNDLE_VERSION, true);
+		intent.putExtra(Libs.BUNDLE_LICENSE, true);
+		intent.putExtra(Libs.BUNDLE_TITLE, getString(R.string.msgOpenSourceLibrariesTitle));
+		intent.putExtra(Libs.BUNDLE_THEME, R.style.Theme_AppCompat_Light_DarkActionBar);
+		intent.putExtra("ABOUT_LIBRARIES_ACCENT_COLOR", PictureCalDateUtils.getStyleColorValue(this, R.attr.colorAccent));
+		intent.putExtra("ABOUT_LIBRARIES_TRANSLUCENT_DECOR", true);
+		startActivity(intent);
 	}
 
 	protected void rateApp()
@@ -1177,7 +1177,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 				}).build().show(getSupportFragmentManager());
 	}
 
-	void startCompress(String outputName, int quality, int numPictures, final int mode)
+	void startCompress(String outputName, int quality, int maxSizeInPx, final int mode)
 	{
 		if (mode == 1)
 		{
@@ -1188,7 +1188,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		if (compressFragment == null || !compressFragment.isRunning())
 		{
 			compressFragment = (ExportFragment) ExportFragment.newBuilder().setWidgetState(connectionFragment.getWidgetState()).setCacheDir(cacheDir.getAbsolutePath())
-					.setCalPackageAction(mode).setZipName(outputName).setJpegQuality(quality).setMaxSizeInPx(numPictures).build();
+					.setCalPackageAction(mode).setZipName(outputName).setJpegQuality(quality).setMaxSizeInPx(maxSizeInPx).build();
 			try
 			{
 				fragmentManager.beginTransaction().add(compressFragment, ExportFragment.TAG).commit();
@@ -1255,9 +1255,9 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		connectionFragment.getGoogleApiClient().clearDefaultAccountAndReconnect().setResultCallback(new ResultCallback<Result>()
 		{
 			@Override
-			public void onResult(final Result res)
+			public void onResult(final Result result)
 			{
-				onRevokeResult((Status) res);
+				onRevokeResult((Status) result);
 			}
 
 			public void onRevokeResult(final Status status)
@@ -1275,7 +1275,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onListLoaded()
+	public void signIn()
 	{
 		sendScreen(null);
 		AnalyticsUtils.sendEvent(tracker, "SignIn", "1.Action", "1. User / App signs into Google");
@@ -1338,7 +1338,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		sendScreen(null);
 		AnalyticsUtils.sendEvent(tracker, "Save", "1.Action", "1. User saves calendar");
 		if (editFragment != null && editFragment.isAdded()) editFragment.notifyCallbacks(true);
-		else onSignInChanged(true);
+		else saveWidgetConfig(true);
 	}
 
 	@Override
@@ -1366,7 +1366,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onConnected(final Bundle arg0)
+	public void onConnected(final Bundle connectionHint)
 	{
 		// We've resolved any connection errors.
 		accountName = Plus.AccountApi.getAccountName(connectionFragment.getGoogleApiClient());
@@ -1657,7 +1657,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onPositiveClick()
+	public void onCompressStarted()
 	{
 		AnalyticsUtils.sendEvent(tracker, "Compress", "2. Start", "2. Compress task starts");
 		dialogMessage = getString(R.string.msgCreateCalPackage);
@@ -1669,20 +1669,20 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onDialogDismissed(final int status)
+	public void onCompressProgress(final int progress)
 	{
 		if (progressDialog == null)
 		{
-			onPositiveClick();
+			onCompressStarted();
 		}
 		final ProgressStyle progressStyle = (ProgressStyle) progressDialog.getStyle();
 		progressStyle.setIndeterminate(false);
 		progressStyle.setMax(100);
-		progressStyle.setProgress(status);
+		progressStyle.setProgress(progress);
 	}
 
 	@Override
-	public void onNegativeClick()
+	public void onCompressCancelled()
 	{
 		AnalyticsUtils.sendEvent(tracker, "Compress", "2. ActionNegative", "2. User cancelled compress task");
 		removeCompressTask();
@@ -1706,18 +1706,18 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onDialogResult(String outputDirPath, final String imagePath, final int action)
+	public void onCompressFinished(String packagePath, final String thumbnailPath, final int action)
 	{
 		AnalyticsUtils.sendEvent(tracker, "Compress", "3. Successful", "3. Compress successful, Upload starts");
 		removeCompressTask();
-		if (outputDirPath != null)
+		if (packagePath != null)
 		{
 			showSnackbar(getString(R.string.msg_cal_package_created), Snackbar.LENGTH_LONG);
 			final Intent intent = new Intent();
 			switch (action)
 			{
 				case 0:
-					final File file = new File(outputDirPath);
+					final File file = new File(packagePath);
 					if (file != null && file.exists())
 					{
 						intent.setAction(Intent.ACTION_SEND);
@@ -1725,15 +1725,15 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 						intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 						startActivity(Intent.createChooser(intent, getResources().getText(R.string.titleShare)));
 					}
-					else Log.w("AppWidgetConfigure", "Error sharing file, File null or does not exist with path " + outputDirPath);
+					else Log.w("AppWidgetConfigure", "Error sharing file, File null or does not exist with path " + packagePath);
 					break;
 				case 1:
 					// start upload service
 					intent.setPackage("de.quanolin.android.picturecalendar");
-					intent.putExtra("EXTRA_FILENAME", outputDirPath);
+					intent.putExtra("EXTRA_FILENAME", packagePath);
 					intent.putExtra("EXTRA_ACCOUNTNAME", accountName);
 					intent.putExtra("EXTRA_PARENTID", driveFolderId);
-					intent.putExtra("EXTRA_THUMBNAILPATH", imagePath);
+					intent.putExtra("EXTRA_THUMBNAILPATH", thumbnailPath);
 					intent.setAction("INTENT_ACTION_UPLOAD_FILE");
 					startService(intent);
 					break;
@@ -1757,15 +1757,15 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onAccountSelected(final String accountName)
+	public void setFilePath(final String filePath)
 	{
-		this.filePath = accountName;
+		this.filePath = filePath;
 	}
 
 	@Override
-	public void onFragmentReady(final com.google.api.services.drive.model.File driveFile)
+	public void onDriveDownloadStarted(final com.google.api.services.drive.model.File driveFile)
 	{
-		final String fileName = (driveFile != null) ? (DriveHelper.getFileId(driveFile)) : ("...");
+		final String fileName = (driveFile != null) ? (DriveHelper.getFileName(driveFile)) : ("...");
 		dialogTitle = getString(R.string.msgDownloadCalendarTitle);
 		dialogMessage = String.format(getString(R.string.msgDownloadCalendar), fileName);
 		progressMode = 1;
@@ -1777,7 +1777,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onUploadProgress(final long numBytes, final long fileSize)
+	public void onDriveDownloadProgress(final long numBytes, final long fileSize)
 	{
 		if (progressDialog != null && fileSize > 0)
 		{
@@ -1793,7 +1793,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onUploadCancelled()
+	public void onDriveDownloadCancelled()
 	{
 		try
 		{
@@ -1812,9 +1812,9 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onUploadFileSelected(final File archiveFile)
+	public void onDriveDownloadFinished(final File archiveFile)
 	{
-		onUploadCancelled();
+		onDriveDownloadCancelled();
 		progressSuffix = null;
 		extractCalendarPackage(archiveFile);
 	}
@@ -1990,7 +1990,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onFileReceived(final File archiveFile)
+	public void onExtractStarted(final File archiveFile)
 	{
 		if (archiveFile != null && archiveFile.exists())
 		{
@@ -2011,25 +2011,25 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onSyncProgressChanged(final int status)
+	public void onExtractProgress(final int progress)
 	{
 		if (progressDialog != null)
 		{
 			final ProgressStyle progressStyle = (ProgressStyle) progressDialog.getStyle();
 			progressStyle.setIndeterminate(false);
-			progressStyle.setProgress(status);
+			progressStyle.setProgress(progress);
 		}
 	}
 
 	@Override
-	public void onSyncComplete()
+	public void onExtractCancelled()
 	{
 		AnalyticsUtils.sendEvent(tracker, "Extract", "4. Cancel", "4. User cancelled Extraction");
 		removeExtractTask();
 	}
 
 	@Override
-	public void onSyncRequested(final String[] mainPicturesPaths, final String[] mainPictureCaptions, final boolean success, final int picturesImported, final int picturesTotal)
+	public void onExtractFinished(final String[] mainPicturesPaths, final String[] mainPictureCaptions, final boolean settingsImported, final int picturesImported, final int captionsImported)
 	{
 		AnalyticsUtils.sendEvent(tracker, "Extract", "4. Success", "4. Package extracted successfully");
 		removeExtractTask();
@@ -2047,9 +2047,9 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 				activeTab = 1;
 				if (viewPager.getAdapter() != null) viewPager.getAdapter().notifyDataSetChanged();
 			}
-			onSignInChanged(false);
+			saveWidgetConfig(false);
 		}
-		showImportStatistics(picturesImported, picturesTotal, success);
+		showImportStatistics(picturesImported, captionsImported, settingsImported);
 	}
 
 	private void removeExtractTask()
@@ -2073,11 +2073,10 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@SuppressLint("StringFormatMatches")
-	protected void showImportStatistics(final int picturesImported, final int picturesTotal, final boolean success)
+	protected void showImportStatistics(final int picturesImported, final int captionsImported, final boolean settingsImported)
 	{
-		final String yesText = getString(android.R.string.yes);
-		final String finalYesText = success ? yesText : getString(android.R.string.no);
-		showSnackbar(String.format(getString(R.string.msgImportStatistics), picturesImported, picturesTotal, finalYesText), Snackbar.LENGTH_LONG);
+		final String settingsImportedText = settingsImported ? getString(android.R.string.yes) : getString(android.R.string.no);
+		showSnackbar(String.format(getString(R.string.msgImportStatistics), picturesImported, captionsImported, settingsImportedText), Snackbar.LENGTH_LONG);
 	}
 
 	protected void showSnackbar(final String message, final int duration)
@@ -2092,7 +2091,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onSignInChanged(final boolean restart)
+	public void saveWidgetConfig(final boolean restart)
 	{
 		final SharedPreferences prefs = getSharedPreferences("PictureCalenderWidgetPrefs", Context.MODE_PRIVATE);
 		contentProvider.saveConfig(getContentResolver(), widgetType, connectionFragment.getWidgetState());
@@ -2154,7 +2153,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onUriChanged(final Uri uri)
+	public void onWebDownloadStarted(final Uri uri)
 	{
 		final String fileName = (uri != null) ? (uri.getLastPathSegment()) : ("...");
 		AnalyticsUtils.sendEvent(tracker, "Web Import", "3. Start", "3. Starting Web Download");
@@ -2220,11 +2219,11 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 
 	private boolean isActivityAlive()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 17)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			return !(isFinishing() || isChangingConfigurations() || isDestroyed());
 		}
-		else if (android.os.Build.VERSION.SDK_INT >= 11) return !(isFinishing() || isChangingConfigurations());
+		else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) return !(isFinishing() || isChangingConfigurations());
 		else return !isFinishing();
 	}
 
@@ -2240,7 +2239,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onDownloadProgress(final int status, final int targetSize)
+	public void onDownloadProgress(final int progress, final int max)
 	{
 	}
 
@@ -2321,7 +2320,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onListCleared()
+	public void onConnectionStateUpdated()
 	{
 		supportInvalidateOptionsMenu();
 	}
@@ -2343,19 +2342,19 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	}
 
 	@Override
-	public void onFragmentSelected(final MonthConfigureFragment fragment)
+	public void onEditFragmentReady(final MonthConfigureFragment fragment)
 	{
 		editFragment = fragment;
 	}
 
 	@Override
-	public void onItemSelected(final ParallaxCalendarLibraryFragment fragment)
+	public void onLibraryFragmentReady(final ParallaxCalendarLibraryFragment fragment)
 	{
 		libraryFragment = fragment;
 	}
 
 	@Override
-	public void onSelectionCleared()
+	public void showCoachMarks()
 	{
 		final Dialog coachDialog = new Dialog(this);
 		coachDialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background_floating_material_light)));
@@ -2410,7 +2409,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 			}
 		});
 		final ImageView ivCoachDownload1 = ((ImageView) coachDialog.findViewById(R.id.ivCoachCalendarDownload1));
-		((com.androidquery.AQuery) imageLoader.id(ivCoachDownload1).image("http://calendars.example/picturecalendar/calendar1.jpg")).animate(R.anim.fade_in);
+		imageLoader.id(ivCoachDownload1).image("http://calendars.example/picturecalendar/calendar1.jpg").animate(R.anim.fade_in);
 		ivCoachDownload1.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -2423,7 +2422,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 			}
 		});
 		final ImageView ivCoachDownload2 = ((ImageView) coachDialog.findViewById(R.id.ivCoachCalendarDownload2));
-		((com.androidquery.AQuery) imageLoader.id(ivCoachDownload2).image("http://calendars.example/picturecalendar/calendar2.jpg")).animate(R.anim.fade_in);
+		imageLoader.id(ivCoachDownload2).image("http://calendars.example/picturecalendar/calendar2.jpg").animate(R.anim.fade_in);
 		ivCoachDownload2.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -2437,12 +2436,12 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		});
 		((TextView) coachDialog.findViewById(R.id.tvCaption)).setText(DateUtils.getMonthString(0, DateUtils.LENGTH_LONG));
 		coachDialog.show();
-		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
 		Window window = coachDialog.getWindow();
-		lp.copyFrom(window.getAttributes());
-		lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		window.setAttributes(lp);
+		layoutParams.copyFrom(window.getAttributes());
+		layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+		layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+		window.setAttributes(layoutParams);
 	}
 
 	public int getActiveTab()
@@ -2458,7 +2457,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 
 	private void restartActivity()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 		{
 			if (getIntent() != null) this.recreate();
 		}
@@ -2480,8 +2479,8 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 		String versionName = "-";
 		try
 		{
-			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			versionName = pInfo.versionName;
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			versionName = packageInfo.versionName;
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{

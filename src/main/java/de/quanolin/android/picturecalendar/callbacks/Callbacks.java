@@ -11,10 +11,10 @@ import java.io.File;
 public class Callbacks {
   //interfaces
   public interface ListCallbacks {
-    void onListCleared();
-    void onItemSelected(ParallaxCalendarLibraryFragment fragment);
-    void onFileSelected(com.google.api.services.drive.model.File fileItem);
-    void onListLoaded();
+    void onConnectionStateUpdated();
+    void onLibraryFragmentReady(ParallaxCalendarLibraryFragment fragment);
+    void onFileSelected(com.google.api.services.drive.model.File driveFile);
+    void signIn();
   }
 
   public interface FragmentReadyListener {
@@ -22,40 +22,40 @@ public class Callbacks {
   }
 
   public interface SelectionCallbacks {
-    void onSelectionCleared();
-    void onFragmentSelected(MonthConfigureFragment fragment);
-    void onAccountSelected(String accountName);
-    void onSignInChanged(boolean signedIn);
+    void showCoachMarks();
+    void onEditFragmentReady(MonthConfigureFragment fragment);
+    void setFilePath(String filePath);
+    void saveWidgetConfig(boolean restart);
   }
 
   public interface UploadCallbacks {
-    void onFragmentReady(com.google.api.services.drive.model.File driveFile);
-    void onUploadProgress(long progress, long max);
-    void onUploadFileSelected(File localAttachment);
+    void onDriveDownloadStarted(com.google.api.services.drive.model.File driveFile);
+    void onDriveDownloadProgress(long numBytes, long fileSize);
+    void onDriveDownloadFinished(File archiveFile);
 
-    void onUploadCancelled();
+    void onDriveDownloadCancelled();
   }
 
   public interface DialogCallbacks {
     /**
-     * This call back will deliver the items to the caller.
+     * Delivers the calendar package and its thumbnail (both null if it could not be made) and what it is made for.
      */
-    void onDialogResult(String what, String whatString, int units);
+    void onCompressFinished(String packagePath, String thumbnailPath, int action);
 
     /**
-     * This call back to indicate the dialog has been dismissed.
+     * Tells the progress of the compression in percent.
      */
-    void onDialogDismissed(int units);
+    void onCompressProgress(int progress);
 
-    void onPositiveClick();
+    void onCompressStarted();
 
-    void onNegativeClick();
+    void onCompressCancelled();
   }
 
   public interface DownloadCallbacks {
     void onFileSaved(File file);
-    void onUriChanged(Uri attachmentUri);
-    void onBytesTransferred(long mAttachmentSize, long cachedSize);
+    void onWebDownloadStarted(Uri downloadUri);
+    void onBytesTransferred(long numBytes, long fileSize);
     void onDownloadAborted();
   }
 
@@ -67,9 +67,9 @@ public class Callbacks {
   }
 
   public interface DriveSyncCallbacks {
-    void onSyncRequested(String[] accountTypes, String[] accountNames, boolean expedited, int version, int retries);
-    void onFileReceived(File file);
-    void onSyncProgressChanged(int progress);
-    void onSyncComplete();
+    void onExtractFinished(String[] mainPicturesPaths, String[] mainPictureCaptions, boolean settingsImported, int picturesImported, int captionsImported);
+    void onExtractStarted(File archiveFile);
+    void onExtractProgress(int progress);
+    void onExtractCancelled();
   }
 }
