@@ -1393,16 +1393,16 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	{
 		try
 		{
-			GoogleAuthUtil.invalidateToken(getApplicationContext(), connectionFragment.getAccountName());
+			GoogleAuthUtil.invalidateToken(getApplicationContext(), connectionFragment.getAuthToken());
 			final String token = GoogleAuthUtil.getToken(getApplicationContext(), accountName,
 					"oauth2:https://www.googleapis.com/auth/drive https://www.googleapis.com/auth/drive.metadata.readonly https://www.googleapis.com/auth/drive.install");
-			connectionFragment.setAccountName(token);
+			connectionFragment.setAuthToken(token);
 			onAuthSuccess();
 		}
 		catch (final UserRecoverableAuthException e)
 		{
 			Log.w("AppWidgetConfigure", "UserRecoverableAuthException, no token retrieved");
-			connectionFragment.setAccountName(null);
+			connectionFragment.setAuthToken(null);
 			onAuthSuccess();
 		}
 		catch (final IOException transientException)

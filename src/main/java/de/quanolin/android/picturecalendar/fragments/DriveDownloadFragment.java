@@ -177,7 +177,7 @@ public class DriveDownloadFragment extends Fragment implements PictureCalendarAc
             catch (IOException e) {    // Other IOExceptions: the null result reports the failure
             } catch (UserRecoverableAuthException e) {
                 Log.w(TAG, "UserRecoverableAuthException, no token retrieved");
-                accountHost.getConnectionFragment().setAccountName(null);
+                accountHost.getConnectionFragment().setAuthToken(null);
             } catch (GoogleAuthException e) {     // Other authentication exception
                 Log.e(TAG, "Unrecoverable authentication exception: " + e.getMessage(), e);
             }
@@ -242,14 +242,14 @@ public class DriveDownloadFragment extends Fragment implements PictureCalendarAc
 
 			FileOutputStream fos = null;
 			try{
-				GoogleAuthUtil.invalidateToken(accountHost.getApplicationContext(), accountHost.getConnectionFragment().getAccountName());
+				GoogleAuthUtil.invalidateToken(accountHost.getApplicationContext(), accountHost.getConnectionFragment().getAuthToken());
 				String scopes = "https://www.googleapis.com/auth/drive https://www.googleapis.com/auth/drive.metadata.readonly https://www.googleapis.com/auth/drive.install";
 				String token = GoogleAuthUtil.getTokenWithNotification(accountHost, accountName, "oauth2:" + scopes, null);
-                accountHost.getConnectionFragment().setAccountName(token);
+                accountHost.getConnectionFragment().setAuthToken(token);
 
                 HttpClient client = new DefaultHttpClient();
                 HttpGet request = new HttpGet(file.getDownloadUrl());
-                request.setHeader("Authorization", "Bearer " + accountHost.getConnectionFragment().getAccountName());
+                request.setHeader("Authorization", "Bearer " + accountHost.getConnectionFragment().getAuthToken());
 
                 HttpResponse response = client.execute(request);
                 HttpEntity fileEntity = response.getEntity();

@@ -35,7 +35,7 @@ public class MonthPaletteFragment extends Fragment implements Palette.PaletteAsy
   private boolean loaded = false;
   private boolean folderUsed = false;
 
-  private String accountName;
+  private String authToken;
   private Callbacks.FragmentReadyListener listener;
   private com.google.api.services.drive.Drive driveService;
   private WidgetState widgetState = null;
@@ -221,12 +221,12 @@ public class MonthPaletteFragment extends Fragment implements Palette.PaletteAsy
     super.onDestroy();
   }
 
-  public String getAccountName() {
-    return accountName;
+  public String getAuthToken() {
+    return authToken;
   }
 
-  public void setAccountName(String accountName) {
-    this.accountName = accountName;
+  public void setAuthToken(String authToken) {
+    this.authToken = authToken;
   }
 
   public WidgetState getWidgetState() {
