@@ -1082,7 +1082,7 @@ public class PictureCalendarActivity extends AppCompatActivity implements Google
 	protected void openLicenses()
 	{
 		final Intent intent = new Intent(getApplicationContext(), LibsActivity.class);
-		intent.putExtra(Libs.BUNDLE_FIELDS, Libs.toStringArray(LibraryNames.Strings.class.getFields()));
+		intent.putExtra(Libs.BUNDLE_FIELDS, Libs.toStringArray(R.string.class.getFields()));
 		intent.putExtra(Libs.BUNDLE_LIBS, new String[] { "afilechoser", "ambilwamba", "newQuickAction3D", "sliderpreference", "transitionsbackport",
 				"androidannotations", "parallaxscroll" });
 		intent.putExtra(Libs.BUNDLE_VERSION, true);
