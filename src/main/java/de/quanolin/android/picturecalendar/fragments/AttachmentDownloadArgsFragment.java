@@ -59,16 +59,16 @@ public final class AttachmentDownloadArgsFragment extends AttachmentDownloadFrag
   }
 
   private void readArguments() {
-    Bundle b = getArguments();
-    if (b != null) {
-      if (b.containsKey("cacheDir")) {
-        cacheDir = (File) b.getSerializable("cacheDir");
+    Bundle arguments = getArguments();
+    if (arguments != null) {
+      if (arguments.containsKey("cacheDir")) {
+        cacheDir = (File) arguments.getSerializable("cacheDir");
       }
-      if (b.containsKey("zipName")) {
-        zipName = b.getString("zipName");
+      if (arguments.containsKey("zipName")) {
+        zipName = arguments.getString("zipName");
       }
-      if (b.containsKey("mAttachmentUri")) {
-        attachmentUri = (Uri) b.getParcelable("mAttachmentUri");
+      if (arguments.containsKey("mAttachmentUri")) {
+        attachmentUri = arguments.getParcelable("mAttachmentUri");
       }
     }
   }
