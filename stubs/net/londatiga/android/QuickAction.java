@@ -1,5 +1,5 @@
 // Replacement for NewQuickAction3D (net.londatiga.android), which no registry serves: a popup of action items
-// (icons with their titles) shown at a view.
+// (icons with their titles, in a row that scrolls) shown at a view.
 package net.londatiga.android;
 
 import android.content.Context;
@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -32,7 +33,13 @@ public class QuickAction {
 		this.context = context;
 		track = new LinearLayout(context);
 		track.setOrientation(orientation == HORIZONTAL ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-		window = new PopupWindow(track, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		View content = track;
+		if (orientation == HORIZONTAL) {
+			// the items scroll when they are wider than the screen
+			content = new HorizontalScrollView(context);
+			((HorizontalScrollView) content).addView(track);
+		}
+		window = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		window.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 		window.setOutsideTouchable(true);
 		window.setOnDismissListener(new PopupWindow.OnDismissListener() {

@@ -9,5 +9,6 @@ public class SignInButton extends Button {
 
 	public SignInButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setText("Sign in");
 	}
 }

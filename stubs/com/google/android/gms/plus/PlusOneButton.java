@@ -9,6 +9,7 @@ public class PlusOneButton extends Button {
 
 	public PlusOneButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setText("+1");
 	}
 
 	public void initialize(String url, int activityRequestCode) {

@@ -62,7 +62,7 @@ public class ShareFromDriveActivityTest {
 			}
 		});
 		click(list, titles(list).indexOf("Winter.piccal"));
-		((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(1).performClick();
+		((ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0)).getChildAt(1).performClick();
 		Intent share = shadowOf(activity).getNextStartedActivityForResult().intent;
 
 		final ShareFromDriveActivity_ sharing = Robolectric.buildActivity(ShareFromDriveActivity_.class, share).setup().get();

@@ -418,11 +418,11 @@ public class CalendarLibraryFragment extends Fragment implements
                 .getTag(R.integer.tag_key_file);
         ActionItem actionImport = new ActionItem(
                 1,
-                null,
+                calendarActivity.getString(R.string.action_import),
                 calendarActivity.getResources().getDrawable(
                         R.drawable.ic_action_import_calendar));
         ActionItem actionShare = new ActionItem(2,
-                null, calendarActivity.getResources().getDrawable(
+                calendarActivity.getString(R.string.action_share), calendarActivity.getResources().getDrawable(
                 R.drawable.ic_action_share_calendar_pink));
 
         actionMenu.addActionItem(actionImport);

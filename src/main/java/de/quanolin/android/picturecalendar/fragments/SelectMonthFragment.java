@@ -979,12 +979,12 @@ public class SelectMonthFragment extends Fragment
     {
         scrollView.requestFocus();
         actionPopup = new QuickAction(configureActivity.getApplicationContext(), 0, true);
-        final ActionItem takePicAction = new ActionItem(0, null, configureActivity.getResources().getDrawable(R.drawable.device_access_camera));
-        final ActionItem fromGalAction = new ActionItem(1, null, configureActivity.getResources().getDrawable(R.drawable.content_gallery));
-        final ActionItem folderAction = new ActionItem(6, null, configureActivity.getResources().getDrawable(R.drawable.ic_select_directory_light));
-        final ActionItem rotCountAction = new ActionItem(2, null, configureActivity.getResources().getDrawable(R.drawable.images_rotate_left));
-        final ActionItem rotClockAction = new ActionItem(3, null, configureActivity.getResources().getDrawable(R.drawable.images_rotate_right));
-        final ActionItem shareAction = new ActionItem(4, null, configureActivity.getResources().getDrawable(R.drawable.social_share));
+        final ActionItem takePicAction = new ActionItem(0, configureActivity.getString(R.string.action_take_picture), configureActivity.getResources().getDrawable(R.drawable.device_access_camera));
+        final ActionItem fromGalAction = new ActionItem(1, configureActivity.getString(R.string.action_getFromGallery), configureActivity.getResources().getDrawable(R.drawable.content_gallery));
+        final ActionItem folderAction = new ActionItem(6, configureActivity.getString(R.string.dialogFolderSourceHintTitle), configureActivity.getResources().getDrawable(R.drawable.ic_select_directory_light));
+        final ActionItem rotCountAction = new ActionItem(2, configureActivity.getString(R.string.action_rotate_left), configureActivity.getResources().getDrawable(R.drawable.images_rotate_left));
+        final ActionItem rotClockAction = new ActionItem(3, configureActivity.getString(R.string.action_rotate_right), configureActivity.getResources().getDrawable(R.drawable.images_rotate_right));
+        final ActionItem shareAction = new ActionItem(4, configureActivity.getString(R.string.action_share), configureActivity.getResources().getDrawable(R.drawable.social_share));
 
         // make rotation buttons "sticky"
         rotCountAction.setSticky(true);

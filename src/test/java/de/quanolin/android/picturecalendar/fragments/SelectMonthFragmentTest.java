@@ -326,7 +326,7 @@ public class SelectMonthFragmentTest {
 	}
 
 	private ViewGroup popupItems() {
-		return (ViewGroup) latestPopup().getContentView();
+		return (ViewGroup) ((ViewGroup) latestPopup().getContentView()).getChildAt(0);
 	}
 
 	private void clickAction(int position) {
